@@ -1,0 +1,1364 @@
+package pl.dranotra.dranotra.threads;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Process;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pl.dranotra.dranotra.R;
+import pl.dranotra.dranotra.core.Constants;
+import pl.dranotra.dranotra.drivers.AccelDummyWrapper;
+import pl.dranotra.dranotra.drivers.AgroImu;
+import pl.dranotra.dranotra.drivers.AgroSteer;
+import pl.dranotra.dranotra.drivers.BleDevice;
+import pl.dranotra.dranotra.drivers.BtDevice;
+import pl.dranotra.dranotra.drivers.GNSSReceiver;
+import pl.dranotra.dranotra.drivers.SwitchReceiver;
+import pl.dranotra.dranotra.iface.BluetoothReceiverCallback;
+import pl.dranotra.dranotra.services.TelemetryLocationStore;
+import pl.dranotra.dranotra.ubx.UBXFrame;
+
+/**
+ * Owns every Bluetooth device link (GNSS, IMU, wheel, steer, switch). It receives commands through
+ * its handler and reports results to the dispatcher handler.
+ */
+public class BluetoothHandlerThread extends HandlerThread {
+
+    private static final String TAG = "BluetoothHandlerThread";
+
+    private static final String DEVICE_CONNECTED = "connected";
+    private static final String DEVICE_DISCONNECTED = "disconnected";
+    private static final String DEVICE_NOT_FOUND = "device-not-found";
+    private static final String DEVICE_AUTHORISED = "device-authorised";
+    private static final String DEVICE_NOT_AUTHORISED = "device-not-authorised";
+
+    private final static int NOTIFY_FLAG_NONE = 0;
+    private final static int NOTIFY_FLAG_CONNECT_BY_RSSI = 1;
+    private final AtomicInteger notifFlag = new AtomicInteger(NOTIFY_FLAG_NONE);
+
+    private final static int POSTPONE_CONNECT = 1;
+    private static final int SIGNATURE_VERIFICATION_ITERATIONS_NUM = 5;
+    private static final long SIGNATURE_VERIFICATION_TIMEOUT = 400;
+    /**
+     * Each timeout serves as both the BLE scan length and the delay before the strongest matching
+     * device is picked.
+     */
+    private static final long IMU_CONNECTION_TIMEOUT = 5000; // ms, in which we expect to find and connect to IMU
+    private static final long STEER_CONNECTION_TIMEOUT = 5000; // ms, in which we expect to find and connect to Steer
+    private static final long SWITCH_CONNECTION_TIMEOUT = 5000; // ms, in which we expect to find and connect to Switch
+
+    private final BluetoothAdapter bluetoothAdapter;
+    private Handler dispatcherHandler;
+    private CustomHandler mHandler;
+
+    private final Context ctx;
+    private final Constants.ServiceType serviceType;
+
+    private GnssReceiverThread gnssReceiverThread;
+    private GNSSReceiver gnssReceiver;
+
+    private AgroImu agroImu = null;
+    private AgroImu agroWheel = null; // the wheel uses the same driver class as the IMU
+    private AgroSteer agroSteer = null;
+    private SwitchReceiver switchReceiver = null;
+
+    private volatile boolean shuttingDown = false;
+    private boolean imuConnecting = false;
+    private boolean wheelConnecting = false;
+    private boolean steerConnecting = false;
+    private boolean switchConnecting = false;
+
+    /* set of BT devices with assigned RSSI values */
+    private HashMap<BluetoothDevice, Short> btDevicesWithRSSI = new HashMap<>();
+
+    public BluetoothHandlerThread(Context ctx, Constants.ServiceType serviceType) {
+        super(TAG, Process.THREAD_PRIORITY_URGENT_AUDIO);
+        this.ctx = ctx;
+        this.serviceType = serviceType;
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    }
+
+    /**
+     * Returns null until onLooperPrepared has run on the started thread, so callers must wait
+     * after start().
+     */
+    public Handler getHandler() {
+        return mHandler;
+    }
+    public void setDispatcherHandler(Handler dispatcherHandler) {
+        this.dispatcherHandler = dispatcherHandler;
+    }
+
+    @Override
+    protected void onLooperPrepared() {
+        super.onLooperPrepared();
+        // The handler is created on this thread's looper, so every message-driven method and every
+        // postDelayed lookup runs here one at a time. The connecting flags and device fields rely
+        // on that serial order rather than on locks.
+        mHandler = new CustomHandler(this);
+    }
+
+
+    /**
+     * Static, holding the outer thread weakly, so queued messages don't keep it reachable. Once it
+     * is collected, messages are silently dropped.
+     */
+    private static class CustomHandler extends Handler {
+        private final WeakReference<BluetoothHandlerThread> bluetoothHandlerThreadWeakReference;
+
+        public CustomHandler(BluetoothHandlerThread bluetoothHandlerThread) {
+            super(Looper.myLooper());
+            this.bluetoothHandlerThreadWeakReference =
+                    new WeakReference<>(bluetoothHandlerThread);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            BluetoothHandlerThread thisHandlerThread = bluetoothHandlerThreadWeakReference.get();
+            if (thisHandlerThread == null) {
+                return;
+            }
+
+            JSONArray relayStates;
+
+            switch (msg.what) {
+                case 8449: // stop thread
+                    thisHandlerThread.stopThis();
+                    break;
+                case 8193:
+                    thisHandlerThread.gnssConnectByMac(String.valueOf(msg.obj));
+                    break;
+                case 8194:
+                    thisHandlerThread.gnssConnectByRssiHandler();
+                    break;
+                case 8195:
+                    thisHandlerThread.gnssDisconnect();
+                    break;
+                case 8196:
+                    thisHandlerThread.gnssStatus();
+                    break;
+                case 8448: // updated list of BT devices with RSSI
+                    thisHandlerThread.updateBtDevicesByRssiList(msg.obj);
+                    break;
+                case 8203:
+                    thisHandlerThread.feedRtk2GnssReceiver((byte[])msg.obj);
+                    break;
+                case 8209:
+                    thisHandlerThread.imuConnectByMac(String.valueOf(msg.obj));
+                    break;
+                case 8210:
+                    // arg1 is POSTPONE_CONNECT only when requeued by postponeIfDiscovering. Any
+                    // other value is handled as a fresh request.
+                    thisHandlerThread.imuConnectByRssiHandler(msg.arg1);
+                    break;
+                case 8211:
+                    thisHandlerThread.imuDisconnect();
+                    break;
+                case 8212:
+                    thisHandlerThread.imuStatus();
+                    break;
+                case 8258:
+                    thisHandlerThread.wheelConnectByRssiHandler(msg.arg1);
+                    break;
+                case 8259:
+                    thisHandlerThread.wheelDisconnect();
+                    break;
+                case 8260:
+                    thisHandlerThread.wheelStatus();
+                    break;
+                case 8225:
+                    thisHandlerThread.steerConnectByMac(String.valueOf(msg.obj));
+                    break;
+                case 8226:
+                    thisHandlerThread.steerConnectByRssiHandler(msg.arg1);
+                    break;
+                case 8227:
+                    thisHandlerThread.steerDisconnect();
+                    break;
+                case 8228:
+                    thisHandlerThread.steerStatus();
+                    break;
+                case 8204:
+                    // obj must be an Integer, or the cast throws on this thread.
+                    thisHandlerThread.setSteerPosition((Integer)msg.obj);
+                    break;
+                case 8205:
+                    thisHandlerThread.setSteerSpeed((Integer)msg.obj);
+                    break;
+                case 8206:
+                    thisHandlerThread.setSteerStatus((Integer)msg.obj);
+                    break;
+                case 8241:
+                    thisHandlerThread.switchConnectByMac(String.valueOf(msg.obj));
+                    break;
+                case 8242:
+                    thisHandlerThread.switchConnectByRssiHandler(msg.arg1);
+                    break;
+                case 8243:
+                    thisHandlerThread.switchDisconnect();
+                    break;
+                case 8244:
+                    thisHandlerThread.switchStatus();
+                    break;
+                case 8207:
+                    relayStates = (JSONArray)msg.obj;
+                    thisHandlerThread.setSwitchRelay(relayStates);
+                    break;
+            }
+        }
+    }
+
+
+
+    private void stopThis() {
+        // Set first so GnssReceiverThread leaves its loop and startGnssReceive refuses to restart
+        // it. removeCallbacksAndMessages(null) also drops pending postDelayed device lookups and
+        // postponed retries, so none can reopen a device after this. The looper itself keeps
+        // running.
+        shuttingDown = true;
+
+        CustomHandler mThisHandler = mHandler;
+        if (mThisHandler != null) {
+            mThisHandler.removeCallbacksAndMessages(null);
+        }
+
+        try {
+            if (bluetoothAdapter.isDiscovering()) {
+                bluetoothAdapter.cancelDiscovery();
+            }
+        } catch (SecurityException e) {
+            Log.w(TAG, "run: Bluetooth permissions not granted [BT_THREAD.STOP_THIS]");
+        }
+        if (BleDevice.isScanning()) {
+            BleDevice.stopScanLeDevice();
+        }
+        if (gnssReceiver != null) {
+            closeGnssReceiver(DEVICE_DISCONNECTED);
+        }
+        if (agroImu != null) {
+            agroImu.close();
+            agroImu = null;
+        }
+        if (agroWheel != null) {
+            agroWheel.close();
+            agroWheel = null;
+        }
+        if (agroSteer != null) {
+            agroSteer.close();
+            agroSteer = null;
+        }
+        if (switchReceiver != null) {
+            switchReceiver.close();
+            switchReceiver = null;
+        }
+    }
+
+
+    private void gnssConnectByRssiHandler() {
+        // The flag is armed before discovery starts so the list delivered when the scan ends
+        // triggers gnssConnectByRssi. The map is cleared so a stale list can't be used meanwhile.
+        notifFlag.set(NOTIFY_FLAG_CONNECT_BY_RSSI);
+        btDevicesWithRSSI.clear();
+        if (bluetoothAdapter.isEnabled()) {
+            try {
+                if (bluetoothAdapter.isDiscovering()) {
+                    bluetoothAdapter.cancelDiscovery();
+                }
+                bluetoothAdapter.startDiscovery();
+            } catch (SecurityException e) {
+                Log.w(TAG, "run: Bluetooth permissions not granted [BT_THREAD.GNSS_CONNECT_BY_RSSI]");
+                sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+            }
+        } else {
+            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+        }
+    }
+
+    /**
+     * Handles the scan result list (code 8448). It replaces the stored map with the message
+     * object, which must be a HashMap from BluetoothDevice to a non-null Short, because
+     * gnssConnectByRssi unboxes each value.
+     */
+    private void updateBtDevicesByRssiList(Object obj) {
+        if (bluetoothAdapter.isEnabled()) {
+            try {
+                if (bluetoothAdapter.isDiscovering()) {
+                    bluetoothAdapter.cancelDiscovery();
+                }
+            } catch (SecurityException e) {
+                Log.w(
+                        TAG,
+                        "run: Bluetooth permissions not granted [BT_THREAD.UPDATE_BT_DEVICES_BY_RSSI_LIST]"
+                );
+            }
+        }
+
+        btDevicesWithRSSI = (HashMap)obj;
+
+        // A connect happens only when a GNSS RSSI request armed the flag. The reset afterwards
+        // makes a later list arriving unrequested only update the map.
+        if (notifFlag.get() == NOTIFY_FLAG_CONNECT_BY_RSSI) {
+            gnssConnectByRssi();
+        }
+
+        notifFlag.set(NOTIFY_FLAG_NONE);
+    }
+
+    private void imuConnectByRssiHandler(int code) {
+        // Fresh requests are ignored while an attempt is in flight. Requeued ones carry
+        // POSTPONE_CONNECT in arg1 and pass. The flag stays set through postponements and is
+        // cleared only on adapter-off, on a false return below, or when the delayed lookup runs
+        // findBleDeviceByRssi.
+        if (imuConnecting && (code != POSTPONE_CONNECT)) {
+            Log.i(TAG, "handleMessage: Already trying to connect to AgroIMU");
+            return;
+        }
+        imuConnecting = true;
+        if (code == POSTPONE_CONNECT) {
+            Log.d(TAG, "handleMessage: Attempting again due to postponing");
+        } else {
+            Log.d(TAG, "handleMessage: Starting AgroIMU connect");
+        }
+        if (!bluetoothAdapter.isEnabled()) {
+            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_NOT_FOUND);
+            imuConnecting = false;
+            return;
+        }
+        // While classic discovery runs, the request is requeued under the same code 1000 ms later
+        // with arg1 = POSTPONE_CONNECT. It repeats until discovery ends or stopThis clears the
+        // queue.
+        if (postponeIfDiscovering(8210)) {
+            return;
+        }
+        // A false return means a device object already exists and nothing was scheduled, so the
+        // flag must be cleared here.
+        if (!imuConnectByRssi()) { // BLE scan started from within imuConnectByRssi
+            imuConnecting = false;
+            Log.d(TAG, "handleMessage: imuConnectByRssi returned false");
+        }
+    }
+
+    private void wheelConnectByRssiHandler(int code) {
+        // Same flow as imuConnectByRssiHandler, for the wheel.
+        if (wheelConnecting && (code != POSTPONE_CONNECT)) {
+            Log.i(TAG, "handleMessage: Already trying to connect to AgroWheel");
+            return;
+        }
+        wheelConnecting = true;
+        if (code == POSTPONE_CONNECT) {
+            Log.d(TAG, "handleMessage: Attempting again due to postponing");
+        } else {
+            Log.d(TAG, "handleMessage: Starting AgroWheel connect");
+        }
+        if (!bluetoothAdapter.isEnabled()) {
+            sendDeviceStatus(12291, "WheelStatus", "", DEVICE_NOT_FOUND);
+            wheelConnecting = false;
+            return;
+        }
+        if (postponeIfDiscovering(8258)) {
+            return;
+        }
+        if (!agroWheelConnectByRssi()) { // BLE scan started from within agroWheelConnectByRssi
+            wheelConnecting = false;
+            Log.d(TAG, "handleMessage: agroWheelConnectByRssi returned false");
+        }
+    }
+
+    private void steerConnectByRssiHandler(int code) {
+        // Same flow as imuConnectByRssiHandler, for the steer.
+        if (steerConnecting && (code != POSTPONE_CONNECT)) {
+            Log.i(TAG, "handleMessage: Already trying to connect to AgroSteer");
+            return;
+        }
+        steerConnecting = true;
+        if (code == POSTPONE_CONNECT) {
+            Log.d(TAG, "handleMessage: Attempting again due to postponing");
+        } else {
+            Log.d(TAG, "handleMessage: Starting AgroSteer connect");
+        }
+        if (!bluetoothAdapter.isEnabled()) {
+            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_NOT_FOUND);
+            steerConnecting = false;
+            return;
+        }
+        if (postponeIfDiscovering(8226)) {
+            return;
+        }
+        if (!steerConnectByRssi()) { // BLE scan started from within steerConnectByRssi
+            steerConnecting = false;
+            Log.d(TAG, "handleMessage: steerConnectByRssi returned false");
+        }
+    }
+
+    private void switchConnectByRssiHandler(int code) {
+        // Same flow as imuConnectByRssiHandler, for the switch.
+        if (switchConnecting && (code != POSTPONE_CONNECT)) {
+            Log.i(TAG, "handleMessage: Already trying to connect to AgroSwitch");
+            return;
+        }
+        switchConnecting = true;
+        if (code == POSTPONE_CONNECT) {
+            Log.d(TAG, "handleMessage: Attempting again due to postponing");
+        } else {
+            Log.d(TAG, "handleMessage: Starting AgroSwitch connect");
+        }
+        if (!bluetoothAdapter.isEnabled()) {
+            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_NOT_FOUND);
+            switchConnecting = false;
+            return;
+        }
+        if (postponeIfDiscovering(8242)) {
+            return;
+        }
+        if (!switchConnectByRssi()) { // BLE scan started from within switchConnectByRssi
+            switchConnecting = false;
+            Log.d(TAG, "handleMessage: switchConnectByRssi returned false");
+        }
+    }
+
+    private void gnssConnectByMac(String payload) {
+        String gnssDeviceMac;
+        try {
+            JSONObject jsonObject = new JSONObject(payload);
+            gnssDeviceMac = jsonObject.optString("MAC");
+        } catch (JSONException e) {
+            Log.w(TAG, "gnssConnectByMac: wrong JSON");
+            e.printStackTrace();
+            return;
+        }
+
+        // optString yields "" for a missing "MAC" key, so this check covers both missing and
+        // empty. Malformed JSON returns earlier without sending any status.
+        if (gnssDeviceMac.isEmpty()) {
+            Log.d(TAG, "gnssConnectByMac: null MAC address");
+            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+            return;
+        }
+
+        boolean macOK = false;
+        try {
+            Set<BluetoothDevice> pairedDevices = BtDevice.getBondedDevices();
+            for (BluetoothDevice device : pairedDevices) {
+                // Accepts only bonded devices with a non-null name and an exactly equal
+                // (case-sensitive) address string. The loop doesn't stop at the first match.
+                if (device.getName() != null && device.getAddress().equals(gnssDeviceMac)) {
+                    macOK = true;
+                }
+            }
+        } catch (SecurityException e) {
+            Log.w(TAG, "run: Bluetooth permissions not granted, can't list BT devices");
+            sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_NOT_FOUND);
+            return;
+        }
+
+        if (!macOK) {
+            Log.d(TAG, "gnssConnectByMac: no device bonded with " + gnssDeviceMac + " address");
+            sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_NOT_FOUND);
+            return;
+        }
+
+        gnssReceiver = new GNSSReceiver(gnssDeviceMac, gnssCallback, mHandler);
+        if (gnssReceiver.connectPaired() == 0) {
+            sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_CONNECTED);
+            // CONNECTED is reported before verification, so listeners see connected first and then
+            // authorised or not authorised.
+            if (!gnssReceiver.verifySignatureBlocking(
+                    SIGNATURE_VERIFICATION_TIMEOUT, SIGNATURE_VERIFICATION_ITERATIONS_NUM)) {
+                Log.w(TAG, "gnssConnectByMac: signature verification failed");
+                sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_NOT_AUTHORISED);
+                gnssDisconnect();
+            } else {
+                sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_AUTHORISED);
+            }
+            startGnssReceive();
+        } else {
+            // Passing null closes without any status, so a failed paired connect is only logged.
+            closeGnssReceiver(null);
+            Log.w(TAG, "gnssConnectByMac: failed to connect to bonded " + gnssDeviceMac);
+        }
+    }
+
+    private void gnssConnectByRssi() {
+        /* BT devices scan completed */
+        if (btDevicesWithRSSI.isEmpty()) {
+            Log.d(TAG, "gnssConnectByRssi: no BT devices nearby");
+            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+            return;
+        }
+
+        // Starting at Short.MIN_VALUE lets any RSSI win. Only names containing the given substring
+        // count. On equal RSSI the first in HashMap iteration order wins, and that order is
+        // unspecified.
+        short maxStrength = Short.MIN_VALUE;
+        BluetoothDevice maxStrengthDevice = null;
+        for (BluetoothDevice device : btDevicesWithRSSI.keySet()) {
+            short rssi = btDevicesWithRSSI.get(device);
+            try {
+                if ((device.getName() != null) &&
+                        (device.getName().contains("BT_C099-F9P_")) &&
+                        (rssi > maxStrength)) {
+                    maxStrength = rssi;
+                    maxStrengthDevice = device;
+                }
+            } catch (SecurityException e) {
+                Log.w(TAG, "run: Bluetooth permissions not granted, can't list BT devices");
+                sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+                return;
+            }
+        }
+
+        if (maxStrengthDevice == null) {
+            Log.d(TAG, "gnssConnectByRssi: no u-blox GNSS Receiver BT devices nearby");
+            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+            return;
+        }
+
+        // If the strongest device is the one already held, only connected is re-reported. No new
+        // receiver is made and no reconnect happens.
+        if (gnssReceiver != null && gnssReceiver.getMac().equals(maxStrengthDevice.getAddress())) {
+            sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
+        } else {
+            gnssReceiver = new GNSSReceiver(maxStrengthDevice, gnssCallback, mHandler);
+            Log.d(TAG, "gnssConnectByRssi: created GNSSReceiver object");
+            if (gnssReceiver.connect() == 0) {
+                sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
+                if (!gnssReceiver.verifySignatureBlocking(
+                        SIGNATURE_VERIFICATION_TIMEOUT, SIGNATURE_VERIFICATION_ITERATIONS_NUM)) {
+                    Log.w(TAG, "gnssConnectByRssi: signature verification failed");
+                    sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_NOT_AUTHORISED);
+                    gnssDisconnect();
+                } else {
+                    sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_AUTHORISED);
+                }
+                startGnssReceive();
+            } else {
+                try {
+                    Log.w(TAG, "gnssConnectByRssi: failed to connect to " + maxStrengthDevice.getName() + " (" + maxStrengthDevice.getAddress() + ")");
+                } catch (SecurityException e) {
+                    Log.w(TAG, "gnssConnectByRssi: failed to connect to BT device with strongest RSSI (" + maxStrengthDevice.getAddress() + ")");
+                }
+                // Unlike the paired path, a failed connect here reports DEVICE_NOT_FOUND and also
+                // sends 61446.
+                closeGnssReceiver(DEVICE_NOT_FOUND);
+            }
+        }
+    }
+
+    private void gnssDisconnect() {
+        Log.d(TAG, "gnssDisconnect: GNSS disconnect called");
+        if (gnssReceiver != null) {
+            closeGnssReceiver(DEVICE_DISCONNECTED);
+        } else {
+            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+        }
+    }
+
+    private void gnssStatus() {
+        if (gnssReceiver == null) {
+            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_DISCONNECTED);
+            return;
+        }
+        if (gnssReceiver.isConnected()) {
+            sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
+        } else {
+            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_DISCONNECTED);
+        }
+    }
+
+
+    class GnssReceiverThread extends HandlerThread {
+        private static final String TAG = "GnssReceiverThread";
+
+        public GnssReceiverThread() {
+            super(TAG, Process.THREAD_PRIORITY_DEFAULT);
+        }
+
+        @Override
+        protected void onLooperPrepared() {
+            super.onLooperPrepared();
+        }
+
+        @Override
+        public void run() {
+            // Overriding run replaces the HandlerThread looper loop, so this thread has no message
+            // queue. It reads the outer gnssReceiver and shuttingDown fields, and exits on
+            // interrupt, on InterruptedException or on shutdown.
+            while (!Thread.interrupted() && !shuttingDown) {
+                if (gnssReceiver == null) {
+                    continue;
+                }
+                try {
+                    gnssReceiver.getUbxFrame(1000);
+                } catch (InterruptedException e) {
+                    Log.d(TAG, "GnssReceiverThread interrupted (probably on sleep)");
+                    break;
+                }
+            }
+        }
+    }
+
+    private void startGnssReceive() {
+        if (shuttingDown) {
+            return;
+        }
+
+        // A Thread can be started only once. stopGnssReceive nulls the field so a fresh instance
+        // is made after a stop, and isAlive keeps a running one from being started twice.
+        if (gnssReceiverThread == null) {
+            gnssReceiverThread = new GnssReceiverThread();
+        }
+
+        if (!gnssReceiverThread.isAlive()) {
+            Log.d(TAG, "startGnssReceive: starting gnssReceiverThread");
+            gnssReceiverThread.start();
+        }
+    }
+
+    /**
+     * The wait is bounded at 300 ms. The reference is dropped even if the thread hasn't finished,
+     * and the next start creates a new thread. An interrupt of this thread during join is
+     * restored, not swallowed.
+     */
+    private void stopGnssReceive() {
+        if (gnssReceiverThread == null) {
+            return;
+        }
+
+        if (gnssReceiverThread.isAlive()) {
+            Log.d(TAG, "stopGnssReceive: interrupting gnssReceiverThread");
+            gnssReceiverThread.interrupt();
+            try {
+                gnssReceiverThread.join(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+
+        gnssReceiverThread = null;
+    }
+
+    private final BluetoothReceiverCallback gnssCallback = new BluetoothReceiverCallback() {
+        @Override
+        public void onDataAvailable(String data) {
+            // null data means the receiver connection is gone
+            if (data == null) {
+                // A null payload is the end-of-connection signal. It closes the receiver and
+                // reports DEVICE_DISCONNECTED.
+                closeGnssReceiver(DEVICE_DISCONNECTED);
+            } else {
+                dispatcherHandler.obtainMessage(20482, data).sendToTarget();
+            }
+        }
+
+        @Override
+        public void onUbxDataAvailable(UBXFrame ubxFrame) {
+            if (ubxFrame == null) {
+                closeGnssReceiver(DEVICE_DISCONNECTED);
+            } else {
+                dispatcherHandler.obtainMessage(20481, ubxFrame)
+                        .sendToTarget();
+            }
+        }
+
+        @Override
+        public void onImuDataUpdate(String deviceName) {
+            AgroImu.ImuMessages imuMsg = null;
+
+            // These names must match the names given to the AgroImu constructors ("AgroImu",
+            // "AgroWheel"). Any other name, or a device already closed, drops the update.
+            if (deviceName.equals("AgroImu")) {
+                if (agroImu == null) {
+                    return;
+                }
+                imuMsg = agroImu.getMsg();
+            } else if (deviceName.equals("AgroWheel")) {
+                if (agroWheel == null) {
+                    return;
+                }
+                imuMsg = agroWheel.getMsg();
+            }
+
+            if (imuMsg == null) {
+                return;
+            }
+
+            // The main service gets the full message, with IMU and wheel under separate codes.
+            // Other services get only IMU x, y and z wrapped in AccelDummyWrapper, and wheel data
+            // is dropped.
+            if (serviceType == Constants.ServiceType.MAIN_SERVICE) {
+
+                if (deviceName.equals("AgroImu")) {
+                    dispatcherHandler.obtainMessage(61443, imuMsg).sendToTarget();
+                } else {
+                    dispatcherHandler.obtainMessage(61452, imuMsg).sendToTarget();
+                }
+
+            } else {
+                if (deviceName.equals("AgroImu")) { // wheel data is not forwarded outside the main service
+                    AccelDummyWrapper accelDummy = new AccelDummyWrapper(
+                            imuMsg.x(),
+                            imuMsg.y(),
+                            imuMsg.z()
+                    );
+                    dispatcherHandler
+                            .obtainMessage(40961, accelDummy)
+                            .sendToTarget();
+                }
+            }
+        }
+
+        @Override
+        public void onSteerDataUpdate() {
+            if (agroSteer == null) {
+                return;
+            }
+            AgroSteer.SteerMessages steerMsg = agroSteer.getMsg();
+
+            // The same steer message object is sent twice, under 61454 and 32771, so both
+            // receivers share one instance.
+            dispatcherHandler.obtainMessage(61454, steerMsg).sendToTarget();
+            dispatcherHandler.obtainMessage(
+                    32771,
+                    steerMsg
+            ).sendToTarget();
+        }
+
+        @Override
+        public void onSteerStatusUpdate() {
+            sendWheelMotorStatus(agroSteer.getMotorStatusValue());
+        }
+
+        @Override
+        public void onConnectResult(
+            String eventName,
+            String deviceName,
+            String mac,
+            Boolean result
+        ) {
+            Log.d(TAG, "onConnectResult: " + mac + ", result: " + result);
+            if (result) {
+                // Only the ...ConnectByMac event names send boolean messages. Results from the
+                // RSSI path produce status JSON only.
+                switch (eventName) {
+                    case "SwitchConnectByMac":
+                        dispatcherHandler.obtainMessage(61449, true)
+                                .sendToTarget();
+                        break;
+                    case "SteerConnectByMac":
+                        dispatcherHandler.obtainMessage(61448, true)
+                                .sendToTarget();
+                        break;
+                    case "ImuConnectByMac":
+                        if (deviceName.equals("AgroImu")) {
+                            dispatcherHandler.obtainMessage(61447, true)
+                                    .sendToTarget();
+                        } else {
+                            dispatcherHandler.obtainMessage(61453, true)
+                                    .sendToTarget();
+                        }
+                        break;
+                }
+
+                // The Gnss test comes first, and the AgroWheel test must stay ahead of the Imu
+                // test. Wheel results arrive with the Imu event names (for example
+                // "ImuConnectByMac" with deviceName "AgroWheel"), so moving the Imu check up would
+                // report the wheel as ImuStatus.
+                if (eventName.contains("Gnss")) {
+                    sendDeviceStatus(
+                            12291,
+                            "GnssStatus",
+                            mac,
+                            DEVICE_CONNECTED
+                    );
+                } else if (deviceName.equals("AgroWheel")) {
+                    sendDeviceStatus(
+                            12291,
+                            "WheelStatus",
+                            mac,
+                            DEVICE_CONNECTED
+                    );
+                } else if (eventName.contains("Imu")) {
+                    sendDeviceStatus(
+                            12291,
+                            "ImuStatus",
+                            mac,
+                            DEVICE_CONNECTED
+                    );
+                } else if (eventName.contains("Steer")) {
+                    sendDeviceStatus(
+                            12291,
+                            "SteerStatus",
+                            mac,
+                            DEVICE_CONNECTED
+                    );
+                } else if (eventName.contains("Switch")) {
+                    sendDeviceStatus(
+                            12291,
+                            "SwitchStatus",
+                            mac,
+                            DEVICE_CONNECTED
+                    );
+                }
+            } else {
+                if (eventName.contains("Gnss")) {
+                    sendDeviceStatus(
+                            12291,
+                            "GnssStatus",
+                            mac,
+                            DEVICE_NOT_FOUND
+                    );
+                } else if (deviceName.equals("AgroWheel")) {
+                    sendDeviceStatus(
+                            12291,
+                            "WheelStatus",
+                            mac,
+                            DEVICE_NOT_FOUND
+                    );
+                } else if (eventName.contains("Imu")) {
+                    sendDeviceStatus(
+                            12291,
+                            "ImuStatus",
+                            mac,
+                            DEVICE_NOT_FOUND
+                    );
+                } else if (eventName.contains("Steer")) {
+                    sendDeviceStatus(
+                            12291,
+                            "SteerStatus",
+                            mac,
+                            DEVICE_NOT_FOUND
+                    );
+                } else if (eventName.contains("Switch")) {
+                    sendDeviceStatus(
+                            12291,
+                            "SwitchStatus",
+                            mac,
+                            DEVICE_NOT_FOUND
+                    );
+                }
+            }
+         }
+
+        @Override
+        public void onDisconnectResult(
+                String eventName,
+                String deviceName,
+                String mac,
+                Boolean result
+        ) {
+            Log.d(TAG, "onDisconnectResult: " + mac + ", result: " + result);
+            if (result) {
+                switch (eventName) {
+                    case "SwitchDisconnect":
+                        dispatcherHandler.obtainMessage(61449, false)
+                                .sendToTarget();
+                        break;
+                    case "SteerDisconnect":
+                        dispatcherHandler.obtainMessage(61448, false)
+                                .sendToTarget();
+                        break;
+                    case "ImuDisconnect":
+                        if (deviceName.equals("AgroImu")) {
+                            dispatcherHandler.obtainMessage(61447, false)
+                                    .sendToTarget();
+                        } else {
+                            dispatcherHandler.obtainMessage(61453, false)
+                                    .sendToTarget();
+                        }
+                        break;
+                }
+
+                // This branch has no wheel or switch case. Any event name containing "Imu" reports
+                // ImuStatus whatever deviceName is, and switch disconnects send only the 61449
+                // message.
+                if (eventName.contains("Gnss")) {
+                    sendDeviceStatus(
+                            12291,
+                            "GnssStatus",
+                            mac,
+                            DEVICE_DISCONNECTED
+                    );
+                } else if (eventName.contains("Imu")) {
+                    sendDeviceStatus(
+                            12291,
+                            "ImuStatus",
+                            mac,
+                            DEVICE_DISCONNECTED
+                    );
+                } else if (eventName.contains("Steer")) {
+                    sendDeviceStatus(
+                            12291,
+                            "SteerStatus",
+                            mac,
+                            DEVICE_DISCONNECTED
+                    );
+                }
+            } else {
+                if (eventName.contains("Gnss")) {
+                    sendDeviceStatus(
+                            12291,
+                            "GnssStatus",
+                            mac,
+                            DEVICE_NOT_FOUND
+                    );
+                } else if (eventName.contains("Imu")) {
+                    sendDeviceStatus(
+                            12291,
+                            "ImuStatus",
+                            mac,
+                            DEVICE_NOT_FOUND
+                    );
+                } else if (eventName.contains("Steer")) {
+                    sendDeviceStatus(
+                            12291,
+                            "SteerStatus",
+                            mac,
+                            DEVICE_NOT_FOUND
+                    );
+                }
+            }
+        }
+    };
+
+    private void imuConnectByMac(String payload) {
+        String agroImuDeviceMac;
+        try {
+            JSONObject jsonObject = new JSONObject(payload);
+            agroImuDeviceMac = jsonObject.optString("MAC");
+        } catch (JSONException e) {
+            Log.w(TAG, "ImuConnectByMac: wrong JSON");
+            e.printStackTrace();
+            return;
+        }
+
+        if (agroImuDeviceMac.isEmpty()) {
+            Log.d(TAG, "ImuConnectByMac: null MAC address");
+            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_NOT_FOUND);
+            return;
+        }
+
+        // No scan happens here. The address must already be known to BleDevice. The outcome
+        // arrives later through onConnectResult.
+        if (!BleDevice.contains(agroImuDeviceMac)) {
+            Log.d(TAG, "ImuConnectByMac: no device with " + agroImuDeviceMac + " address");
+            sendDeviceStatus(12291, "ImuStatus", agroImuDeviceMac, DEVICE_NOT_FOUND);
+            return;
+        }
+        agroImu = new AgroImu(ctx, "AgroImu", agroImuDeviceMac, gnssCallback, mHandler);
+        agroImu.connect();
+    }
+
+
+    private boolean imuConnectByRssi() {
+        if (agroImu != null) {
+            return false;
+        }
+        // The scan length equals the delay, so the lookup runs as the scan window ends. The
+        // runnable sits on mHandler, which is why stopThis can cancel it.
+        BleDevice.scanLeDevice(IMU_CONNECTION_TIMEOUT);
+        mHandler.postDelayed(() -> { // allow BT scanner to hear devices for some time
+            BluetoothDevice device = findBleDeviceByRssi(ctx.getString(R.string.imu_device_name));
+            if (device == null) {
+                return;
+            }
+            agroImu = new AgroImu(ctx, "AgroImu", device.getAddress(), gnssCallback, mHandler);
+            agroImu.connect();
+        }, IMU_CONNECTION_TIMEOUT);
+        return true;
+    }
+
+    private boolean agroWheelConnectByRssi() {
+        if (agroWheel != null) {
+            return false;
+        }
+        // The wheel reuses the IMU timeout for both scan and delay.
+        BleDevice.scanLeDevice(IMU_CONNECTION_TIMEOUT);
+        mHandler.postDelayed(() -> { // allow BT scanner to hear devices for some time
+            BluetoothDevice device = findBleDeviceByRssi(ctx.getString(R.string.wheel_device_name));
+            if (device == null) {
+                return;
+            }
+            agroWheel = new AgroImu(ctx, "AgroWheel", device.getAddress(), gnssCallback, mHandler);
+            agroWheel.connect();
+        }, IMU_CONNECTION_TIMEOUT);
+        return true;
+    }
+
+
+    private void imuDisconnect() {
+        if (agroImu != null) {
+            agroImu.close();
+            agroImu = null;
+        } else {
+            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_NOT_FOUND);
+        }
+    }
+
+    private void wheelDisconnect() {
+        if (agroWheel != null) {
+            agroWheel.close();
+            agroWheel = null;
+        } else {
+            sendDeviceStatus(12291, "WheelStatus", "", DEVICE_NOT_FOUND);
+        }
+    }
+
+
+    private void imuStatus() {
+        if (agroImu == null) {
+            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_DISCONNECTED);
+            return;
+        }
+        if (agroImu.isConnected()) {
+            sendDeviceStatus(12291, "ImuStatus", agroImu.getMac(), DEVICE_CONNECTED);
+        } else {
+            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_DISCONNECTED);
+        }
+    }
+
+    private void wheelStatus() {
+        if (agroWheel == null) {
+            sendDeviceStatus(12291, "WheelStatus", "", DEVICE_DISCONNECTED);
+            return;
+        }
+        if (agroWheel.isConnected()) {
+            sendDeviceStatus(12291, "WheelStatus", agroWheel.getMac(), DEVICE_CONNECTED);
+        } else {
+            sendDeviceStatus(12291, "WheelStatus", "", DEVICE_DISCONNECTED);
+        }
+    }
+
+
+    private void steerConnectByMac(String payload) {
+        String agroSteerDeviceMac;
+        try {
+            JSONObject jsonObject = new JSONObject(payload);
+            agroSteerDeviceMac = jsonObject.optString("MAC");
+        } catch (JSONException e) {
+            Log.w(TAG, "ImuConnectByMac: wrong JSON");
+            e.printStackTrace();
+            return;
+        }
+
+        if (agroSteerDeviceMac.isEmpty()) {
+            Log.d(TAG, "SteerConnectByMac: null MAC address");
+            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_NOT_FOUND);
+            return;
+        }
+
+        if (!BleDevice.contains(agroSteerDeviceMac)) {
+            Log.d(TAG, "SteerConnectByMac: no device with " + agroSteerDeviceMac + " address");
+            sendDeviceStatus(12291, "SteerStatus", agroSteerDeviceMac, DEVICE_NOT_FOUND);
+            return;
+        }
+        agroSteer = new AgroSteer(ctx, agroSteerDeviceMac, gnssCallback, mHandler);
+        agroSteer.connect();
+    }
+
+
+    private boolean steerConnectByRssi() {
+        if (agroSteer != null) {
+            return false;
+        }
+        BleDevice.scanLeDevice(STEER_CONNECTION_TIMEOUT);
+        mHandler.postDelayed(() -> { // allow BT scanner to hear devices for some time
+            // This literal must equal the steer_device_name string resource. If it doesn't,
+            // findBleDeviceByRssi returns null without clearing steerConnecting, and every later
+            // fresh steer request is ignored.
+            BluetoothDevice device = findBleDeviceByRssi("AgroSteer");
+            if (device == null) {
+                return;
+            }
+            agroSteer = new AgroSteer(ctx, device.getAddress(), gnssCallback, mHandler);
+            agroSteer.connect();
+        }, STEER_CONNECTION_TIMEOUT);
+        return true;
+    }
+
+    private void steerDisconnect() {
+        if (agroSteer != null) {
+            agroSteer.close();
+            agroSteer = null;
+        } else {
+            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_NOT_FOUND);
+        }
+    }
+
+    private void steerStatus() {
+        if (agroSteer == null) {
+            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_DISCONNECTED);
+            return;
+        }
+        if (agroSteer.isConnected()) {
+            sendDeviceStatus(12291, "SteerStatus", agroSteer.getMac(), DEVICE_CONNECTED);
+        } else {
+            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_DISCONNECTED);
+        }
+    }
+
+    private void setSteerPosition(Integer value) {
+        if (agroSteer == null) {
+            return;
+        }
+        agroSteer.setPositionValue(value);
+    }
+
+    private void setSteerSpeed(Integer value) {
+        if (agroSteer == null) {
+            return;
+        }
+        agroSteer.setSpeedValue(value);
+    }
+
+    private void setSteerStatus(Integer value) {
+        if (agroSteer == null) {
+            return;
+        }
+        agroSteer.setStatusValue(value);
+    }
+
+
+    private void switchConnectByMac(String payload) {
+        String agroSwitchDeviceMac;
+        try {
+            JSONObject jsonObject = new JSONObject(payload);
+            agroSwitchDeviceMac = jsonObject.optString("MAC");
+        } catch (JSONException e) {
+            Log.w(TAG, "ImuConnectByMac: wrong JSON");
+            e.printStackTrace();
+            return;
+        }
+
+        if (agroSwitchDeviceMac.isEmpty()) {
+            Log.d(TAG, "SwitchConnectByMac: null MAC address");
+            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_NOT_FOUND);
+            return;
+        }
+
+        if (!BleDevice.contains(agroSwitchDeviceMac)) {
+            Log.d(TAG, "SwitchConnectByMac: no device with " + agroSwitchDeviceMac + " address");
+            sendDeviceStatus(12291, "SwitchStatus", agroSwitchDeviceMac, DEVICE_NOT_FOUND);
+            return;
+        }
+        switchReceiver = new SwitchReceiver(ctx, agroSwitchDeviceMac, gnssCallback, mHandler);
+        switchReceiver.connect();
+    }
+
+
+    private boolean switchConnectByRssi() {
+        if (switchReceiver != null) {
+            return false;
+        }
+        BleDevice.scanLeDevice(SWITCH_CONNECTION_TIMEOUT);
+        mHandler.postDelayed(() -> { // allow BT scanner to hear devices for some time
+            // This literal must equal the switch_device_name string resource. If it doesn't,
+            // switchConnecting is never cleared and later fresh switch requests are ignored.
+            BluetoothDevice device = findBleDeviceByRssi("AgroSwitch");
+            if (device == null) {
+                return;
+            }
+            switchReceiver = new SwitchReceiver(ctx, device.getAddress(), gnssCallback, mHandler);
+            switchReceiver.connect();
+        }, SWITCH_CONNECTION_TIMEOUT);
+        return true;
+    }
+
+    private void switchDisconnect() {
+        if (switchReceiver != null) {
+            switchReceiver.close();
+            switchReceiver = null;
+        } else {
+            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_NOT_FOUND);
+        }
+    }
+
+    private void switchStatus() {
+        if (switchReceiver == null) {
+            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_DISCONNECTED);
+            return;
+        }
+        if (switchReceiver.isConnected()) {
+            sendDeviceStatus(12291, "SwitchStatus", switchReceiver.getMac(), DEVICE_CONNECTED);
+        } else {
+            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_DISCONNECTED);
+        }
+    }
+
+    private void setSwitchRelay(JSONArray relayStates) {
+        if (switchReceiver == null) {
+            return;
+        }
+        // Array length sets the relay count, and an empty array sends an empty byte array. optInt
+        // gives 0 for non-numeric entries. The cast keeps the low 8 bits: 257 becomes 1 and 255
+        // becomes -1.
+        byte[] relays = new byte[relayStates.length()];
+        for (int i = 0; i < relayStates.length(); i++) {
+            relays[i] = (byte) relayStates.optInt(i);
+        }
+        switchReceiver.setRelaysState(relays);
+    }
+
+    private BluetoothDevice findBleDeviceByRssi(String deviceName) {
+        String statusType;
+
+        // Each connecting flag is cleared here, before any lookup, so every ending of a delayed
+        // RSSI connect (found, not found or permission error) releases the guard in the matching
+        // handler. A name matching no resource returns null with no status sent and leaves every
+        // flag unchanged.
+        if (deviceName.equals(ctx.getString(R.string.imu_device_name))) {
+            imuConnecting = false;
+            statusType = "ImuStatus";
+        } else if (deviceName.equals(ctx.getString(R.string.wheel_device_name))) {
+            wheelConnecting = false;
+            statusType = "WheelStatus";
+        } else if (deviceName.equals(ctx.getString(R.string.steer_device_name))) {
+            steerConnecting = false;
+            statusType = "SteerStatus";
+        } else if (deviceName.equals(ctx.getString(R.string.switch_device_name))) {
+            switchConnecting = false;
+            statusType = "SwitchStatus";
+        } else {
+            return null;
+        }
+
+        HashMap<BluetoothDevice, Integer> devicesWithRssi = BleDevice.getAvailableLeDevicesWithRSSI();
+        if (devicesWithRssi.isEmpty()) {
+            sendDeviceStatus(12291, statusType, "", DEVICE_NOT_FOUND);
+            return null;
+        }
+        // A device at -127 or below is never chosen, since the comparison is strict. On equal RSSI
+        // the first in HashMap iteration order wins.
+        int maxStrength = -127;
+        BluetoothDevice maxStrengthDevice = null;
+        for (BluetoothDevice device : devicesWithRssi.keySet()) {
+            int rssi = devicesWithRssi.get(device);
+            try {
+                if (device.getName() != null) {
+                    if (device.getName().equals(deviceName) && rssi > maxStrength) {
+                        maxStrength = rssi;
+                        maxStrengthDevice = device;
+                    }
+                }
+            } catch (SecurityException e) {
+                Log.w(TAG, "run: Bluetooth permissions not granted, can't list BLE devices");
+                sendDeviceStatus(12291, statusType, "", DEVICE_NOT_FOUND);
+                return null;
+            }
+        }
+        if (maxStrengthDevice == null) {
+            sendDeviceStatus(12291, statusType, "", DEVICE_NOT_FOUND);
+            return null;
+        } else {
+            return maxStrengthDevice;
+        }
+    }
+
+    /**
+     * Returns true only when a retry was queued. If the permission check throws, the result is
+     * false and the caller goes on to connect.
+     */
+    private boolean postponeIfDiscovering(int code) {
+        try {
+            if (bluetoothAdapter.isDiscovering()) {
+                Log.d(TAG, "handleMessage: BT discovery in progress, postponing connection to the nearest Agro BLE" + " (code " + code + ")");
+                Message msg = Message.obtain(mHandler, code);
+                msg.arg1 = POSTPONE_CONNECT;
+                mHandler.sendMessageDelayed(msg, 1000);
+                return true;
+            }
+        } catch (SecurityException e) {
+            Log.w(TAG, "run: Bluetooth permissions not granted [BT_THREAD.IMU_CONNECT_BY_RSSI]");
+        }
+        return false;
+    }
+
+    private void closeGnssReceiver(String info) {
+        // The reader thread is interrupted (waiting up to 300 ms) before the receiver it polls is
+        // closed. Cached UBX data is invalidated on every close. A null info closes silently: no
+        // 61446 message and no status.
+        stopGnssReceive();
+        if (gnssReceiver != null) {
+            String mac = gnssReceiver.getMac();
+            gnssReceiver.close();
+            gnssReceiver = null;
+            TelemetryLocationStore.getInstance().invalidateUbx();
+            if (info != null) {
+                dispatcherHandler.obtainMessage(61446).sendToTarget();
+                sendDeviceStatus(12291, "GnssStatus", mac, info);
+            }
+            Log.d(TAG, "closeGnssReceiver: closed");
+        }
+    }
+
+    private void feedRtk2GnssReceiver(byte[] chunk) {
+        if (gnssReceiver == null) {
+            return;
+        }
+        gnssReceiver.write(chunk);
+    }
+
+    /**
+     * Example: ("ImuStatus", "", "connected") gives
+     * {"ev":"ImuStatus","result":{"MAC":"","status":"connected"}}.
+     */
+    private String createStatusResponseJSON(String eventName, String mac, String status) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("ev", eventName);
+            JSONObject resultObject = new JSONObject();
+            resultObject.put("MAC", mac);
+            resultObject.put("status", status);
+            jsonObject.put("result", resultObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return jsonObject.toString();
+    }
+
+    private void sendDeviceStatus(
+            int what,
+            String eventName,
+            String mac,
+            String status
+    ) {
+        // setDispatcherHandler must have been called before any message is handled, because every
+        // status goes through dispatcherHandler.
+        dispatcherHandler.obtainMessage(
+                what,
+                createStatusResponseJSON(eventName, mac, status)
+        ).sendToTarget();
+    }
+
+    /**
+     * Sent under 12291, like the device statuses, so receivers tell them apart by the "ev" field.
+     */
+    private void sendWheelMotorStatus(int status) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("ev", "WheelMotorStatus");
+            jsonObject.put("status", status);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return;
+        }
+
+        dispatcherHandler.obtainMessage(
+                12291,
+                jsonObject.toString()
+        ).sendToTarget();
+    }
+}

@@ -1,0 +1,453 @@
+package pl.dranotra.dranotra.threads;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.lang.ref.WeakReference;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles heavy streaming workload in a dedicated background thread.
+ * <p>
+ * The role of instances of this class is to read commands sent by server (web frontend) and send
+ * telemetry data back. All data is transferred using sockets.
+ * Work commands received from server are passed to the dispatcher.
+ */
+public class StreamingHandlerThread extends HandlerThread {
+
+    private static final String TAG = "StreamingHandlerThread";
+
+    private static final Integer SSOCKET = 10200;
+    private static final Integer UDP_SOCKET = 10201;
+    private static final Integer SOCKET_IO_POLL_TIMEOUT_MS = 50;
+    private static final Integer BUF_DATAGRAM_SIZE = 1024;
+
+    private CustomHandler mHandler;
+    private Handler dispatcherHandler;
+
+    private Thread streamingThread;
+    private ServerSocket serverSocket;
+    private Socket socket;
+    private PrintWriter printWriter;
+    private DatagramSocket udp_socket;
+    private Runnable onGetTelemetryRequest;
+
+    private volatile boolean isTcpServerOn = false;
+    private volatile boolean acceptFrontendWorkCommands = false;
+    private final ConcurrentLinkedQueue<PendingCommand> pendingCommands = new ConcurrentLinkedQueue<>();
+
+    // Number of sent UDP packets, logged every 100 packets
+    private long udp_cnt = 0;
+
+    /**
+     * The matchlist returns constant describing called event given string request from frontend.
+     */
+    private static final Map<String, Integer> eventsMatchlist = createEventsMatchlist();
+
+    private static Map<String, Integer> createEventsMatchlist() {
+        final Map<String, Integer> result = new HashMap<>();
+
+        // IMU controller
+        result.put("ImuConnectByMac",    8209);
+        result.put("ImuConnectByRssi",   8210);
+        result.put("WheelConnectByRssi", 8258);
+
+        // GNSS controller
+        result.put("GnssConnectByMac",   8193);
+        result.put("GnssConnectByRssi",  8194);
+
+        // Steer motor controller
+        result.put("SteerConnectByMac",  8225);
+        result.put("SteerConnectByRssi", 8226);
+
+        // Switch motor controller
+        result.put("SwitchConnectByMac",  8241);
+        result.put("SwitchConnectByRssi", 8242);
+
+        // Disconnects
+        result.put("ImuDisconnect",      8211);
+        result.put("WheelDisconnect",    8259);
+        result.put("GnssDisconnect",     8195);
+        result.put("SteerDisconnect",    8227);
+        result.put("SwitchDisconnect",   8243);
+
+        // Get statuses
+        result.put("GnssStatus",         8196);
+        result.put("ImuStatus",          8212);
+        result.put("WheelStatus",        8260);
+        result.put("SteerStatus",        8228);
+        result.put("SwitchStatus",       8244);
+
+        // NTRIP credentials
+        result.put("NtripCasterCredentials", 16388);
+
+        // UTM
+        result.put("UtmSetMetadata",     20483);
+        result.put("UtmStatus",          20484);
+
+        // Vehicle
+        result.put("ReverseGearToggle",  20485);
+
+        // Start/stop streaming
+        result.put("StartStreaming",     61441);
+        result.put("StopStreaming",      61442);
+
+        // Vehicle dimensions
+        result.put("VehicleSetDimensions", 61451);
+
+        // Steer map
+        result.put("SteerMapCtrl",       28673);
+        result.put("SteerMap",           32770);
+
+        // Sensors
+        result.put("WheelAngle",         32769);
+        result.put("WheelMotorStatus",   32773);
+
+        // Relays
+        result.put("SetRelays",          36865);
+
+        // Telemetry request
+        result.put("GetTelemetry",       12293);
+
+        return result;
+    }
+
+    public StreamingHandlerThread() {
+        super("StreamingHandlerThread");
+    }
+
+    public Handler getHandler() {
+        return mHandler;
+    }
+
+    public void setDispatcherHandler(Handler dispatcherHandler) {
+        this.dispatcherHandler = dispatcherHandler;
+        if (this.dispatcherHandler != null) {
+            flushPendingCommands();
+        }
+    }
+
+    public void setOnGetTelemetryRequest(Runnable onGetTelemetryRequest) {
+        this.onGetTelemetryRequest = onGetTelemetryRequest;
+    }
+
+    /**
+     * When enabled, work commands received from the frontend are passed to the dispatcher
+     * (or queued until it is set). When disabled, only telemetry requests are handled and
+     * work commands are dropped.
+     */
+    public void setAcceptFrontendWorkCommands(boolean acceptFrontendWorkCommands) {
+        this.acceptFrontendWorkCommands = acceptFrontendWorkCommands;
+    }
+
+    @Override
+    protected void onLooperPrepared() {
+        super.onLooperPrepared();
+        mHandler = new CustomHandler(this);
+    }
+
+    private void startStreamingThread()
+    {
+        if(!isTcpServerOn && (streamingThread == null || !streamingThread.isAlive()))
+        {
+            isTcpServerOn = true;
+            streamingThread = new Thread(new StreamerRunnable());
+            streamingThread.start();
+        }
+    }
+
+    private void stopThis()
+    {
+        if (!isTcpServerOn)
+            return;
+
+        streamingThread.interrupt();
+        isTcpServerOn = false;
+        closeStreamingClientSessionQuietly();
+        if(serverSocket != null)
+        {
+            try {
+                serverSocket.close();
+            } catch (IOException e) {
+                Log.w(TAG, "handleMessage: error on closing socket, " + e.getMessage());
+            }
+        }
+    }
+
+    private void closeStreamingClientSessionQuietly() {
+        if (printWriter != null) {
+            try {
+                printWriter.close();
+            } catch (Exception ignored) {
+            }
+            printWriter = null;
+        }
+
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            socket = null;
+        }
+
+        if (udp_socket != null){
+            try {
+                udp_socket.close();
+            } catch (Exception ignored) {
+            }
+            udp_socket = null;
+        }
+    }
+
+    private void streamDataTcp(Object msgObj)
+    {
+        if (!isTcpServerOn || printWriter == null)
+            return;
+
+        String msgString = String.valueOf(msgObj);
+        Log.d(TAG, "TCP (B->F): " + msgString);
+        printWriter.write(msgString + "\r\n");
+        printWriter.flush();
+    }
+
+    private void streamDataUdp(Object msgObj)
+    {
+        String msgString = msgObj.toString() + "\n";
+        if (!isTcpServerOn){
+            return;
+        }
+        if (socket == null || udp_socket == null) {
+            return;
+        }
+        byte[] msgBytes = msgString.getBytes();
+        DatagramPacket packet = new DatagramPacket(msgBytes, msgBytes.length, socket.getInetAddress(), UDP_SOCKET);
+
+        try {
+            udp_socket.send(packet);
+
+            if(udp_cnt % 100 == 0) {
+                Log.d(TAG, "streamDataUdp: udp TxNum=" + udp_cnt);
+            }
+            udp_cnt+=1;
+        }
+        catch (IOException e) {
+            Log.e(TAG, "UDP send error: " +e.getMessage());
+        }
+    }
+
+    private void deliverGetTelemetryResponse() {
+        if (onGetTelemetryRequest != null) {
+            onGetTelemetryRequest.run();
+        }
+    }
+
+    private void pingUdp() {
+        byte [] data = new byte[BUF_DATAGRAM_SIZE];
+        DatagramPacket packet = new DatagramPacket(data, data.length);
+
+        if (udp_socket == null){
+            Log.e(TAG, "pingUdp: udp_socket is null!");
+            return;
+        }
+
+        streamDataUdp("{\"ev\":\"Ping\"}");
+
+        try {
+            udp_socket.receive(packet);
+            Log.i(TAG, "pingUdp: " + "Pong received");
+        } catch (IOException e) {
+            Log.w(TAG, "pingUdp: " + "Pong not received (timeout)!");
+        }
+    }
+
+    private void flushPendingCommands() {
+        if (dispatcherHandler == null) {
+            return;
+        }
+
+        PendingCommand pendingCommand;
+        while ((pendingCommand = pendingCommands.poll()) != null) {
+            dispatcherHandler.obtainMessage(pendingCommand.what, pendingCommand.payload).sendToTarget();
+        }
+    }
+
+    /**
+     * Represents asynchronous server worker thread. The server runs on the port SSOCKET and handles
+     * incoming connections according to 'one after another' connection strategy.
+     */
+    class StreamerRunnable implements Runnable
+    {
+        @Override
+        public void run() {
+            BufferedReader bufferedReader;
+            byte [] data;
+            DatagramPacket packet;
+
+            try
+            {
+                serverSocket = new ServerSocket();
+                serverSocket.setReuseAddress(true);
+                serverSocket.bind(new InetSocketAddress(SSOCKET));
+                while (!Thread.interrupted()) {
+                    closeStreamingClientSessionQuietly();
+                    socket = serverSocket.accept();
+
+                    udp_socket = new DatagramSocket();
+                    udp_socket.setSoTimeout(SOCKET_IO_POLL_TIMEOUT_MS);
+                    data = new byte[BUF_DATAGRAM_SIZE];
+                    packet = new DatagramPacket(data, data.length);
+
+
+                    printWriter = new PrintWriter(socket.getOutputStream());
+                    Log.d(TAG, "accepted communication on streaming socket");
+                    socket.setSoTimeout(SOCKET_IO_POLL_TIMEOUT_MS);
+                    InputStreamReader inputStreamReader = new InputStreamReader(socket.getInputStream());
+                    bufferedReader = new BufferedReader(inputStreamReader);
+                    pingUdp();
+                    while (!Thread.interrupted()) {
+                        try {
+                            String message = bufferedReader.readLine();
+                            if (message == null) {
+                                Log.w(TAG, "socket closed, reconnecting...");
+                                printWriter = null;
+                                break;
+                            }
+                            Log.d(TAG, "TCP (F->B): " + message);
+                            handleMessage(message);
+                        } catch (SocketTimeoutException ignored) {
+                        }
+
+                        try {
+                            udp_socket.receive(packet);
+                            handleMessage(new String(packet.getData(), StandardCharsets.UTF_8));
+                        } catch (SocketTimeoutException ignored) {
+                        }
+                    }
+                }
+            }
+            catch (IOException e)
+            {
+                Log.e(TAG, "run: " + e.getMessage());
+            }
+            finally {
+                isTcpServerOn = false;
+                closeStreamingClientSessionQuietly();
+                if(serverSocket != null)
+                {
+                    try {
+                        serverSocket.close();
+                    } catch (IOException ignored) {
+                    }
+                    serverSocket = null;
+                }
+                streamingThread = null;
+            }
+        }
+
+        /**
+         * Extracts the meaning of string messages and passes them to dispatcher thread via handler
+         * messaging system. Filters out invalid events and broken JSONs.
+         */
+        private void handleMessage(String msgStr)
+        {
+            JSONObject jsonObject;
+            try {
+                jsonObject = new JSONObject(msgStr);
+                String eventString = jsonObject.optString("ev");
+                Integer eventFromString = eventsMatchlist.get(eventString);
+                if (eventFromString != null) {
+                    if (eventFromString == 12293) {
+                        if (mHandler != null) {
+                            mHandler.obtainMessage(eventFromString).sendToTarget();
+                        }
+                        return;
+                    }
+                    if (!acceptFrontendWorkCommands) {
+                        Log.d(TAG, "dropping work command in telemetry-only mode: " + eventString);
+                        return;
+                    }
+
+                    if (dispatcherHandler != null) {
+                        dispatcherHandler.obtainMessage(eventFromString, jsonObject).sendToTarget();
+                    } else {
+                        pendingCommands.offer(new PendingCommand(eventFromString, jsonObject));
+                        Log.d(TAG, "queueing command until dispatcher is ready: " + eventString);
+                    }
+                }
+                else
+                {
+                    Log.w(TAG, "unrecognized event request");
+                }
+            } catch (JSONException e) {
+                Log.w(TAG, "wrong JSON");
+            }
+        }
+    }
+
+    private static class CustomHandler extends Handler
+    {
+        private final WeakReference<StreamingHandlerThread> streamingHandlerThreadWeakReference;
+
+        public CustomHandler(StreamingHandlerThread streamingHandlerThread)
+        {
+            super(Looper.myLooper());
+            this.streamingHandlerThreadWeakReference = new WeakReference<>(streamingHandlerThread);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            StreamingHandlerThread streamingHandlerThread = streamingHandlerThreadWeakReference.get();
+            if (streamingHandlerThread == null)
+                return;
+            switch (msg.what)
+            {
+                case 12289:
+                    streamingHandlerThread.startStreamingThread();
+                    break;
+                case 12290:
+                case 12294:
+                    streamingHandlerThread.stopThis();
+                    break;
+                case 12291:
+                    streamingHandlerThread.streamDataTcp(msg.obj);
+                    break;
+                case 12292:
+                    streamingHandlerThread.streamDataUdp(msg.obj);
+                    break;
+                case 12293:
+                    streamingHandlerThread.deliverGetTelemetryResponse();
+                    break;
+            }
+        }
+    }
+
+    private static final class PendingCommand {
+        private final int what;
+        private final JSONObject payload;
+
+        private PendingCommand(int what, JSONObject payload) {
+            this.what = what;
+            this.payload = payload;
+        }
+    }
+}

@@ -1,0 +1,88 @@
+package pl.dranotra.dranotra.threads;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
+import android.util.Log;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles relay commands for the switch motor device in a single dedicated background thread
+ * and passes the requested relay states to the dispatcher.
+ */
+public class SwitchHandlerThread extends HandlerThread  {
+
+    private static final String TAG = "SwitchMotorHandlerThread";
+
+    private CustomHandler mHandler;
+    private Handler dispatcherHandler;
+
+    public SwitchHandlerThread() {
+        super("SwitchMotorHandlerThread");
+    }
+
+    public Handler getHandler() {
+        return mHandler;
+    }
+
+    public void setDispatcherHandler(Handler dispatcherHandler) {
+        this.dispatcherHandler = dispatcherHandler;
+    }
+
+    @Override
+    protected void onLooperPrepared() {
+        super.onLooperPrepared();
+        mHandler = new CustomHandler(this);
+    }
+
+
+    void setRelay(String command){
+        JSONObject jsonObject = null;
+        JSONArray relaysArray = null;
+        try {
+            jsonObject = new JSONObject(command);
+            relaysArray = jsonObject.getJSONArray("relays");
+        }catch (JSONException e) {
+            Log.w(TAG, "setRelay: wrong JSON");
+            e.printStackTrace();
+            return;
+        }
+        dispatcherHandler.obtainMessage(8207,relaysArray).sendToTarget();
+    }
+
+    private static class CustomHandler extends Handler
+    {
+        private final WeakReference<SwitchHandlerThread> switchMotorHandlerThreadWeakReference;
+
+        public CustomHandler(SwitchHandlerThread switchMotorHandlerThread)
+        {
+            super(Looper.myLooper());
+            this.switchMotorHandlerThreadWeakReference = new WeakReference<>(switchMotorHandlerThread);
+        }
+
+        @Override
+        public void handleMessage(Message msg)
+        {
+            SwitchHandlerThread switchMotorHandlerThread = switchMotorHandlerThreadWeakReference.get();
+            if (switchMotorHandlerThread == null)
+                return;
+            switch (msg.what)
+            {
+                case 36865:
+                    switchMotorHandlerThread.setRelay(String.valueOf(msg.obj));
+                    try {
+                        Thread.sleep(75);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    break;
+            }
+        }
+    }
+}
