@@ -134,6 +134,7 @@ public class UsbCamManager {
                     uvcCamera = camera;
                     uvcCamera.setFrameCallback(mIFrameCallback, 2);
                     uvcCamera.startPreview();
+                    startRecording();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -177,6 +178,7 @@ public class UsbCamManager {
 
                 uvcCamera.setFrameCallback(mIFrameCallback, 2);
                 uvcCamera.startPreview();
+                startRecording();
             } catch (Exception e){
                 e.printStackTrace();
             }

@@ -35,6 +35,7 @@ public class ImuCalibrationService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        MainService.createNotificationChannel(this);
 
         threadsHandlers = new HashMap<>();
         streamingHandlerThread = new StreamingHandlerThread();
@@ -74,8 +75,7 @@ public class ImuCalibrationService extends Service {
         // FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12 or later.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, unityActIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        // Channel "M_CH_ID" is not created here; on Android 8 and later it must already exist for
-        // the notification to show.
+        // Channel "M_CH_ID" is created in onCreate.
         Notification mainNotification =
 
                 new NotificationCompat.Builder(this, "M_CH_ID")

@@ -2,6 +2,8 @@ package pl.dranotra.dranotra.services;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
@@ -83,6 +85,14 @@ public class MainService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        createNotificationChannel(this);
+    }
+
+    /** The channel that both services post their foreground notification on. */
+    static void createNotificationChannel(Context context) {
+        context.getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                Constants.NOTIFICATION.CHANNEL_ID, context.getText(R.string.notificationContentTitle),
+                NotificationManager.IMPORTANCE_LOW));
     }
 
     @Override

@@ -451,7 +451,7 @@ public class BluetoothHandlerThread extends HandlerThread {
 
         boolean macOK = false;
         try {
-            Set<BluetoothDevice> pairedDevices = BtDevice.getBondedDevices();
+            Iterable<BluetoothDevice> pairedDevices = BtDevice.getBondedDevices();
             for (BluetoothDevice device : pairedDevices) {
                 // Accepts only bonded devices with a non-null name and an exactly equal
                 // (case-sensitive) address string. The loop doesn't stop at the first match.

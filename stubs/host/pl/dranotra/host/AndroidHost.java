@@ -1,0 +1,120 @@
+/*
+ * Part of the host: does Android's part for the app under Robolectric. It launches the app's
+ * launcher activity, creates the services that the app starts, delivers each start intent to
+ * onStartCommand, destroys a service on stopService, and keeps the main looper and Robolectric's
+ * clock moving in real time.
+ */
+package pl.dranotra.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import pl.dranotra.dranotra.core.UnityBridgeActivity;
+
+public class AndroidHost implements AutoCloseable {
+
+    private static final long TICK_MS = 20;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private ActivityController<UnityBridgeActivity> activity;
+    private int startId = 0;
+    private long lastTick = System.nanoTime();
+
+    public AndroidHost grantLocation() {
+        ShadowApplication shadow = shadowOf(app);
+        shadow.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        return this;
+    }
+
+    /** Launches the app as the launcher does. */
+    public UnityBridgeActivity launch() {
+        activity = Robolectric.buildActivity(UnityBridgeActivity.class).setup();
+        pump();
+        return activity.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = services.get(cls.getName());
+        return controller == null ? null : (T) controller.get();
+    }
+
+    /** Delivers what the app asked of the system, then lets time run for one tick. */
+    public void pump() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            ServiceController<? extends Service> controller = services.get(component.getClassName());
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass(component), intent).create();
+                services.put(component.getClassName(), controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        try {
+            Thread.sleep(TICK_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - lastTick));
+        lastTick = now;
+    }
+
+    public void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) pump();
+    }
+
+    /** Runs until the condition holds; false when it did not within the time given. */
+    public boolean runUntil(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.getAsBoolean()) return true;
+            pump();
+        }
+        return condition.getAsBoolean();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClass(ComponentName component) {
+        try {
+            return (Class<? extends Service>) Class.forName(component.getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Stops what is still running, as the system does when the app's process ends. */
+    @Override
+    public void close() {
+        pump();
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+        if (activity != null) activity.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
