@@ -8,6 +8,7 @@ package com.hsj.camera;
 
 import android.content.Context;
 import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 
 import java.util.ArrayList;
@@ -42,7 +43,12 @@ public class USBMonitor {
     /** The plugged-in camera: a UVC device (miscellaneous class, IAD). */
     static final UsbDevice CAMERA = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1d6b, 0x0102,
             239, 2, 1, "Virtual", "UVC Camera", "1.0", new UsbConfiguration[0], "0001",
-            false, false, false, false, true).build(null);
+            false, false, false, false, true).build(new IUsbSerialReader.Stub() {
+                @Override
+                public String getSerial(String packageName) {
+                    return "0001";
+                }
+            });
 
     private final OnDeviceConnectListener listener;
     private final List<DeviceFilter> filters = new ArrayList<>();
