@@ -9,6 +9,7 @@ package pl.dranotra.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -36,6 +37,7 @@ public class AndroidHost implements AutoCloseable {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private ActivityController<UnityBridgeActivity> activity;
+    private final Map<String, ActivityController<? extends Activity>> activities = new LinkedHashMap<>();
     private int startId = 0;
     private long lastTick = System.nanoTime();
 
@@ -50,6 +52,13 @@ public class AndroidHost implements AutoCloseable {
         activity = Robolectric.buildActivity(UnityBridgeActivity.class).setup();
         pump();
         return activity.get();
+    }
+
+    /** The app's own activity of that class that the app started last, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T activity(Class<T> cls) {
+        ActivityController<? extends Activity> controller = activities.get(cls.getName());
+        return controller == null ? null : (T) controller.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -69,10 +78,16 @@ public class AndroidHost implements AutoCloseable {
             ComponentName component = intent.getComponent();
             ServiceController<? extends Service> controller = services.get(component.getClassName());
             if (controller == null) {
-                controller = Robolectric.buildService(serviceClass(component), intent).create();
+                controller = Robolectric.buildService(componentClass(component, Service.class), intent).create();
                 services.put(component.getClassName(), controller);
             }
             controller.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).peekNextStartedActivity()) != null && intent.getComponent() != null
+                && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+            shadowOf(app).getNextStartedActivity();
+            activities.put(intent.getComponent().getClassName(),
+                    Robolectric.buildActivity(componentClass(intent.getComponent(), Activity.class), intent).setup());
         }
         try {
             Thread.sleep(TICK_MS);
@@ -100,9 +115,9 @@ public class AndroidHost implements AutoCloseable {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(ComponentName component) {
+    private static <T> Class<? extends T> componentClass(ComponentName component, Class<T> base) {
         try {
-            return (Class<? extends Service>) Class.forName(component.getClassName());
+            return (Class<? extends T>) Class.forName(component.getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -114,6 +129,9 @@ public class AndroidHost implements AutoCloseable {
         pump();
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         services.clear();
+        for (ActivityController<? extends Activity> controller : activities.values()) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
         if (activity != null) activity.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
     }
