@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import pl.dranotra.dranotra.core.UnityBridgeActivity;
 
@@ -45,6 +46,18 @@ public class AndroidHost implements AutoCloseable {
         ShadowApplication shadow = shadowOf(app);
         shadow.grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         return this;
+    }
+
+    /** The user allows the app to find and connect to Bluetooth devices. */
+    public AndroidHost grantBluetooth() {
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        return this;
+    }
+
+    /** Moves the clock on at once, as when time passes while the app waits. */
+    public void advanceClock(long millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        pump();
     }
 
     /** Launches the app as the launcher does. */

@@ -481,6 +481,7 @@ public class BluetoothHandlerThread extends HandlerThread {
                 Log.w(TAG, "gnssConnectByMac: signature verification failed");
                 sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_NOT_AUTHORISED);
                 gnssDisconnect();
+                return;
             } else {
                 sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_AUTHORISED);
             }
@@ -541,6 +542,7 @@ public class BluetoothHandlerThread extends HandlerThread {
                     Log.w(TAG, "gnssConnectByRssi: signature verification failed");
                     sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_NOT_AUTHORISED);
                     gnssDisconnect();
+                    return;
                 } else {
                     sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_AUTHORISED);
                 }
@@ -882,9 +884,8 @@ public class BluetoothHandlerThread extends HandlerThread {
                         break;
                 }
 
-                // This branch has no wheel or switch case. Any event name containing "Imu" reports
-                // ImuStatus whatever deviceName is, and switch disconnects send only the 61449
-                // message.
+                // Wheel results arrive with the Imu event names and are reported as WheelStatus.
+                // Switch disconnects send only the 61449 message.
                 if (eventName.contains("Gnss")) {
                     sendDeviceStatus(
                             12291,
@@ -895,7 +896,7 @@ public class BluetoothHandlerThread extends HandlerThread {
                 } else if (eventName.contains("Imu")) {
                     sendDeviceStatus(
                             12291,
-                            "ImuStatus",
+                            deviceName.equals("AgroWheel") ? "WheelStatus" : "ImuStatus",
                             mac,
                             DEVICE_DISCONNECTED
                     );
