@@ -55,6 +55,9 @@ public class BleUnit {
     private static final int WRITE = BluetoothGattCharacteristic.PROPERTY_WRITE
             | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
 
+    /** How long the link takes to come up after the app's connect request. */
+    private static final long CONNECT_MS = 50;
+
     public final BluetoothDevice device;
     public final String name;
     public final int rssi;
@@ -131,6 +134,11 @@ public class BleUnit {
     }
 
     private void connected(BluetoothGatt newGatt) {
+        try {
+            Thread.sleep(CONNECT_MS);
+        } catch (InterruptedException e) {
+            return;
+        }
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         appCallback = shadow.getGattCallback();
         shadow.setGattCallback(new Peripheral());
