@@ -136,12 +136,18 @@ public class AndroidHost implements AutoCloseable {
         }
     }
 
-    /** Stops what is still running, as the system does when the app's process ends. */
+    /**
+     * Stops what is still running, as the system does when the app's process ends. The process
+     * goes on for a moment after the services are destroyed, so that their threads handle the stop
+     * messages already sent to them (Robolectric discards what a background looper still holds
+     * at the end of a test).
+     */
     @Override
     public void close() {
         pump();
         for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
         services.clear();
+        runFor(500);
         for (ActivityController<? extends Activity> controller : activities.values()) {
             if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
         }
