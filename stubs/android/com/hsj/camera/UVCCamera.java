@@ -11,7 +11,7 @@ import java.util.List;
 
 public class UVCCamera {
 
-    public static final int FRAME_INTERVAL_MS = 66;
+    private static final int FRAME_INTERVAL_MS = 66;
     private static final List<Size> SUPPORTED = List.of(new Size(1280, 720), new Size(640, 480), new Size(320, 240));
 
     private USBMonitor.UsbControlBlock ctrlBlock;
@@ -59,14 +59,9 @@ public class UVCCamera {
         previewThread.start();
     }
 
-    public synchronized void stopPreview() {
-        if (previewThread == null) return;
-        previewThread.interrupt();
-        previewThread = null;
-    }
-
     public synchronized void destroy() {
-        stopPreview();
+        if (previewThread != null) previewThread.interrupt();
+        previewThread = null;
         ctrlBlock = null;
     }
 

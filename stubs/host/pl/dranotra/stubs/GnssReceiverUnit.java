@@ -3,8 +3,8 @@
  * BT_C099-F9P_...): a classic device reachable over RFCOMM. It reads the UBX frames that the app
  * sends: it answers the poll of UBX-SEC-UNIQID (0x27 0x03) with its unique id and the log
  * retrieval (UBX-LOG-RETRIEVE, 0x21 0x09) with UBX-LOG-RETRIEVESTRING (0x21 0x0d) holding the
- * string in its log, keeps every other byte that it is sent (RTCM corrections), and streams the
- * UBX frames that it is given. It holds no signature that the app's key verifies.
+ * string in its log, passes over every other byte that it is sent (RTCM corrections), and streams
+ * the UBX frames that it is given. It holds no signature that the app's key verifies.
  */
 package pl.dranotra.stubs;
 
@@ -28,8 +28,6 @@ public class GnssReceiverUnit {
     public final boolean bonded;
     private final byte[] uniqueId;
     private final byte[] logString;
-    /** Every byte that the app wrote to the receiver, UBX polls included. */
-    public final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private volatile OutputStream toApp;
 
     public GnssReceiverUnit(String mac, String serial, short rssi, boolean bonded, byte[] uniqueId, String logString) {
@@ -63,11 +61,7 @@ public class GnssReceiverUnit {
                     Thread.sleep(5);
                     continue;
                 }
-                int b = fromApp.read();
-                synchronized (received) {
-                    received.write(b);
-                }
-                frame.write(b);
+                frame.write(fromApp.read());
                 byte[] f = frame.toByteArray();
                 if (f.length == 1 && (f[0] & 0xFF) != 0xB5 || f.length == 2 && f[1] != 0x62) {
                     frame.reset();
@@ -112,10 +106,6 @@ public class GnssReceiverUnit {
         } catch (IOException e) {
             return false;
         }
-    }
-
-    public boolean isLinked() {
-        return toApp != null;
     }
 
     /** A UBX frame: B5 62, class, id, little-endian length, payload, Fletcher checksum. */

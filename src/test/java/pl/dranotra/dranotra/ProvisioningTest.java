@@ -48,14 +48,6 @@ public class ProvisioningTest {
         vehicles.close();
     }
 
-    void scan(String text) {
-        VehicleBackend.scan(host, activity, text);
-    }
-
-    String qr(String secret) {
-        return vehicles.qr(secret);
-    }
-
     JSONObject provisioningStatus(String status) throws Exception {
         return frontEnd.expectTcp(j -> status.equals(j.optString("provisioningStatus")), 30_000);
     }
@@ -63,7 +55,7 @@ public class ProvisioningTest {
     @Test
     public void scannedQrEnrollsStoresCredentialsAndGoesOnline() throws Exception {
         List<JSONObject> status = vehicles.broker.subscribe(vehicles.backend.statusTopic(VehicleBackend.VEHICLE_ID), "monitor", "monitor-pw");
-        scan(qr("s3cret"));
+        VehicleBackend.scan(host, activity, vehicles.qr("s3cret"));
         assertNotNull(provisioningStatus("in_progress"));
         assertNotNull(provisioningStatus("active"));
 
@@ -81,7 +73,7 @@ public class ProvisioningTest {
 
     @Test
     public void wrongSecretFailsAndStoresNothing() throws Exception {
-        scan(qr("wrong"));
+        VehicleBackend.scan(host, activity, vehicles.qr("wrong"));
         assertNotNull(provisioningStatus("in_progress"));
         assertNotNull(provisioningStatus("failed"));
         assertTrue(vehicles.backend.issued.isEmpty());
@@ -90,7 +82,7 @@ public class ProvisioningTest {
 
     @Test
     public void cancelledScanFails() throws Exception {
-        scan(null);
+        VehicleBackend.scan(host, activity, null);
         assertNotNull(provisioningStatus("failed"));
         assertNull(MqttCredentialsVault.load(host.app));
     }
