@@ -125,6 +125,18 @@ public class BleUnit {
         return characteristic;
     }
 
+    /** The unit as a model without that characteristic. */
+    public BleUnit without(UUID uuid) {
+        services.forEach(s -> s.getCharacteristics().removeIf(c -> c.getUuid().equals(uuid)));
+        return this;
+    }
+
+    /** The unit as a model whose characteristic has no client configuration descriptor. */
+    public BleUnit withoutDescriptor(UUID uuid) {
+        find(uuid).getDescriptors().clear();
+        return this;
+    }
+
     private BluetoothGattCharacteristic find(UUID uuid) {
         for (BluetoothGattService service : services) {
             BluetoothGattCharacteristic c = service.getCharacteristic(uuid);

@@ -47,6 +47,9 @@ public class CameraTest {
             UsbCamManager.create();
             host.runFor(500);
             assertEquals(0, UsbCamManager.getCameraFrame().length);
+            // With no camera attached there is no resolution, and one chosen is kept for later.
+            assertEquals(List.of(), UsbCamManager.getSupportedResolutions());
+            UsbCamManager.setSupportedResolution(1280, 720);
         }
     }
 }

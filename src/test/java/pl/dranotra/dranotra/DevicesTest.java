@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import pl.dranotra.dranotra.threads.SwitchHandlerThread;
 import pl.dranotra.host.AndroidHost;
 import pl.dranotra.host.AppRunner;
 import pl.dranotra.stubs.BleUnit;
@@ -87,6 +88,8 @@ public class DevicesTest {
         expectStatus("GnssStatus", near.device.getAddress(), "connected");
         expectStatus("GnssStatus", near.device.getAddress(), "device-not-authorised");
         expectStatus("GnssStatus", near.device.getAddress(), "disconnected");
+        // No reader is left behind for the receiver that was refused.
+        assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("GnssReceiverThread")));
 
         frontEnd.send("{\"ev\":\"GnssConnectByMac\",\"MAC\":\"\"}");
         awaitStatus("GnssStatus", "", "device-not-found");
@@ -151,6 +154,21 @@ public class DevicesTest {
     }
 
     @Test
+    public void steerWithoutMotorStatusNotificationsStillNotifiesItsEncoder() throws Exception {
+        BleUnit noStatus = radio.add(BleUnit.steer("D0:00:00:00:00:02", -50).without(BleUnit.STEER_STATUS));
+        BleUnit writeOnlyStatus = radio.add(BleUnit.steer("D0:00:00:00:00:03", -70).withoutDescriptor(BleUnit.STEER_STATUS));
+        connectByRssi("SteerConnectByRssi");
+        expectStatus("SteerStatus", noStatus.device.getAddress(), "connected");
+        assertTrue(host.runUntil(() -> noStatus.notificationsEnabled(BleUnit.STEER_ENCODER), 3000));
+
+        frontEnd.send("{\"ev\":\"SteerDisconnect\"}");
+        expectStatus("SteerStatus", noStatus.device.getAddress(), "disconnected");
+        frontEnd.send("{\"ev\":\"SteerConnectByMac\",\"MAC\":\"" + writeOnlyStatus.device.getAddress() + "\"}");
+        expectStatus("SteerStatus", writeOnlyStatus.device.getAddress(), "connected");
+        assertTrue(host.runUntil(() -> writeOnlyStatus.notificationsEnabled(BleUnit.STEER_ENCODER), 3000));
+    }
+
+    @Test
     public void switchConnectsAndSetsItsRelays() throws Exception {
         BleUnit relays = radio.add(BleUnit.relaySwitch("E0:00:00:00:00:01", -45));
         connectByRssi("SwitchConnectByRssi");
@@ -169,5 +187,11 @@ public class DevicesTest {
         expectStatus("SwitchStatus", "", "disconnected");
         frontEnd.send("{\"ev\":\"SwitchConnectByMac\",\"MAC\":\"" + relays.device.getAddress() + "\"}");
         expectStatus("SwitchStatus", relays.device.getAddress(), "connected");
+
+        // The thread's handler is there for a caller right after start().
+        SwitchHandlerThread fresh = new SwitchHandlerThread();
+        fresh.start();
+        assertNotNull(fresh.getHandler());
+        fresh.quit();
     }
 }

@@ -66,6 +66,8 @@ final class Drive {
         b.putInt(60, (int) Math.round(speedKmh / 3.6 * 1000));
         b.putInt(64, (int) Math.round(azimuth * 1e5));
         b.putShort(76, (short) Math.round(pDop * 100));
+        // flags3 after pDOP: lastCorrectionAge 1 (under 1 s) once corrections are in use.
+        if (flags != FIX_OK) b.putShort(78, (short) 0x0002);
         return b.array();
     }
 

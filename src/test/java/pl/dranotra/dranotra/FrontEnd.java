@@ -51,7 +51,12 @@ public class FrontEnd implements AutoCloseable {
     }
 
     public void send(String json) {
-        out.print(json + "\n");
+        sendPart(json + "\n");
+    }
+
+    /** Text as it is, without a line end: part of a line, as it may arrive over TCP. */
+    public void sendPart(String text) {
+        out.print(text);
         out.flush();
     }
 
@@ -91,6 +96,12 @@ public class FrontEnd implements AutoCloseable {
             }
         }
         return null;
+    }
+
+    /** Drops the connection abruptly: the app's side sees a reset, not an orderly close. */
+    public void abort() throws IOException {
+        tcp.setSoLinger(true, 0);
+        close();
     }
 
     @Override

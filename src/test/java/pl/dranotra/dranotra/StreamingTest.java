@@ -86,6 +86,9 @@ public class StreamingTest {
         frontEnd = new FrontEnd(host);
         frontEnd.send("{\"ev\":\"UtmStatus\"}");
         assertNotNull(frontEnd.expectTcp("UtmStatus", 5000));
+        // A front end that drops abruptly leaves the server to take the next one.
+        frontEnd.abort();
+        frontEnd = new FrontEnd(host);
 
         UnityBridge.stopBackendService(activity);
         host.pump();
@@ -148,7 +151,10 @@ public class StreamingTest {
     public void utmZoneIsSetAndReportedAndReverseGearIsToggledOff() throws Exception {
         TestApp.startBackend(host);
         frontEnd = new FrontEnd(host);
-        frontEnd.send("{\"ev\":\"UtmStatus\"}");
+        // A line that arrives in two pieces, the second after the server's read timeout.
+        frontEnd.sendPart("{\"ev\":\"Utm");
+        host.runFor(200);
+        frontEnd.send("Status\"}");
         assertEquals(0, frontEnd.expectTcp("UtmStatus", 5000).getJSONObject("result").length());
         frontEnd.send("{\"ev\":\"UtmSetMetadata\",\"UtmZone\":34,\"EZero\":499900,\"NZero\":5761000}");
         JSONObject zone = frontEnd.expectTcp("UtmStatus", 5000).getJSONObject("result");
@@ -178,6 +184,69 @@ public class StreamingTest {
         host.runFor(200);
         drive.step(dispatcher, 200, 0);
         assertNotNull(frontEnd.expectUdp(j -> "DataStream".equals(j.optString("ev")) && !j.optBoolean("reverse"), 5000));
+    }
+
+    @Test
+    public void aSouthernOriginGivenBackKeepsTheGridOnTrueNorth() throws Exception {
+        TestApp.startBackend(host);
+        frontEnd = new FrontEnd(host);
+        Handler dispatcher = TestApp.dispatcher(host);
+        frontEnd.send(DIMENSIONS);
+        frontEnd.send("{\"ev\":\"StartStreaming\"}");
+        host.runFor(300);
+        // In zone 35 two degrees west of its central meridian, where grid north is about a degree
+        // off true north.
+        Drive drive = new Drive(-30.0, 25.0, 0.0, 36.0);
+        drive.send(dispatcher);
+        JSONObject origin = frontEnd.expectTcp("UtmStatus", 5000).getJSONObject("result");
+        assertNotNull(dataStream(5000));
+        // The front end gives the origin it was told back, as it does on its next start.
+        frontEnd.send("{\"ev\":\"UtmSetMetadata\",\"UtmZone\":" + origin.getDouble("UtmZone")
+                + ",\"EZero\":" + origin.getDouble("EZero") + ",\"NZero\":" + origin.getDouble("NZero") + "}");
+        assertNotNull(frontEnd.expectTcp("UtmStatus", 5000));
+
+        JSONObject last = null;
+        for (int i = 0; i < 10; i++) {
+            drive.step(dispatcher, 1000, 0);
+            last = dataStream(5000);
+        }
+        // 100 m due north of the origin: still on the local y axis.
+        assertTrue(last.getDouble("y") > 50);
+        assertEquals(0.0, last.getDouble("x"), 0.5);
+    }
+
+    @Test
+    public void onceTheImuDropsThePivotFollowsTheGnssHeading() throws Exception {
+        TestApp.startBackend(host);
+        frontEnd = new FrontEnd(host);
+        radio = new BluetoothRadio(host.app);
+        BleUnit imu = radio.add(BleUnit.imu("AgroImu", "C0:00:00:00:00:21", -50, "3.1.0"));
+        frontEnd.send("{\"ev\":\"ImuConnectByRssi\"}");
+        host.runFor(500);
+        host.advanceClock(5_000);
+        assertNotNull(frontEnd.expectTcp(j -> "ImuStatus".equals(j.optString("ev"))
+                && "connected".equals(j.optJSONObject("result").optString("status")), 10_000));
+        assertTrue(host.runUntil(() -> imu.notificationsEnabled(BleUnit.IMU_AXIS), 3000));
+        for (int i = 0; i < 10; i++) {
+            imu.imuSample(1.25, 0.0, 90.0, 100);
+            host.runFor(50);
+        }
+        Handler dispatcher = TestApp.dispatcher(host);
+        Drive drive = streamingDrive();
+        drive.send(dispatcher);
+        assertEquals(1.25, dataStream(5000).getDouble("roll"), 1e-6); // the IMU is in use
+        drive.step(dispatcher, 200, 0);
+        assertNotNull(dataStream(5000));
+
+        frontEnd.send("{\"ev\":\"ImuDisconnect\"}");
+        assertNotNull(frontEnd.expectTcp("ImuStatus", 5000));
+        host.runFor(300);
+        drive.step(dispatcher, 200, 0);
+        JSONObject after = dataStream(5000);
+        // Heading north on the zone's central meridian: the pivot is the antenna offset south of
+        // the antenna, which stays on the local y axis.
+        assertEquals(0.0, after.getDouble("roll"), 1e-6);
+        assertEquals(0.0, after.getDouble("x"), 0.1);
     }
 
     @Test
@@ -219,6 +288,8 @@ public class StreamingTest {
         // 10 km/h at 5 Hz is 0.556 m a step; with a 3 m wheelbase a 20 degree steer angle turns
         // the heading by 3.86 degrees a step.
         calibrate(steer, dispatcher, drive, "start_straight", 0, 0.0, "straight_ok");
+        // A step cancelled at once takes no more samples.
+        calibrate(steer, dispatcher, drive, "start_left cancel", 2000, -3.862, null);
         calibrate(steer, dispatcher, drive, "start_left", 2000, -3.862, "left_ok");
         calibrate(steer, dispatcher, drive, "start_right", -2000, 3.862, "right_ok");
         frontEnd.send("{\"ev\":\"SteerMapCtrl\",\"cmd\":\"finish\"}");
@@ -230,13 +301,19 @@ public class StreamingTest {
     void calibrate(BleUnit steer, Handler dispatcher, Drive drive, String cmd, int encoder, double turnDeg,
                    String expected) throws Exception {
         JSONObject reply = null;
-        // The driver settles into the turn, then starts the step.
+        // The driver settles into the turn, then gives the commands (space-separated).
         for (int i = 0; i < 240 && reply == null; i++) {
-            if (i == 40) frontEnd.send("{\"ev\":\"SteerMapCtrl\",\"cmd\":\"" + cmd + "\"}");
+            if (i == 40) {
+                for (String c : cmd.split(" ")) frontEnd.send("{\"ev\":\"SteerMapCtrl\",\"cmd\":\"" + c + "\"}");
+            }
             steer.steerEncoder(encoder, (int) (drive.itow + 200) % 1000);
             host.runFor(10);
             drive.step(dispatcher, 200, turnDeg);
             reply = frontEnd.expectTcp(j -> "SteerMapCtrl".equals(j.optString("ev")), 30);
+        }
+        if (expected == null) {
+            assertNull(cmd, reply);
+            return;
         }
         assertNotNull(cmd, reply);
         assertEquals(expected, reply.getString("cmd"));

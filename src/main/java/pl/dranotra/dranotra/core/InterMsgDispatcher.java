@@ -29,11 +29,26 @@ public class InterMsgDispatcher extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        // The handler exists only once the looper is prepared. Until then getHandler returns null.
-        mHandler = new CustomHandler(this);
+        // The handler exists only once the looper is prepared. Until then getHandler waits.
+        synchronized (this) {
+            mHandler = new CustomHandler(this);
+            notifyAll();
+        }
     }
 
-    public Handler getHandler() {
+    /**
+     * Waits until onLooperPrepared has made the handler, so a caller right after start() does not
+     * get null. Returns null only for a thread that is not running.
+     */
+    public synchronized Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return mHandler;
     }
 

@@ -150,6 +150,7 @@ public class AgroSteer extends BleDevice {
                       (data[3]&0xff) << 16 |
                       (data[0]&0xff) << 8 |
                       (data[1]&0xff);
+            encoderValue = encoder;
             // The low 15 bits of bytes 4 and 5 are the timestamp (0 to 32767). The top bit of byte
             // 4 flags overflow.
             ts = (short)((data[4]&0x7f) << 8 | (data[5]&0xff));

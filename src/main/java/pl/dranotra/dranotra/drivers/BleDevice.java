@@ -65,10 +65,16 @@ public abstract class BleDevice {
     protected Map<UUID, BluetoothGattCharacteristic> gattCharacteristicsMap = new HashMap<>();
     protected Map<UUID, Boolean> notificationsMap = new HashMap<>(); // by default, all notifications are disabled
     /**
-     * Captured once when the class loads and shared by every instance and scan.
+     * Captured when the class loads, or at the first scan after that if Bluetooth was off then,
+     * and shared by every instance and scan.
      */
-    private static final BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+    private static BluetoothLeScanner bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
     private static boolean scanning;
+    /**
+     * Counts started scans, so that the stop timer of a scan already stopped by hand leaves a
+     * later scan running.
+     */
+    private static int scanCount;
     private final Handler handler;
     private final static Map<String, BluetoothDevice> leDeviceMap = new HashMap<>();
     private final static Map<BluetoothDevice, Integer> leDeviceMapWithRSSI = new HashMap<>();
@@ -113,15 +119,21 @@ public abstract class BleDevice {
 
     /**
      * Calls made while a scan is running are ignored, and the stop timer from the first call still
-     * applies. Results from the previous scan are cleared when a new scan starts, so connect()
-     * only finds devices seen in the current or last scan.
+     * applies. A scan stopped by hand takes its stop timer with it. Results from the previous scan
+     * are cleared when a new scan starts, so connect() only finds devices seen in the current or
+     * last scan.
      */
     public static void scanLeDevice(final long SCAN_PERIOD) {
         if (!scanning) {
+            if (bluetoothLeScanner == null) {
+                bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+            }
+            final int scan = ++scanCount;
             // A no-argument Handler binds to the calling thread's Looper, so this must run on a
             // thread that has one.
             Handler h = new Handler();
             h.postDelayed(() -> {
+                if (scan != scanCount) return;
                 scanning = false;
                 try {
                     bluetoothLeScanner.stopScan(leScanCallback);
@@ -356,27 +368,36 @@ public abstract class BleDevice {
         notificationsMap.put(characteristicUuid, false);
     }
 
-    private void startNotification(UUID uuid) {
+    /**
+     * Returns true once the descriptor write is requested, whose callback continues the chain.
+     */
+    private boolean startNotification(UUID uuid) {
         if (!servicesDiscovered) {
             Log.w(TAG, "startNotification: services scanning not finished or started");
-            return;
+            return false;
         }
         if (!gattCharacteristicsMap.containsKey(uuid)) {
             Log.w(TAG, "startNotification: " + uuid.toString() + " does not exist");
-            return;
+            return false;
         }
         BluetoothGattCharacteristic characteristic = gattCharacteristicsMap.get(uuid);
         if (characteristic == null) {
             Log.w(TAG, "startNotification: null characteristic from gatt");
-            return;
+            return false;
         }
         try {
             bluetoothGatt.setCharacteristicNotification(characteristic, true);
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CCCD);
+            if (descriptor == null) {
+                Log.w(TAG, "startNotification: " + uuid + " has no client configuration descriptor");
+                return false;
+            }
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             bluetoothGatt.writeDescriptor(descriptor);
+            return true;
         } catch (SecurityException e) {
             Log.w(TAG, "startNotification: Bluetooth permissions not granted");
+            return false;
         }
     }
 
@@ -492,15 +513,14 @@ public abstract class BleDevice {
     /**
      * Enables one registered notification per call, so only one descriptor write is outstanding at
      * a time. Each finished descriptor write calls this again and starts the next entry still
-     * marked false. The flag is set before the write completes. If startNotification returns
-     * early, no write is issued and the chain stops there.
+     * marked false. The flag is set before the write completes. If startNotification issues no
+     * write, no callback follows, so the chain goes on to the next entry at once.
      */
     protected void onDescriptorWriteCallback(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         for (Map.Entry<UUID, Boolean> entry : notificationsMap.entrySet())
             if (!entry.getValue()) {
-                startNotification(entry.getKey());
                 entry.setValue(true);
-                break;
+                if (startNotification(entry.getKey())) break;
             }
     }
 

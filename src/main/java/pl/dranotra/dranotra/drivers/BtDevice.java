@@ -82,6 +82,11 @@ public abstract class BtDevice {
             return -1;
         }
 
+        // As in connect, a socket left from an earlier connection is closed first.
+        if (mSocket != null) {
+            this.disconnect();
+        }
+
         if(!socketCreateAndConnect(btDevice,true)) {
             Log.e(TAG, "connectPaired: Cannot create and connect to BT Socket");
             return -1;
@@ -146,8 +151,13 @@ public abstract class BtDevice {
     }
 
     public static ArrayList<BluetoothDevice> getBondedDevices() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        if (adapter == null) {
+            // No Bluetooth on this device, so nothing is bonded.
+            return new ArrayList<>();
+        }
         try {
-            return new ArrayList<>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+            return new ArrayList<>(adapter.getBondedDevices());
         } catch(SecurityException e) {
             Log.w(TAG, "getBondedDevices: Bluetooth permissions not granted");
             return new ArrayList<>();

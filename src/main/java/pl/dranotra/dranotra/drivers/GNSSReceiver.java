@@ -68,7 +68,10 @@ public class GNSSReceiver extends BtDevice {
     public static final int FIRST_FIXING = 1;
     public static final int FIRST_FIXED = 2;
 
-    private final ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+    /**
+     * Shut down by close; a connect after that makes a new one.
+     */
+    private ScheduledThreadPoolExecutor scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
 
     public GNSSReceiver(BluetoothDevice bluetoothDevice, BluetoothReceiverCallback bluetoothReceiverCallback, Handler resultHandler) {
         super(bluetoothDevice);
@@ -87,6 +90,8 @@ public class GNSSReceiver extends BtDevice {
 
     @Override
     public int connectPaired() {
+        // A receiver closed before posts its callbacks again once it connects anew.
+        this.isClosing = false;
         if(super.connectPaired() < 0) {
             notifyConnectResult(false);
             return -1;
@@ -108,6 +113,7 @@ public class GNSSReceiver extends BtDevice {
 
     @Override
     public int connect() {
+        this.isClosing = false;
         if(super.connect() < 0) {
             return -1;
         }
@@ -473,18 +479,30 @@ public class GNSSReceiver extends BtDevice {
     }
 
     /**
-     * Short-circuit: if the first byte is not 0xB5, only that one byte is consumed.
+     * Short-circuit: if the first byte is not 0xB5, only that one byte is consumed. Further 0xB5
+     * bytes are skipped, so a stray 0xB5 just before a header does not hide the header.
      */
     private boolean isUbxHeader() throws IOException {
         // First 2 bytes of UBX sentence are always 0xB5 0x62;
         // the second byte is read only if the first one matches
-        return 0xb5 == this.read() && 0x62 == this.read();
+        if (0xb5 != this.read()) {
+            return false;
+        }
+        int next;
+        do {
+            next = this.read();
+        } while (next == 0xb5);
+        return 0x62 == next;
     }
 
     /**
      * Runs the feeder on the single-thread executor, first after 100 ms and then every 2000 ms.
      */
     public void startFeedingOdin() {
+        if (scheduledThreadPoolExecutor.isShutdown()) {
+            scheduledThreadPoolExecutor = new ScheduledThreadPoolExecutor(1);
+            scheduledThreadPoolExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+        }
         // Start periodic notification to ODIN-W2 module
         scheduledThreadPoolExecutor.scheduleAtFixedRate(new OdinFeeder(), ODIN_FEEDER_DELAY,
                 ODIN_FEEDER_PERIOD, TimeUnit.MILLISECONDS);

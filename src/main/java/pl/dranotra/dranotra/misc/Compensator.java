@@ -119,10 +119,10 @@ public class Compensator {
             // Without an IMU the offset is rotated by heading alone.
             roll = 0.0;
             pitch = 0.0;
-            // The flag is read before it is cleared below, so the first sample seeds yaw as well
-            // as position.
-            if (firstGnssSample) {
-                Log.d(TAG, "computeCompensatedPivotPoint: no IMU and it's the first sample. Forcing kalmanYaw state.");
+            // The flags are read before they are cleared below, so the first sample, or the first
+            // one after the IMU drops, seeds yaw as well as position.
+            if (firstGnssSample || imuConnectedOnPreviousSample) {
+                Log.d(TAG, "computeCompensatedPivotPoint: no IMU and it's the first sample (or the IMU dropped). Forcing kalmanYaw state.");
                 heading = kalmanYaw.forceState(90d - gpsHeading);
             } else {
                 heading = kalmanYaw.addValue(90d - gpsHeading);

@@ -126,7 +126,8 @@ public class NtripCaster {
 	 */
 	public void writeStream(String buff) {
 	    if(this.printWriter != null) {
-            this.printWriter.printf(buff);
+            // Written as it is: a '%' in the text is not a format.
+            this.printWriter.printf("%s", buff);
         }
     }
 

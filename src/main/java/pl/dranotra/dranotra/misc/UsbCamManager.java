@@ -118,16 +118,16 @@ public class UsbCamManager {
                     UVCCamera camera = new UVCCamera();
                     camera.open(ctrlBlock);
                     try {
-                        // Tries mode 1 first, then 0. If both are rejected, uvcCamera keeps its
-                        // previous value and no frame callback is set.
+                        // Tries mode 1 first, then 0. If both are rejected, the camera is destroyed,
+                        // uvcCamera keeps its previous value and no frame callback is set.
                         camera.setPreviewSize(mFrameWidth, mFrameHeight, 1);
                     }
                     catch(IllegalArgumentException e1) {
-                        camera.destroy();
                         try {
                             camera.setPreviewSize(mFrameWidth, mFrameHeight, 0);
                         }
                         catch(IllegalArgumentException e2) {
+                            camera.destroy();
                             return;
                         }
                     }
@@ -165,11 +165,11 @@ public class UsbCamManager {
                     camera.setPreviewSize(mFrameWidth, mFrameHeight, 1);
                 }
                 catch(IllegalArgumentException e1) {
-                    camera.destroy();
                     try {
                         camera.setPreviewSize(mFrameWidth, mFrameHeight, 0);
                     }
                     catch(IllegalArgumentException e2) {
+                        camera.destroy();
 
                         return;
                     }
@@ -300,7 +300,7 @@ public class UsbCamManager {
             Utils.bitmapToMat(bm, mat);
 
             // Flip image if macro enabled
-            if(!mFlipHorizontally) Core.flip(mat, mat, 1);
+            if(mFlipHorizontally) Core.flip(mat, mat, 1);
             if(mFlipVertically) Core.flip(mat, mat, 0);
 
             // Convert to OpenCV's color scheme
@@ -392,9 +392,10 @@ public class UsbCamManager {
     }
 
     /**
-     * Entries read "WIDTHxHEIGHT", for example "1280x720".
+     * Entries read "WIDTHxHEIGHT", for example "1280x720". Empty while no camera is attached.
      */
     public static List<String> getSupportedResolutions() {
+            if (uvcCamera == null) return new ArrayList<>();
             List<com.hsj.camera.Size> list = uvcCamera.getSupportedSizeList();
             List<String> returnList = new ArrayList<>();
             for(int i = 0; i < list.size(); i++){
@@ -408,6 +409,7 @@ public class UsbCamManager {
         // recording bitmap both use it.
         mFrameWidth = width;
         mFrameHeight = height;
+        if (uvcCamera == null) return; // no camera attached yet; the next attach uses the size
         try {
             uvcCamera.setPreviewSize(width, height);
         } catch (IllegalArgumentException e) {

@@ -342,8 +342,8 @@ public final class VehicleTelemetryPublisher {
 
         try {
             newClient.connect(options);
-            // If connect or the online message fails, the connection is closed and the exception
-            // rethrown, so ensureStarted() treats the start as failed.
+            // If connect or the online message fails, the connection and the client are closed and
+            // the exception rethrown, so ensureStarted() treats the start as failed.
             publishOnlineStatus(
                     newClient, credentials.statusTopic, credentials.vehicleId);
         } catch (Exception e) {
@@ -351,6 +351,7 @@ public final class VehicleTelemetryPublisher {
                 if (newClient.isConnected()) {
                     newClient.disconnect();
                 }
+                newClient.close();
             } catch (MqttException ignored) {
             }
             throw e;

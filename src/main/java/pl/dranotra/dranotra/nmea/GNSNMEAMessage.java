@@ -31,6 +31,9 @@ public class GNSNMEAMessage extends NMEAMessage {
     public GNSNMEAMessage(String msg) throws IllegalArgumentException {
         super(msg);
         String dataField = getDataField();
+        if (dataField == null) {
+            throw new IllegalArgumentException("GNS NMEA message wrong data field");
+        }
         // String.split drops trailing empty strings, so empty fields at the end do not count
         // toward DATAFIELD_NUM.
         String []dataFieldSplit = dataField.split(",");

@@ -63,7 +63,8 @@ public class NMEAMessage {
 
     public String getDataField() {
         String dataField = null;
-        Pattern dataFieldPattern = Pattern.compile("^\\$G[A-Z]{4},([0-9a-zA-Z,.]+)\\*");
+        // '-' is allowed for negative values, such as a negative geoidal separation.
+        Pattern dataFieldPattern = Pattern.compile("^\\$G[A-Z]{4},([0-9a-zA-Z,.\\-]+)\\*");
         Matcher dataFieldPatternMatcher = dataFieldPattern.matcher(msg);
         if (dataFieldPatternMatcher.find()) {
             dataField = dataFieldPatternMatcher.group(1);

@@ -14,6 +14,11 @@ public class UTM_Zone {
     private Double utmEastingZero = null;
     private Double utmNorthingZero = null;
     private Double originConvergence = null;
+    /**
+     * Hemisphere of the converted points, which a local grid's origin shares. A southern origin
+     * northing carries the 10000000 m false northing that deg2UTM adds.
+     */
+    private boolean southern = false;
 
     private static final Double UTMScaleFactor = .9996;
     private static final Double sm_a = 6378137.0;
@@ -71,7 +76,7 @@ public class UTM_Zone {
         // computes it from that point.
         if (zone != null && utmEastingZero != null && utmNorthingZero != null) {
             // Transform origin x,y -> lat,lon and set originConvergence to the convergence angle at that location
-            ArrayList<Double> latlon = XYToLatLon(utmEastingZero, utmNorthingZero);
+            ArrayList<Double> latlon = XYToLatLon(utmEastingZero, utmNorthingZero - (southern ? 10000000 : 0));
             originConvergence = convergenceAt(latlon.get(0),latlon.get(1));
         } else {
             originConvergence = null;
@@ -136,6 +141,12 @@ public class UTM_Zone {
         // Southern points come out negative, so the 10000000 m false northing is added.
         if (xy.get(1) < 0)
             xy.set(1,xy.get(1) + 10000000);
+        // A given origin is read in the hemisphere of the points, so its convergence is taken again
+        // once they turn out southern.
+        if ((lat < 0) != southern) {
+            southern = lat < 0;
+            refreshOriginConvergence();
+        }
         // Take the first converted point as origin when none is set
         if ( utmEastingZero == null) {
             // The origin is filled before the subtraction below, so the first converted point maps

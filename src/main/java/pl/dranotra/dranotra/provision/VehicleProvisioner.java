@@ -243,6 +243,7 @@ public final class VehicleProvisioner {
                 if (client.isConnected()) {
                     client.disconnect();
                 }
+                client.close();
             } catch (MqttException ignored) {}
         }
     }

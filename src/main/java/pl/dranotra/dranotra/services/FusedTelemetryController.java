@@ -47,7 +47,7 @@ final class FusedTelemetryController {
     private LocationCallback locationCallback;
     private HandlerThread workerThread;
     private Handler logHandler;
-    private VehicleTelemetryPublisher telemetryPublisher;
+    private volatile VehicleTelemetryPublisher telemetryPublisher;
 
     FusedTelemetryController(Context context,
                              TelemetryStreamStatusNotifier streamStatusNotifier) {
@@ -106,8 +106,16 @@ final class FusedTelemetryController {
         // stop() clears the publisher, so each start creates one. Its start() runs on the worker
         // thread.
         if (telemetryPublisher == null) {
-            telemetryPublisher = new VehicleTelemetryPublisher(appContext, streamStatusNotifier);
-            logHandler.post(() -> telemetryPublisher.start());
+            VehicleTelemetryPublisher publisher = new VehicleTelemetryPublisher(appContext, streamStatusNotifier);
+            telemetryPublisher = publisher;
+            logHandler.post(() -> {
+                publisher.start();
+                // A stop() that came while this start ran has already stopped the publisher, so
+                // what the start opened is closed here.
+                if (!running) {
+                    publisher.stop();
+                }
+            });
         }
 
         // Removing before posting keeps a single chain of the repeating task.
@@ -169,8 +177,10 @@ final class FusedTelemetryController {
                     Log.i(TAG, "src=" + sample.source + ", lat=" + sample.lat + ", lon=" + sample.lon);
                 }
 
-                if (telemetryPublisher != null) {
-                    telemetryPublisher.publishLatLon(sample.lat, sample.lon, sample.speedKmh);
+                // Read once, because stop() may null the field from another thread mid-run.
+                VehicleTelemetryPublisher publisher = telemetryPublisher;
+                if (publisher != null) {
+                    publisher.publishLatLon(sample.lat, sample.lon, sample.speedKmh);
                 }
             } else {
                 Log.i(TAG, "lat/lon unavailable yet");

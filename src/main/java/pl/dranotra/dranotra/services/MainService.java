@@ -316,8 +316,8 @@ public class MainService extends Service {
         steerMotorHandlerThread.start();
         switchHandlerThread.start();
 
-        // Handlers are read only after this pause, because a just-started thread's handler can
-        // still be null.
+        // Handlers are read only after this pause; getHandler would otherwise wait for each
+        // just-started thread's looper.
         SystemClock.sleep(1_000);
 
         // Routing keys for the dispatcher. Each maps to the handler of one thread.

@@ -92,10 +92,18 @@ public class BluetoothHandlerThread extends HandlerThread {
     }
 
     /**
-     * Returns null until onLooperPrepared has run on the started thread, so callers must wait
-     * after start().
+     * Waits until onLooperPrepared has made the handler, so a caller right after start() does not
+     * get null. Returns null only for a thread that is not running.
      */
-    public Handler getHandler() {
+    public synchronized Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return mHandler;
     }
     public void setDispatcherHandler(Handler dispatcherHandler) {
@@ -108,7 +116,10 @@ public class BluetoothHandlerThread extends HandlerThread {
         // The handler is created on this thread's looper, so every message-driven method and every
         // postDelayed lookup runs here one at a time. The connecting flags and device fields rely
         // on that serial order rather than on locks.
-        mHandler = new CustomHandler(this);
+        synchronized (this) {
+            mHandler = new CustomHandler(this);
+            notifyAll();
+        }
     }
 
 
@@ -470,6 +481,8 @@ public class BluetoothHandlerThread extends HandlerThread {
             return;
         }
 
+        // A receiver already held is closed silently before it is replaced.
+        closeGnssReceiver(null);
         gnssReceiver = new GNSSReceiver(gnssDeviceMac, gnssCallback, mHandler);
         if (gnssReceiver.connectPaired() == 0) {
             sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_CONNECTED);
@@ -532,6 +545,7 @@ public class BluetoothHandlerThread extends HandlerThread {
         if (gnssReceiver != null && gnssReceiver.getMac().equals(maxStrengthDevice.getAddress())) {
             sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
         } else {
+            closeGnssReceiver(null);
             gnssReceiver = new GNSSReceiver(maxStrengthDevice, gnssCallback, mHandler);
             Log.d(TAG, "gnssConnectByRssi: created GNSSReceiver object");
             if (gnssReceiver.connect() == 0) {
@@ -740,6 +754,10 @@ public class BluetoothHandlerThread extends HandlerThread {
 
         @Override
         public void onSteerStatusUpdate() {
+            // A status posted just before a steer disconnect arrives with no steer left.
+            if (agroSteer == null) {
+                return;
+            }
             sendWheelMotorStatus(agroSteer.getMotorStatusValue());
         }
 
@@ -958,6 +976,10 @@ public class BluetoothHandlerThread extends HandlerThread {
             sendDeviceStatus(12291, "ImuStatus", agroImuDeviceMac, DEVICE_NOT_FOUND);
             return;
         }
+        // A unit already held is closed (and reported disconnected) before it is replaced.
+        if (agroImu != null) {
+            agroImu.close();
+        }
         agroImu = new AgroImu(ctx, "AgroImu", agroImuDeviceMac, gnssCallback, mHandler);
         agroImu.connect();
     }
@@ -1065,6 +1087,9 @@ public class BluetoothHandlerThread extends HandlerThread {
             sendDeviceStatus(12291, "SteerStatus", agroSteerDeviceMac, DEVICE_NOT_FOUND);
             return;
         }
+        if (agroSteer != null) {
+            agroSteer.close();
+        }
         agroSteer = new AgroSteer(ctx, agroSteerDeviceMac, gnssCallback, mHandler);
         agroSteer.connect();
     }
@@ -1153,6 +1178,9 @@ public class BluetoothHandlerThread extends HandlerThread {
             Log.d(TAG, "SwitchConnectByMac: no device with " + agroSwitchDeviceMac + " address");
             sendDeviceStatus(12291, "SwitchStatus", agroSwitchDeviceMac, DEVICE_NOT_FOUND);
             return;
+        }
+        if (switchReceiver != null) {
+            switchReceiver.close();
         }
         switchReceiver = new SwitchReceiver(ctx, agroSwitchDeviceMac, gnssCallback, mHandler);
         switchReceiver.connect();

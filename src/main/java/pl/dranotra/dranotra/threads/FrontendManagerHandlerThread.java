@@ -108,10 +108,18 @@ public class FrontendManagerHandlerThread extends HandlerThread {
     private final Context ctx;
 
     /**
-     * Null until onLooperPrepared has run on the new thread, so callers must wait for the looper
-     * before posting.
+     * Waits until onLooperPrepared has made the handler, so a caller right after start() does not
+     * get null. Returns null only for a thread that is not running.
      */
-    public Handler getHandler() {
+    public synchronized Handler getHandler() {
+        while (customHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return customHandler;
     }
 
@@ -129,7 +137,10 @@ public class FrontendManagerHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        customHandler = new CustomHandler(this);
+        synchronized (this) {
+            customHandler = new CustomHandler(this);
+            notifyAll();
+        }
     }
 
     /**

@@ -43,7 +43,19 @@ public class NtripClientHandlerThread extends HandlerThread {
         this.ctx = ctx.getApplicationContext();
     }
 
-    public Handler getHandler() {
+    /**
+     * Waits until onLooperPrepared has made the handler, so a caller right after start() does not
+     * get null. Returns null only for a thread that is not running.
+     */
+    public synchronized Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return mHandler;
     }
 
@@ -54,7 +66,10 @@ public class NtripClientHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        mHandler = new CustomHandler(this);
+        synchronized (this) {
+            mHandler = new CustomHandler(this);
+            notifyAll();
+        }
     }
 
     private void setCredentials(Object payload) {

@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -105,6 +106,7 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
      * Read and written only through handleMessage on this thread, so it needs no lock.
      */
     private boolean uiUpdateStarted = false;
+    private ScheduledFuture<?> uiUpdateFuture;
 
     public PeriodicStreamerHandlerThread(Context ctx) {
         super(TAG, Process.THREAD_PRIORITY_DEFAULT);
@@ -114,7 +116,19 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
         this.ctx = ctx;
     }
 
-    public Handler getHandler() {
+    /**
+     * Waits until onLooperPrepared has made the handler, so a caller right after start() does not
+     * get null. Returns null only for a thread that is not running.
+     */
+    public synchronized Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return mHandler;
     }
 
@@ -125,9 +139,12 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        // The handler is bound to this thread's looper here, so getHandler returns null until the
-        // looper has been prepared.
-        mHandler = new CustomHandler(this);
+        // The handler is bound to this thread's looper here, so getHandler waits until the looper
+        // has been prepared.
+        synchronized (this) {
+            mHandler = new CustomHandler(this);
+            notifyAll();
+        }
     }
 
     private static class CustomHandler extends Handler {
@@ -157,6 +174,8 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
                     break;
                 case 24579:
                     updateUiThread.stopUpdateUI();
+                    // The thread is being shut down, so the executor goes too.
+                    updateUiThread.scheduledThreadPoolExecutor.shutdown();
                     break;
                 case 24640:
                     // String.valueOf turns a null obj into text that fails JSON parsing, so the
@@ -247,7 +266,7 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
         // One worker thread at a fixed rate means ticks never overlap. A tick that takes longer
         // than 100 ms delays the next one instead of running concurrently. An exception thrown
         // from run() cancels all later ticks.
-        scheduledThreadPoolExecutor.scheduleAtFixedRate(
+        uiUpdateFuture = scheduledThreadPoolExecutor.scheduleAtFixedRate(
                 new UiUpdate(),
                 UPDATE_UI_DELAY,
                 UPDATE_UI_PERIOD,
@@ -260,7 +279,8 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
     private void stopUpdateUI() {
         Log.d(TAG, "stopUpdateUI: stopping UI update");
         if (!uiUpdateStarted) return;
-        scheduledThreadPoolExecutor.shutdown(); // Will not start executing old pending tasks
+        // Only the periodic task is cancelled, so a later start can schedule it again.
+        uiUpdateFuture.cancel(false);
         uiUpdateStarted = false;
         Log.d(TAG, "stopUpdateUI: UI update stopped");
     }
@@ -345,7 +365,9 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
             // Every tick filters the raw encoder, even when no offset is returned, so the filter
             // keeps tracking. intValue truncates toward zero, e.g. 12.7 gives 12 and -12.7 gives
             // -12.
-            encoderK = simpleKalmanEncoder.addValue((double) encoder).intValue();
+            synchronized (encoderLock) {
+                encoderK = simpleKalmanEncoder.addValue((double) encoder).intValue();
+            }
             // Compute steering angle from map only when car moved bigger than threshold
             if (analyticSteerAngle.isFartherThan(x_c, y_c, 0.2)) {
                 analyticSteerAngle.updateXY(x_c, y_c);
@@ -356,10 +378,10 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
                 steerAngle = analyticSteerAngle.get();
                 steerAngleK = simpleKalmanSteer.addValue(steerAngle);
                 encoderFromMap = SteerMotorHandlerThread.getEncoder(steerAngleK);
-                // A null from getEncoder is treated as 0, which always passes the threshold check
-                // below.
+                // Without an encoder for the angle (no steer map) there is no offset, and the
+                // fusion filter is left untouched.
                 if (encoderFromMap == null) {
-                    encoderFromMap = 0;
+                    return null;
                 }
                 // Convert angle to encoder variable from roboteq and apply filter only when correct readings
                 if (Math.abs(encoderFromMap) <= ENCODER_THRESHOLD) {
@@ -513,7 +535,10 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
             Log.w(TAG, "vehicleSetDimensions: wrong JSON: " + vehicleDimensionsString);
             return ;
         }
-        // The vehicle is replaced as a whole, built from the new settings.
-        vehicle = new Vehicle(new VehicleSettings(wheelbase, antennaHeight, antennaOffset, imuRollOffset));
+        // The vehicle is replaced as a whole, built from the new settings, under the lock the
+        // worker reads it with.
+        synchronized (vehicleLock) {
+            vehicle = new Vehicle(new VehicleSettings(wheelbase, antennaHeight, antennaOffset, imuRollOffset));
+        }
     }
 }

@@ -75,8 +75,20 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
         nullEncAnglePairs();
     }
 
-    public Handler getHandler() {
-        return this.mHandler;
+    /**
+     * Waits until onLooperPrepared has made the handler, so a caller right after start() does not
+     * get null. Returns null only for a thread that is not running.
+     */
+    public synchronized Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        return mHandler;
     }
 
     public void setDispatcherHandler(Handler handler) {
@@ -86,9 +98,11 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        // The handler exists only after the looper is prepared, so getHandler returns null until
-        // then.
-        mHandler = new CustomHandler(this);
+        // The handler exists only after the looper is prepared, so getHandler waits until then.
+        synchronized (this) {
+            mHandler = new CustomHandler(this);
+            notifyAll();
+        }
     }
 
     private static class CustomHandler extends Handler {
@@ -193,8 +207,9 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
 
     private void cancelCurrentCalibrationStep() {
         stopCalibrationMonitorThread();
+        // Samples after a cancel are dropped until the next step starts.
         synchronized (analyzerLock) {
-            encoderAngleAnalyzer = new EncoderAngleAnalyzer();
+            encoderAngleAnalyzer = null;
         }
         // Only the current step's pair is cleared; pairs from completed steps are kept for
         // "finish".
@@ -307,6 +322,9 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
     }
 
     class CalibrationMonitorRunnable implements Runnable {
+        // Made on the looper right after the step's status is set, so it names this monitor's step.
+        private final CalibrationStatus step = calibrationStatus;
+
         @Override
         public void run() {
             // The elapsed time is checked once a second, so the timeout fires between 60 and 61
@@ -316,12 +334,15 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
                 while (!Thread.currentThread().isInterrupted()) {
                     if ((System.currentTimeMillis() - start_time) > CALIBRATION_STEP_TIMEOUT) {
                         synchronized (analyzerLock) {
+                            // A newer step interrupted this monitor before making its own
+                            // analyzer, which must not be nulled here.
+                            if (Thread.currentThread().isInterrupted()) return;
                             encoderAngleAnalyzer = null;
                         }
                         Log.w(TAG, "run: CalibrationMonitorRunnable: timeout for step="
-                                + calibrationStatus.toDisplayString());
+                                + step.toDisplayString());
                         String json = createCalibrationResponseJSON(
-                                calibrationStatus.toDisplayString() + "_nok");
+                                step.toDisplayString() + "_nok");
                         dispatcherHandler.obtainMessage(12291, json).sendToTarget();
                         return;
                     }

@@ -69,7 +69,19 @@ public class SteerMotorHandlerThread extends HandlerThread {
         super(TAG, 0);
     }
 
-    public Handler getHandler() {
+    /**
+     * Waits until onLooperPrepared has made the handler, so a caller right after start() does not
+     * get null. Returns null only for a thread that is not running.
+     */
+    public synchronized Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return mHandler;
     }
 
@@ -87,8 +99,8 @@ public class SteerMotorHandlerThread extends HandlerThread {
         if (!isSteerMapValid()) {
             return null;
         }
-        // The cast truncates toward zero, so 2.57 with slope 100 gives 256, not 257.
-        return (int) (angle * steerSlope.doubleValue());
+        // Rounded to the nearest count, so 2.57 with slope 100 (256.99999...) gives 257.
+        return (int) Math.round(angle * steerSlope.doubleValue());
     }
 
     private static boolean isSteerMapValid() {
@@ -99,7 +111,10 @@ public class SteerMotorHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        mHandler = new CustomHandler(this);
+        synchronized (this) {
+            mHandler = new CustomHandler(this);
+            notifyAll();
+        }
     }
 
     void addSteerMap(String message) {

@@ -13,6 +13,7 @@ import java.io.PrintWriter;
 import java.lang.ref.WeakReference;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -28,8 +29,8 @@ import org.json.JSONObject;
 /**
  * Handles heavy streaming workload in a dedicated background thread.
  * <p>
- * The role of instances of this class is to read commands sent by server (web frontend) and send
- * telemetry data back. All data is transferred using sockets.
+ * The role of instances of this class is to read commands sent by the frontend on this device and
+ * send telemetry data back. All data is transferred using sockets bound to the loopback address.
  * Work commands received from server are passed to the dispatcher.
  */
 public class StreamingHandlerThread extends HandlerThread {
@@ -46,9 +47,9 @@ public class StreamingHandlerThread extends HandlerThread {
 
     private Thread streamingThread;
     private ServerSocket serverSocket;
-    private Socket socket;
-    private PrintWriter printWriter;
-    private DatagramSocket udp_socket;
+    private volatile Socket socket;
+    private volatile PrintWriter printWriter;
+    private volatile DatagramSocket udp_socket;
     private Runnable onGetTelemetryRequest;
 
     private volatile boolean isTcpServerOn = false;
@@ -135,7 +136,19 @@ public class StreamingHandlerThread extends HandlerThread {
         super("StreamingHandlerThread");
     }
 
-    public Handler getHandler() {
+    /**
+     * Waits until onLooperPrepared has made the handler, so a caller right after start() does not
+     * get null. Returns null only for a thread that is not running.
+     */
+    public synchronized Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return mHandler;
     }
 
@@ -162,7 +175,10 @@ public class StreamingHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        mHandler = new CustomHandler(this);
+        synchronized (this) {
+            mHandler = new CustomHandler(this);
+            notifyAll();
+        }
     }
 
     private void startStreamingThread()
@@ -221,13 +237,15 @@ public class StreamingHandlerThread extends HandlerThread {
 
     private void streamDataTcp(Object msgObj)
     {
-        if (!isTcpServerOn || printWriter == null)
+        // Read once: the server thread nulls the field when the client goes.
+        PrintWriter writer = printWriter;
+        if (!isTcpServerOn || writer == null)
             return;
 
         String msgString = String.valueOf(msgObj);
         Log.d(TAG, "TCP (B->F): " + msgString);
-        printWriter.write(msgString + "\r\n");
-        printWriter.flush();
+        writer.write(msgString + "\r\n");
+        writer.flush();
     }
 
     private void streamDataUdp(Object msgObj)
@@ -236,14 +254,17 @@ public class StreamingHandlerThread extends HandlerThread {
         if (!isTcpServerOn){
             return;
         }
-        if (socket == null || udp_socket == null) {
+        // Read once: the server thread nulls the fields when the client goes.
+        Socket client = socket;
+        DatagramSocket udp = udp_socket;
+        if (client == null || udp == null) {
             return;
         }
         byte[] msgBytes = msgString.getBytes();
-        DatagramPacket packet = new DatagramPacket(msgBytes, msgBytes.length, socket.getInetAddress(), UDP_SOCKET);
+        DatagramPacket packet = new DatagramPacket(msgBytes, msgBytes.length, client.getInetAddress(), UDP_SOCKET);
 
         try {
-            udp_socket.send(packet);
+            udp.send(packet);
 
             if(udp_cnt % 100 == 0) {
                 Log.d(TAG, "streamDataUdp: udp TxNum=" + udp_cnt);
@@ -307,12 +328,13 @@ public class StreamingHandlerThread extends HandlerThread {
             {
                 serverSocket = new ServerSocket();
                 serverSocket.setReuseAddress(true);
-                serverSocket.bind(new InetSocketAddress(SSOCKET));
+                // The front end runs on this device, so only local clients can connect.
+                serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), SSOCKET));
                 while (!Thread.interrupted()) {
                     closeStreamingClientSessionQuietly();
                     socket = serverSocket.accept();
 
-                    udp_socket = new DatagramSocket();
+                    udp_socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
                     udp_socket.setSoTimeout(SOCKET_IO_POLL_TIMEOUT_MS);
                     data = new byte[BUF_DATAGRAM_SIZE];
                     packet = new DatagramPacket(data, data.length);
@@ -323,10 +345,11 @@ public class StreamingHandlerThread extends HandlerThread {
                     socket.setSoTimeout(SOCKET_IO_POLL_TIMEOUT_MS);
                     InputStreamReader inputStreamReader = new InputStreamReader(socket.getInputStream());
                     bufferedReader = new BufferedReader(inputStreamReader);
+                    StringBuilder partialLine = new StringBuilder();
                     pingUdp();
                     while (!Thread.interrupted()) {
                         try {
-                            String message = bufferedReader.readLine();
+                            String message = readLine(bufferedReader, partialLine);
                             if (message == null) {
                                 Log.w(TAG, "socket closed, reconnecting...");
                                 printWriter = null;
@@ -335,6 +358,11 @@ public class StreamingHandlerThread extends HandlerThread {
                             Log.d(TAG, "TCP (F->B): " + message);
                             handleMessage(message);
                         } catch (SocketTimeoutException ignored) {
+                        } catch (IOException e) {
+                            // A dropped client ends its session only; the server accepts the next one.
+                            Log.w(TAG, "client connection lost, reconnecting... " + e.getMessage());
+                            printWriter = null;
+                            break;
                         }
 
                         try {
@@ -362,6 +390,25 @@ public class StreamingHandlerThread extends HandlerThread {
                 }
                 streamingThread = null;
             }
+        }
+
+        /**
+         * Reads one line ending in '\n' (a '\r' before it is dropped). What arrived before a read
+         * timeout stays in partialLine for the next call, so a line sent in pieces is not lost.
+         * At the end of the stream it returns what is left of a last line, then null.
+         */
+        private String readLine(BufferedReader reader, StringBuilder partialLine) throws IOException {
+            for (int c; (c = reader.read()) != -1; ) {
+                if (c == '\n') {
+                    String line = partialLine.toString();
+                    partialLine.setLength(0);
+                    return line;
+                }
+                if (c != '\r') partialLine.append((char) c);
+            }
+            String rest = partialLine.length() > 0 ? partialLine.toString() : null;
+            partialLine.setLength(0);
+            return rest;
         }
 
         /**

@@ -104,7 +104,19 @@ public class UbloxDataHandlerThread extends HandlerThread {
         gpgga_t1 = gpgga_t0;
     }
 
-    public Handler getHandler() {
+    /**
+     * Waits until onLooperPrepared has made the handler, so a caller right after start() does not
+     * get null. Returns null only for a thread that is not running.
+     */
+    public synchronized Handler getHandler() {
+        while (mHandler == null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
         return mHandler;
     }
 
@@ -119,7 +131,10 @@ public class UbloxDataHandlerThread extends HandlerThread {
     @Override
     protected void onLooperPrepared() {
         super.onLooperPrepared();
-        mHandler = new CustomHandler(this);
+        synchronized (this) {
+            mHandler = new CustomHandler(this);
+            notifyAll();
+        }
     }
 
     private void processUbxMsg(UBXFrame ubxFrame) {
@@ -466,7 +481,7 @@ public class UbloxDataHandlerThread extends HandlerThread {
 
         public CustomHandler(UbloxDataHandlerThread ubloxDataHandlerThread) {
             // Runs from onLooperPrepared on this thread, so myLooper is this thread's looper.
-            // getHandler returns null until then.
+            // getHandler waits until then.
             super(Looper.myLooper());
             ubloxDataHandlerThreadWeakReference = new WeakReference<>(ubloxDataHandlerThread);
         }

@@ -69,8 +69,9 @@ public class UBX_NAV_PVT_Message {
         height = rawPayloadBuf.getInt(HEIGHT_OFFSET);
         gSpeed = rawPayloadBuf.getInt(GSPEED_OFFSET);
         headMot = rawPayloadBuf.getInt(HEADMOT_OFFSET);
-        // The raw value is scaled by 0.01. Example: a raw 150 gives 1.5.
-        pDOP = rawPayloadBuf.getInt(PDOP_OFFSET)*0.01;
+        // An unsigned 2-byte field scaled by 0.01 (the flags after it are not part of it). Example:
+        // a raw 150 gives 1.5.
+        pDOP = Short.toUnsignedInt(rawPayloadBuf.getShort(PDOP_OFFSET))*0.01;
     }
 
     public long getiTOW() {

@@ -38,7 +38,14 @@ public class LatitudeObject {
         else {
             this.indicator = "S";
         }
-        this.latitudeOriginalFormat = String.format(Locale.ENGLISH,"%02d", Double.valueOf(Math.abs(latitude)).intValue()) + df.format(latMinutes * 60);
+        int latDegrees = Double.valueOf(Math.abs(latitude)).intValue();
+        String minutes = df.format(latMinutes * 60);
+        // Minutes that round up to 60 carry into the degrees: 52.9999999 gives "5300.00000".
+        if (minutes.equals("60.00000")) {
+            latDegrees++;
+            minutes = df.format(0);
+        }
+        this.latitudeOriginalFormat = String.format(Locale.ENGLISH,"%02d", latDegrees) + minutes;
         this.latitude = latitude;
     }
 

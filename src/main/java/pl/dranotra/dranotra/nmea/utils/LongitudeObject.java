@@ -38,7 +38,14 @@ public class LongitudeObject {
         else {
             this.indicator = "W";
         }
-        this.longitudeOriginalFormat = String.format(Locale.ENGLISH,"%03d", Double.valueOf(Math.abs(longitude)).intValue()) + df.format(lonMinutes * 60);
+        int lonDegrees = Double.valueOf(Math.abs(longitude)).intValue();
+        String minutes = df.format(lonMinutes * 60);
+        // Minutes that round up to 60 carry into the degrees: 20.9999999 gives "02100.00000".
+        if (minutes.equals("60.00000")) {
+            lonDegrees++;
+            minutes = df.format(0);
+        }
+        this.longitudeOriginalFormat = String.format(Locale.ENGLISH,"%03d", lonDegrees) + minutes;
         this.longitude = longitude;
     }
 
