@@ -5,11 +5,12 @@ import android.os.Handler;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import pl.dranotra.dranotra.core.Constants;
 import pl.dranotra.dranotra.ubx.UBXFrame;
 
 /**
  * A simulated drive seen by the GNSS receiver: each epoch gives a NAV-PVT and a NAV-HPPOSLLH of one
- * iTOW, handed to the u-blox thread as message 20481, as the Bluetooth thread does after a passed
+ * iTOW, handed to the u-blox thread as PROCESS_UBX_MSG, as the Bluetooth thread does after a passed
  * signature check.
  */
 final class Drive {
@@ -39,8 +40,8 @@ final class Drive {
 
     /** Sends the current epoch. */
     void send(Handler dispatcher) {
-        dispatcher.obtainMessage(20481, frame(0x07, pvt())).sendToTarget();
-        dispatcher.obtainMessage(20481, frame(0x14, hpposllh())).sendToTarget();
+        dispatcher.obtainMessage(Constants.UBLOX_DATA_THREAD.PROCESS_UBX_MSG, frame(0x07, pvt())).sendToTarget();
+        dispatcher.obtainMessage(Constants.UBLOX_DATA_THREAD.PROCESS_UBX_MSG, frame(0x14, hpposllh())).sendToTarget();
     }
 
     /** Moves on by dtMs at the current speed, turning by turnDeg over the step, and sends the new epoch. */

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import pl.dranotra.dranotra.core.Constants;
 import pl.dranotra.dranotra.core.UnityBridge;
 import pl.dranotra.dranotra.core.UnityBridgeActivity;
 import pl.dranotra.host.AndroidHost;
@@ -76,7 +77,7 @@ public class NtripTest {
         ByteArrayOutputStream got = new ByteArrayOutputStream();
         host.runUntil(() -> {
             got.reset();
-            for (Message m : toBluetooth) if (m.what == 8203) got.writeBytes((byte[]) m.obj);
+            for (Message m : toBluetooth) if (m.what == Constants.BT_THREAD.FEED_RTK_TO_GNSS_RECEIVER) got.writeBytes((byte[]) m.obj);
             return got.size() >= rtcm.length;
         }, 10_000);
         return got.toByteArray();
@@ -85,7 +86,7 @@ public class NtripTest {
     @Test
     public void credentialsConnectCorrectionsReachTheReceiverAndGpggaReachesTheCaster() throws Exception {
         UnityBridgeActivity activity = TestApp.startBackend(host);
-        List<Message> toBluetooth = TestApp.tap(host, 8192);
+        List<Message> toBluetooth = TestApp.tap(host, Constants.BT_THREAD.ID);
         try (Socket source = source(); FrontEnd frontEnd = new FrontEnd(host)) {
             frontEnd.send(credentials("secret"));
             JSONObject answer = frontEnd.expectTcp("NtripCasterCredentials", 10_000);
@@ -98,7 +99,7 @@ public class NtripTest {
 
             // The u-blox thread's GPGGA feed, through the dispatcher.
             String gpgga = "$GPGGA,120000.00,5213.0000,N,02100.0000,E,4,12,0.8,110.0,M,0.0,M,,*4A";
-            TestApp.dispatcher(host).obtainMessage(16387, gpgga).sendToTarget();
+            TestApp.dispatcher(host).obtainMessage(Constants.NTRIP_CLIENT_THREAD.FEED_NTRIPCASTER_GPGGA, gpgga).sendToTarget();
             assertEquals(gpgga + "\r\n", readLine(source));
         }
 
@@ -107,7 +108,7 @@ public class NtripTest {
         host.pump();
         UnityBridge.startBackendService(activity);
         host.pump();
-        List<Message> afterRestart = TestApp.tap(host, 8192);
+        List<Message> afterRestart = TestApp.tap(host, Constants.BT_THREAD.ID);
         try (Socket source = source()) {
             byte[] rtcm = "after restart".getBytes(StandardCharsets.US_ASCII);
             host.runFor(1000);

@@ -29,8 +29,8 @@ public class UnityBridge {
      */
     private static void startBackend(Context context, boolean calibration) {
         Intent backendService = new Intent(context, MainService.class);
-        backendService.putExtra("full_work_backend", true);
-        backendService.putExtra("calibration", calibration);
+        backendService.putExtra(MainService.EXTRA_FULL_WORK_BACKEND, true);
+        backendService.putExtra(MainService.EXTRA_CALIBRATION, calibration);
         context.startForegroundService(backendService);
     }
 
@@ -40,7 +40,7 @@ public class UnityBridge {
      */
     private static void stopBackend(Context context) {
         Intent backendService = new Intent(context, MainService.class);
-        backendService.putExtra("stop_work_backend", true);
+        backendService.putExtra(MainService.EXTRA_STOP_WORK_BACKEND, true);
         context.startService(backendService);
     }
 
@@ -56,7 +56,7 @@ public class UnityBridge {
         context.stopService(new Intent(context, ImuCalibrationService.class));
         // MainService is brought back with telemetry running once calibration ends.
         Intent backendService = new Intent(context, MainService.class);
-        backendService.putExtra("start_telemetry", true);
+        backendService.putExtra(MainService.EXTRA_START_TELEMETRY, true);
         context.startForegroundService(backendService);
     }
 
@@ -84,7 +84,7 @@ public class UnityBridge {
         // The stop request is sent before the telemetry request, so the service sees them in that
         // order.
         Intent intent = new Intent(context, MainService.class);
-        intent.putExtra("start_telemetry", true);
+        intent.putExtra(MainService.EXTRA_START_TELEMETRY, true);
         context.startService(intent);
         return "OK";
     }
@@ -112,7 +112,7 @@ public class UnityBridge {
     public static String startTelemetry(Context context) {
         Log.d(TAG, "startTelemetry");
         Intent startTelemetryIntent = new Intent(context, MainService.class);
-        startTelemetryIntent.putExtra("start_telemetry", true);
+        startTelemetryIntent.putExtra(MainService.EXTRA_START_TELEMETRY, true);
         context.startForegroundService(startTelemetryIntent);
         return "OK";
     }
@@ -120,7 +120,7 @@ public class UnityBridge {
     public static String stopTelemetry(Context context) {
         Log.d(TAG, "stopTelemetry");
         Intent stopTelemetryIntent = new Intent(context, MainService.class);
-        stopTelemetryIntent.putExtra("stop_telemetry", true);
+        stopTelemetryIntent.putExtra(MainService.EXTRA_STOP_TELEMETRY, true);
         context.startService(stopTelemetryIntent);
         return "OK";
     }

@@ -44,10 +44,10 @@ public class UsbCamManager {
     private static final String TAG = "UsbCamManager";
 
     private static Context mContext;
-    private static int mFrameHeight = 720;
-    private static int mFrameWidth = 1280;
     private static final int DEFAULT_WIDTH = 1280;
     private static final int DEFAULT_HEIGHT = 720;
+    private static int mFrameHeight = DEFAULT_HEIGHT;
+    private static int mFrameWidth = DEFAULT_WIDTH;
 
     private static final String VIDEO_SUBDIR = "AppUsbVideo";
     private static File mVideoDirPath = new File(Environment.getExternalStorageDirectory(), VIDEO_SUBDIR);

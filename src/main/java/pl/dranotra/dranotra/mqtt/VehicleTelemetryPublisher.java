@@ -197,7 +197,7 @@ public final class VehicleTelemetryPublisher {
         MqttCredentialsVault.clear(appContext);
         disconnectAndClearClient(false);
         if (streamStatusNotifier != null) {
-            streamStatusNotifier.emitProvisioningAndTelemetry("inactive", false);
+            streamStatusNotifier.emitProvisioningAndTelemetry(TelemetryStreamStatusNotifier.PROVISIONING_INACTIVE, false);
         }
     }
 

@@ -62,7 +62,7 @@ public final class VehicleProvisioner {
 
     /** Reports an aborted provisioning QR scan as a failed provisioning. */
     public static void notifyProvisioningQrAborted() {
-        emitTelemetryProvisioningStatus("failed", false);
+        emitTelemetryProvisioningStatus(TelemetryStreamStatusNotifier.PROVISIONING_FAILED, false);
     }
 
     private static void emitTelemetryProvisioningStatus(String phase, boolean vehicleMqttConnected) {
@@ -124,7 +124,7 @@ public final class VehicleProvisioner {
             }
 
             // Emitted only after the QR passes validation, so a malformed QR reports just failed.
-            emitTelemetryProvisioningStatus("in_progress", false);
+            emitTelemetryProvisioningStatus(TelemetryStreamStatusNotifier.PROVISIONING_IN_PROGRESS, false);
 
             Log.i(TAG, "Enrollment: api=" + api + " vehicle=" + vehicleId);
 
@@ -167,7 +167,7 @@ public final class VehicleProvisioner {
 
             publishOnlineStatus(creds);
             // Active is reported only after the status message was published.
-            emitTelemetryProvisioningStatus("active", false);
+            emitTelemetryProvisioningStatus(TelemetryStreamStatusNotifier.PROVISIONING_ACTIVE, false);
 
             Log.i(TAG, "Enrollment complete: " + vehicleName + " (" + returnedVid + ")");
             doneOk(vehicleName, returnedVid);
@@ -283,7 +283,7 @@ public final class VehicleProvisioner {
      * main thread, where Toast needs a Looper.
      */
     private void fail(String message) {
-        emitTelemetryProvisioningStatus("failed", false);
+        emitTelemetryProvisioningStatus(TelemetryStreamStatusNotifier.PROVISIONING_FAILED, false);
         new Handler(Looper.getMainLooper()).post(() -> {
             if (listener != null) {
                 listener.onFailure(message);

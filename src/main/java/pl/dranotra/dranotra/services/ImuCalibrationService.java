@@ -52,9 +52,9 @@ public class ImuCalibrationService extends Service {
         SystemClock.sleep(1000);
 
         // Register each thread's handler under its message tag for the dispatcher
-        threadsHandlers.put(12288, streamingHandlerThread.getHandler());
-        threadsHandlers.put(40960, imuCalibHandlerThread.getHandler());
-        threadsHandlers.put(8192, bluetoothHandlerThread.getHandler());
+        threadsHandlers.put(Constants.STREAMING_THREAD.ID, streamingHandlerThread.getHandler());
+        threadsHandlers.put(Constants.IMU_CALIB_THREAD.ID, imuCalibHandlerThread.getHandler());
+        threadsHandlers.put(Constants.BT_THREAD.ID, bluetoothHandlerThread.getHandler());
         interMsgDispatcher = new InterMsgDispatcher(threadsHandlers);
         interMsgDispatcher.start();
         // The same wait, for the dispatcher, before its handler is handed out.
@@ -75,26 +75,19 @@ public class ImuCalibrationService extends Service {
         // FLAG_IMMUTABLE is required for PendingIntents when targeting Android 12 or later.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, unityActIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        // Channel "M_CH_ID" is created in onCreate.
+        // The channel is created in onCreate.
         Notification mainNotification =
-
-                new NotificationCompat.Builder(this, "M_CH_ID")
-
+                new NotificationCompat.Builder(this, Constants.NOTIFICATION.CHANNEL_ID)
                         .setContentTitle(getText(R.string.notificationContentTitle))
                         .setContentText(getText(R.string.notificationCalibrationContentText))
                         .setSmallIcon(R.drawable.ic_tractor_notif)
-
                         .setContentIntent(pendingIntent)
                         .build();
-        // startForeground rejects an ID of 0.
-        final int ONGOING_NOTIFICATION_ID = 101;
 
         // Run as a foreground service
-        startForeground(ONGOING_NOTIFICATION_ID, mainNotification);
+        startForeground(Constants.NOTIFICATION.ID, mainNotification);
         // Sent only after the service is in the foreground.
-        interMsgDispatcher.getHandler().obtainMessage(
-                       12289)
-                .sendToTarget();
+        interMsgDispatcher.getHandler().obtainMessage(Constants.STREAMING_THREAD.START_TCP_SERVER).sendToTarget();
         // Not recreated if the system kills the process.
         return START_NOT_STICKY;
     }
@@ -102,12 +95,8 @@ public class ImuCalibrationService extends Service {
     @Override
     public void onDestroy() {
         // Stop imu streaming
-        bluetoothHandlerThread.getHandler().obtainMessage(
-                        8449)
-                .sendToTarget();
-        streamingHandlerThread.getHandler().obtainMessage(
-                        12294)
-                .sendToTarget();
+        bluetoothHandlerThread.getHandler().obtainMessage(Constants.BT_THREAD.STOP_THIS).sendToTarget();
+        streamingHandlerThread.getHandler().obtainMessage(Constants.STREAMING_THREAD.STOP_THIS).sendToTarget();
         // These messages are queued before quitSafely, so the loopers still deliver them before
         // exiting.
         super.onDestroy();

@@ -130,7 +130,7 @@ public class MainService extends Service {
             // The handler can still be null here. In that case the notifier gets no handler and no
             // initial status is sent.
             if (streamingHandler == null) return;
-            streamingHandler.obtainMessage(12289).sendToTarget();
+            streamingHandler.obtainMessage(Constants.STREAMING_THREAD.START_TCP_SERVER).sendToTarget();
             telemetryStreamStatusNotifier.setStreamingHandler(streamingHandler);
 
             // Repeated start commands emit the startup status only once per service instance.
@@ -253,7 +253,7 @@ public class MainService extends Service {
         if (h != null) {
             // Sent before quitSafely, so it is handled before the looper exits, because quitSafely
             // still delivers messages already due.
-            h.obtainMessage(12294).sendToTarget();
+            h.obtainMessage(Constants.STREAMING_THREAD.STOP_THIS).sendToTarget();
         }
         streamingHandlerThread.quitSafely();
         streamingHandlerThread = null;
@@ -261,8 +261,8 @@ public class MainService extends Service {
 
     /** Updates the foreground notification to reflect the current mode. */
     private void applyForegroundNotification() {
-        // Reusing id 101 replaces the existing notification instead of adding a second one.
-        startForeground(101, buildForegroundNotification());
+        // Reusing the same id replaces the existing notification instead of adding a second one.
+        startForeground(Constants.NOTIFICATION.ID, buildForegroundNotification());
     }
 
     private Notification buildForegroundNotification() {
@@ -279,7 +279,7 @@ public class MainService extends Service {
             contentText = getText(R.string.notificationTelemetryContentText);
         }
 
-        return new NotificationCompat.Builder(this, "M_CH_ID")
+        return new NotificationCompat.Builder(this, Constants.NOTIFICATION.CHANNEL_ID)
                 .setContentTitle(getText(R.string.notificationContentTitle))
                 .setContentText(contentText)
                 .setSmallIcon(R.drawable.ic_tractor_notif)
@@ -321,14 +321,14 @@ public class MainService extends Service {
         SystemClock.sleep(1_000);
 
         // Routing keys for the dispatcher. Each maps to the handler of one thread.
-        threadsHandlers.put(12288, streamingHandlerThread.getHandler());
-        threadsHandlers.put(8192, bluetoothHandlerThread.getHandler());
-        threadsHandlers.put(16384, ntripClientHandlerThread.getHandler());
-        threadsHandlers.put(20480, ubloxDataHandlerThread.getHandler());
-        threadsHandlers.put(24576, periodicStreamerHandlerThread.getHandler());
-        threadsHandlers.put(61440, frontendManagerHandlerThread.getHandler());
-        threadsHandlers.put(32768, steerMotorHandlerThread.getHandler());
-        threadsHandlers.put(36864, switchHandlerThread.getHandler());
+        threadsHandlers.put(Constants.STREAMING_THREAD.ID, streamingHandlerThread.getHandler());
+        threadsHandlers.put(Constants.BT_THREAD.ID, bluetoothHandlerThread.getHandler());
+        threadsHandlers.put(Constants.NTRIP_CLIENT_THREAD.ID, ntripClientHandlerThread.getHandler());
+        threadsHandlers.put(Constants.UBLOX_DATA_THREAD.ID, ubloxDataHandlerThread.getHandler());
+        threadsHandlers.put(Constants.PERIODIC_STREAMER_THREAD.ID, periodicStreamerHandlerThread.getHandler());
+        threadsHandlers.put(Constants.FRONTEND_MANAGER_THREAD.ID, frontendManagerHandlerThread.getHandler());
+        threadsHandlers.put(Constants.STEER_MOTOR_THREAD.ID, steerMotorHandlerThread.getHandler());
+        threadsHandlers.put(Constants.SWITCH_THREAD.ID, switchHandlerThread.getHandler());
 
         interMsgDispatcher = new InterMsgDispatcher(threadsHandlers);
         interMsgDispatcher.start();
@@ -368,13 +368,13 @@ public class MainService extends Service {
             steerCalibrationHandlerThread.start();
             SystemClock.sleep(1_000);
             // Added to the same map after the dispatcher was built.
-            threadsHandlers.put(28672, steerCalibrationHandlerThread.getHandler());
+            threadsHandlers.put(Constants.STEER_CALIBRATION_THREAD.ID, steerCalibrationHandlerThread.getHandler());
             steerCalibrationHandlerThread.setDispatcherHandler(interMsgDispatcher.getHandler());
             applyForegroundNotification();
         }
 
         // Sent last, once every thread knows the dispatcher.
-        interMsgDispatcher.getHandler().obtainMessage(16385).sendToTarget();
+        interMsgDispatcher.getHandler().obtainMessage(Constants.NTRIP_CLIENT_THREAD.CONNECT_TO_CASTER).sendToTarget();
     }
 
     /**
@@ -390,9 +390,9 @@ public class MainService extends Service {
             streamingHandlerThread.setAcceptFrontendWorkCommands(false);
         }
 
-        ntripClientHandlerThread.getHandler().obtainMessage(16389).sendToTarget();
-        bluetoothHandlerThread.getHandler().obtainMessage(8449).sendToTarget();
-        periodicStreamerHandlerThread.getHandler().obtainMessage(24579).sendToTarget();
+        ntripClientHandlerThread.getHandler().obtainMessage(Constants.NTRIP_CLIENT_THREAD.STOP_THIS).sendToTarget();
+        bluetoothHandlerThread.getHandler().obtainMessage(Constants.BT_THREAD.STOP_THIS).sendToTarget();
+        periodicStreamerHandlerThread.getHandler().obtainMessage(Constants.PERIODIC_STREAMER_THREAD.STOP_THIS).sendToTarget();
 
         SystemClock.sleep(200);
 
@@ -484,7 +484,7 @@ public class MainService extends Service {
                 if (bluetoothHandlerThread != null) {
                     Handler btHandler = bluetoothHandlerThread.getHandler();
                     // Sends this same map object, which the next discovery start clears.
-                    btHandler.obtainMessage(8448, btDevicesWithRSSI).sendToTarget();
+                    btHandler.obtainMessage(Constants.BT_THREAD.UPDATE_BT_DEVICES_BY_RSSI_LIST, btDevicesWithRSSI).sendToTarget();
                 }
             }
         }

@@ -9,6 +9,8 @@ import androidx.annotation.Nullable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
+
 /**
  * Builds and posts TCP JSON (`ev=Telemetry` + provisioning + telemetryOnline) via StreamingHandlerThread.
  */
@@ -63,7 +65,7 @@ public final class TelemetryStreamStatusNotifier {
         }
         Log.d(TAG,"postTcpPayload: "+json);
         // The JSON string travels as the message obj.
-        h.obtainMessage(12291, json).sendToTarget();
+        h.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_TCP, json).sendToTarget();
     }
 
     /**

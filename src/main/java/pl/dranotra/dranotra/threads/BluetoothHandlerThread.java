@@ -146,85 +146,85 @@ public class BluetoothHandlerThread extends HandlerThread {
             JSONArray relayStates;
 
             switch (msg.what) {
-                case 8449: // stop thread
+                case Constants.BT_THREAD.STOP_THIS: // stop thread
                     thisHandlerThread.stopThis();
                     break;
-                case 8193:
+                case Constants.BT_THREAD.GNSS_CONNECT_BY_MAC:
                     thisHandlerThread.gnssConnectByMac(String.valueOf(msg.obj));
                     break;
-                case 8194:
+                case Constants.BT_THREAD.GNSS_CONNECT_BY_RSSI:
                     thisHandlerThread.gnssConnectByRssiHandler();
                     break;
-                case 8195:
+                case Constants.BT_THREAD.GNSS_DISCONNECT:
                     thisHandlerThread.gnssDisconnect();
                     break;
-                case 8196:
+                case Constants.BT_THREAD.GNSS_STATUS:
                     thisHandlerThread.gnssStatus();
                     break;
-                case 8448: // updated list of BT devices with RSSI
+                case Constants.BT_THREAD.UPDATE_BT_DEVICES_BY_RSSI_LIST: // updated list of BT devices with RSSI
                     thisHandlerThread.updateBtDevicesByRssiList(msg.obj);
                     break;
-                case 8203:
+                case Constants.BT_THREAD.FEED_RTK_TO_GNSS_RECEIVER:
                     thisHandlerThread.feedRtk2GnssReceiver((byte[])msg.obj);
                     break;
-                case 8209:
+                case Constants.BT_THREAD.IMU_CONNECT_BY_MAC:
                     thisHandlerThread.imuConnectByMac(String.valueOf(msg.obj));
                     break;
-                case 8210:
+                case Constants.BT_THREAD.IMU_CONNECT_BY_RSSI:
                     // arg1 is POSTPONE_CONNECT only when requeued by postponeIfDiscovering. Any
                     // other value is handled as a fresh request.
                     thisHandlerThread.imuConnectByRssiHandler(msg.arg1);
                     break;
-                case 8211:
+                case Constants.BT_THREAD.IMU_DISCONNECT:
                     thisHandlerThread.imuDisconnect();
                     break;
-                case 8212:
+                case Constants.BT_THREAD.IMU_STATUS:
                     thisHandlerThread.imuStatus();
                     break;
-                case 8258:
+                case Constants.BT_THREAD.WHEEL_CONNECT_BY_RSSI:
                     thisHandlerThread.wheelConnectByRssiHandler(msg.arg1);
                     break;
-                case 8259:
+                case Constants.BT_THREAD.WHEEL_DISCONNECT:
                     thisHandlerThread.wheelDisconnect();
                     break;
-                case 8260:
+                case Constants.BT_THREAD.WHEEL_STATUS:
                     thisHandlerThread.wheelStatus();
                     break;
-                case 8225:
+                case Constants.BT_THREAD.STEER_CONNECT_BY_MAC:
                     thisHandlerThread.steerConnectByMac(String.valueOf(msg.obj));
                     break;
-                case 8226:
+                case Constants.BT_THREAD.STEER_CONNECT_BY_RSSI:
                     thisHandlerThread.steerConnectByRssiHandler(msg.arg1);
                     break;
-                case 8227:
+                case Constants.BT_THREAD.STEER_DISCONNECT:
                     thisHandlerThread.steerDisconnect();
                     break;
-                case 8228:
+                case Constants.BT_THREAD.STEER_STATUS:
                     thisHandlerThread.steerStatus();
                     break;
-                case 8204:
+                case Constants.BT_THREAD.AGRO_STEER_SET_POSITION:
                     // obj must be an Integer, or the cast throws on this thread.
                     thisHandlerThread.setSteerPosition((Integer)msg.obj);
                     break;
-                case 8205:
+                case Constants.BT_THREAD.AGRO_STEER_SET_SPEED:
                     thisHandlerThread.setSteerSpeed((Integer)msg.obj);
                     break;
-                case 8206:
+                case Constants.BT_THREAD.AGRO_STEER_SET_STATUS:
                     thisHandlerThread.setSteerStatus((Integer)msg.obj);
                     break;
-                case 8241:
+                case Constants.BT_THREAD.SWITCH_CONNECT_BY_MAC:
                     thisHandlerThread.switchConnectByMac(String.valueOf(msg.obj));
                     break;
-                case 8242:
+                case Constants.BT_THREAD.SWITCH_CONNECT_BY_RSSI:
                     thisHandlerThread.switchConnectByRssiHandler(msg.arg1);
                     break;
-                case 8243:
+                case Constants.BT_THREAD.SWITCH_DISCONNECT:
                     thisHandlerThread.switchDisconnect();
                     break;
-                case 8244:
+                case Constants.BT_THREAD.SWITCH_STATUS:
                     thisHandlerThread.switchStatus();
                     break;
-                case 8207:
+                case Constants.BT_THREAD.AGRO_SWITCH_SET_RELAYS:
                     relayStates = (JSONArray)msg.obj;
                     thisHandlerThread.setSwitchRelay(relayStates);
                     break;
@@ -291,15 +291,15 @@ public class BluetoothHandlerThread extends HandlerThread {
                 bluetoothAdapter.startDiscovery();
             } catch (SecurityException e) {
                 Log.w(TAG, "run: Bluetooth permissions not granted [BT_THREAD.GNSS_CONNECT_BY_RSSI]");
-                sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+                sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", "", DEVICE_NOT_FOUND);
             }
         } else {
-            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", "", DEVICE_NOT_FOUND);
         }
     }
 
     /**
-     * Handles the scan result list (code 8448). It replaces the stored map with the message
+     * Handles the scan result list (UPDATE_BT_DEVICES_BY_RSSI_LIST). It replaces the stored map with the message
      * object, which must be a HashMap from BluetoothDevice to a non-null Short, because
      * gnssConnectByRssi unboxes each value.
      */
@@ -344,14 +344,14 @@ public class BluetoothHandlerThread extends HandlerThread {
             Log.d(TAG, "handleMessage: Starting AgroIMU connect");
         }
         if (!bluetoothAdapter.isEnabled()) {
-            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "ImuStatus", "", DEVICE_NOT_FOUND);
             imuConnecting = false;
             return;
         }
         // While classic discovery runs, the request is requeued under the same code 1000 ms later
         // with arg1 = POSTPONE_CONNECT. It repeats until discovery ends or stopThis clears the
         // queue.
-        if (postponeIfDiscovering(8210)) {
+        if (postponeIfDiscovering(Constants.BT_THREAD.IMU_CONNECT_BY_RSSI)) {
             return;
         }
         // A false return means a device object already exists and nothing was scheduled, so the
@@ -375,11 +375,11 @@ public class BluetoothHandlerThread extends HandlerThread {
             Log.d(TAG, "handleMessage: Starting AgroWheel connect");
         }
         if (!bluetoothAdapter.isEnabled()) {
-            sendDeviceStatus(12291, "WheelStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "WheelStatus", "", DEVICE_NOT_FOUND);
             wheelConnecting = false;
             return;
         }
-        if (postponeIfDiscovering(8258)) {
+        if (postponeIfDiscovering(Constants.BT_THREAD.WHEEL_CONNECT_BY_RSSI)) {
             return;
         }
         if (!agroWheelConnectByRssi()) { // BLE scan started from within agroWheelConnectByRssi
@@ -401,11 +401,11 @@ public class BluetoothHandlerThread extends HandlerThread {
             Log.d(TAG, "handleMessage: Starting AgroSteer connect");
         }
         if (!bluetoothAdapter.isEnabled()) {
-            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SteerStatus", "", DEVICE_NOT_FOUND);
             steerConnecting = false;
             return;
         }
-        if (postponeIfDiscovering(8226)) {
+        if (postponeIfDiscovering(Constants.BT_THREAD.STEER_CONNECT_BY_RSSI)) {
             return;
         }
         if (!steerConnectByRssi()) { // BLE scan started from within steerConnectByRssi
@@ -427,11 +427,11 @@ public class BluetoothHandlerThread extends HandlerThread {
             Log.d(TAG, "handleMessage: Starting AgroSwitch connect");
         }
         if (!bluetoothAdapter.isEnabled()) {
-            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SwitchStatus", "", DEVICE_NOT_FOUND);
             switchConnecting = false;
             return;
         }
-        if (postponeIfDiscovering(8242)) {
+        if (postponeIfDiscovering(Constants.BT_THREAD.SWITCH_CONNECT_BY_RSSI)) {
             return;
         }
         if (!switchConnectByRssi()) { // BLE scan started from within switchConnectByRssi
@@ -455,7 +455,7 @@ public class BluetoothHandlerThread extends HandlerThread {
         // empty. Malformed JSON returns earlier without sending any status.
         if (gnssDeviceMac.isEmpty()) {
             Log.d(TAG, "gnssConnectByMac: null MAC address");
-            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", "", DEVICE_NOT_FOUND);
             return;
         }
 
@@ -471,13 +471,13 @@ public class BluetoothHandlerThread extends HandlerThread {
             }
         } catch (SecurityException e) {
             Log.w(TAG, "run: Bluetooth permissions not granted, can't list BT devices");
-            sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssDeviceMac, DEVICE_NOT_FOUND);
             return;
         }
 
         if (!macOK) {
             Log.d(TAG, "gnssConnectByMac: no device bonded with " + gnssDeviceMac + " address");
-            sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssDeviceMac, DEVICE_NOT_FOUND);
             return;
         }
 
@@ -485,17 +485,17 @@ public class BluetoothHandlerThread extends HandlerThread {
         closeGnssReceiver(null);
         gnssReceiver = new GNSSReceiver(gnssDeviceMac, gnssCallback, mHandler);
         if (gnssReceiver.connectPaired() == 0) {
-            sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_CONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssDeviceMac, DEVICE_CONNECTED);
             // CONNECTED is reported before verification, so listeners see connected first and then
             // authorised or not authorised.
             if (!gnssReceiver.verifySignatureBlocking(
                     SIGNATURE_VERIFICATION_TIMEOUT, SIGNATURE_VERIFICATION_ITERATIONS_NUM)) {
                 Log.w(TAG, "gnssConnectByMac: signature verification failed");
-                sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_NOT_AUTHORISED);
+                sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssDeviceMac, DEVICE_NOT_AUTHORISED);
                 gnssDisconnect();
                 return;
             } else {
-                sendDeviceStatus(12291, "GnssStatus", gnssDeviceMac, DEVICE_AUTHORISED);
+                sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssDeviceMac, DEVICE_AUTHORISED);
             }
             startGnssReceive();
         } else {
@@ -509,7 +509,7 @@ public class BluetoothHandlerThread extends HandlerThread {
         /* BT devices scan completed */
         if (btDevicesWithRSSI.isEmpty()) {
             Log.d(TAG, "gnssConnectByRssi: no BT devices nearby");
-            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", "", DEVICE_NOT_FOUND);
             return;
         }
 
@@ -529,35 +529,35 @@ public class BluetoothHandlerThread extends HandlerThread {
                 }
             } catch (SecurityException e) {
                 Log.w(TAG, "run: Bluetooth permissions not granted, can't list BT devices");
-                sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+                sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", "", DEVICE_NOT_FOUND);
                 return;
             }
         }
 
         if (maxStrengthDevice == null) {
             Log.d(TAG, "gnssConnectByRssi: no u-blox GNSS Receiver BT devices nearby");
-            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", "", DEVICE_NOT_FOUND);
             return;
         }
 
         // If the strongest device is the one already held, only connected is re-reported. No new
         // receiver is made and no reconnect happens.
         if (gnssReceiver != null && gnssReceiver.getMac().equals(maxStrengthDevice.getAddress())) {
-            sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
         } else {
             closeGnssReceiver(null);
             gnssReceiver = new GNSSReceiver(maxStrengthDevice, gnssCallback, mHandler);
             Log.d(TAG, "gnssConnectByRssi: created GNSSReceiver object");
             if (gnssReceiver.connect() == 0) {
-                sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
+                sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
                 if (!gnssReceiver.verifySignatureBlocking(
                         SIGNATURE_VERIFICATION_TIMEOUT, SIGNATURE_VERIFICATION_ITERATIONS_NUM)) {
                     Log.w(TAG, "gnssConnectByRssi: signature verification failed");
-                    sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_NOT_AUTHORISED);
+                    sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssReceiver.getMac(), DEVICE_NOT_AUTHORISED);
                     gnssDisconnect();
                     return;
                 } else {
-                    sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_AUTHORISED);
+                    sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssReceiver.getMac(), DEVICE_AUTHORISED);
                 }
                 startGnssReceive();
             } else {
@@ -567,7 +567,7 @@ public class BluetoothHandlerThread extends HandlerThread {
                     Log.w(TAG, "gnssConnectByRssi: failed to connect to BT device with strongest RSSI (" + maxStrengthDevice.getAddress() + ")");
                 }
                 // Unlike the paired path, a failed connect here reports DEVICE_NOT_FOUND and also
-                // sends 61446.
+                // sends GNSS_DISCONNECTED.
                 closeGnssReceiver(DEVICE_NOT_FOUND);
             }
         }
@@ -578,19 +578,19 @@ public class BluetoothHandlerThread extends HandlerThread {
         if (gnssReceiver != null) {
             closeGnssReceiver(DEVICE_DISCONNECTED);
         } else {
-            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", "", DEVICE_NOT_FOUND);
         }
     }
 
     private void gnssStatus() {
         if (gnssReceiver == null) {
-            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", "", DEVICE_DISCONNECTED);
             return;
         }
         if (gnssReceiver.isConnected()) {
-            sendDeviceStatus(12291, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
         } else {
-            sendDeviceStatus(12291, "GnssStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", "", DEVICE_DISCONNECTED);
         }
     }
 
@@ -675,7 +675,7 @@ public class BluetoothHandlerThread extends HandlerThread {
                 // reports DEVICE_DISCONNECTED.
                 closeGnssReceiver(DEVICE_DISCONNECTED);
             } else {
-                dispatcherHandler.obtainMessage(20482, data).sendToTarget();
+                dispatcherHandler.obtainMessage(Constants.UBLOX_DATA_THREAD.PROCESS_NMEA_MSG, data).sendToTarget();
             }
         }
 
@@ -684,7 +684,7 @@ public class BluetoothHandlerThread extends HandlerThread {
             if (ubxFrame == null) {
                 closeGnssReceiver(DEVICE_DISCONNECTED);
             } else {
-                dispatcherHandler.obtainMessage(20481, ubxFrame)
+                dispatcherHandler.obtainMessage(Constants.UBLOX_DATA_THREAD.PROCESS_UBX_MSG, ubxFrame)
                         .sendToTarget();
             }
         }
@@ -717,9 +717,9 @@ public class BluetoothHandlerThread extends HandlerThread {
             if (serviceType == Constants.ServiceType.MAIN_SERVICE) {
 
                 if (deviceName.equals("AgroImu")) {
-                    dispatcherHandler.obtainMessage(61443, imuMsg).sendToTarget();
+                    dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.IMU_MSG, imuMsg).sendToTarget();
                 } else {
-                    dispatcherHandler.obtainMessage(61452, imuMsg).sendToTarget();
+                    dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.WHEEL_MSG, imuMsg).sendToTarget();
                 }
 
             } else {
@@ -730,7 +730,7 @@ public class BluetoothHandlerThread extends HandlerThread {
                             imuMsg.z()
                     );
                     dispatcherHandler
-                            .obtainMessage(40961, accelDummy)
+                            .obtainMessage(Constants.IMU_CALIB_THREAD.IMU_READING, accelDummy)
                             .sendToTarget();
                 }
             }
@@ -743,11 +743,11 @@ public class BluetoothHandlerThread extends HandlerThread {
             }
             AgroSteer.SteerMessages steerMsg = agroSteer.getMsg();
 
-            // The same steer message object is sent twice, under 61454 and 32771, so both
+            // The same steer message object is sent twice, under STEER_SET_ENCODER and SET_ENCODER, so both
             // receivers share one instance.
-            dispatcherHandler.obtainMessage(61454, steerMsg).sendToTarget();
+            dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.STEER_SET_ENCODER, steerMsg).sendToTarget();
             dispatcherHandler.obtainMessage(
-                    32771,
+                    Constants.STEER_MOTOR_THREAD.SET_ENCODER,
                     steerMsg
             ).sendToTarget();
         }
@@ -774,19 +774,19 @@ public class BluetoothHandlerThread extends HandlerThread {
                 // RSSI path produce status JSON only.
                 switch (eventName) {
                     case "SwitchConnectByMac":
-                        dispatcherHandler.obtainMessage(61449, true)
+                        dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.SWITCH_SET_STATUS, true)
                                 .sendToTarget();
                         break;
                     case "SteerConnectByMac":
-                        dispatcherHandler.obtainMessage(61448, true)
+                        dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.STEER_SET_STATUS, true)
                                 .sendToTarget();
                         break;
                     case "ImuConnectByMac":
                         if (deviceName.equals("AgroImu")) {
-                            dispatcherHandler.obtainMessage(61447, true)
+                            dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.IMU_SET_STATUS, true)
                                     .sendToTarget();
                         } else {
-                            dispatcherHandler.obtainMessage(61453, true)
+                            dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.WHEEL_SET_STATUS, true)
                                     .sendToTarget();
                         }
                         break;
@@ -798,35 +798,35 @@ public class BluetoothHandlerThread extends HandlerThread {
                 // report the wheel as ImuStatus.
                 if (eventName.contains("Gnss")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "GnssStatus",
                             mac,
                             DEVICE_CONNECTED
                     );
                 } else if (deviceName.equals("AgroWheel")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "WheelStatus",
                             mac,
                             DEVICE_CONNECTED
                     );
                 } else if (eventName.contains("Imu")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "ImuStatus",
                             mac,
                             DEVICE_CONNECTED
                     );
                 } else if (eventName.contains("Steer")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "SteerStatus",
                             mac,
                             DEVICE_CONNECTED
                     );
                 } else if (eventName.contains("Switch")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "SwitchStatus",
                             mac,
                             DEVICE_CONNECTED
@@ -835,35 +835,35 @@ public class BluetoothHandlerThread extends HandlerThread {
             } else {
                 if (eventName.contains("Gnss")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "GnssStatus",
                             mac,
                             DEVICE_NOT_FOUND
                     );
                 } else if (deviceName.equals("AgroWheel")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "WheelStatus",
                             mac,
                             DEVICE_NOT_FOUND
                     );
                 } else if (eventName.contains("Imu")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "ImuStatus",
                             mac,
                             DEVICE_NOT_FOUND
                     );
                 } else if (eventName.contains("Steer")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "SteerStatus",
                             mac,
                             DEVICE_NOT_FOUND
                     );
                 } else if (eventName.contains("Switch")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "SwitchStatus",
                             mac,
                             DEVICE_NOT_FOUND
@@ -883,43 +883,43 @@ public class BluetoothHandlerThread extends HandlerThread {
             if (result) {
                 switch (eventName) {
                     case "SwitchDisconnect":
-                        dispatcherHandler.obtainMessage(61449, false)
+                        dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.SWITCH_SET_STATUS, false)
                                 .sendToTarget();
                         break;
                     case "SteerDisconnect":
-                        dispatcherHandler.obtainMessage(61448, false)
+                        dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.STEER_SET_STATUS, false)
                                 .sendToTarget();
                         break;
                     case "ImuDisconnect":
                         if (deviceName.equals("AgroImu")) {
-                            dispatcherHandler.obtainMessage(61447, false)
+                            dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.IMU_SET_STATUS, false)
                                     .sendToTarget();
                         } else {
-                            dispatcherHandler.obtainMessage(61453, false)
+                            dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.WHEEL_SET_STATUS, false)
                                     .sendToTarget();
                         }
                         break;
                 }
 
                 // Wheel results arrive with the Imu event names and are reported as WheelStatus.
-                // Switch disconnects send only the 61449 message.
+                // Switch disconnects send only the SWITCH_SET_STATUS message.
                 if (eventName.contains("Gnss")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "GnssStatus",
                             mac,
                             DEVICE_DISCONNECTED
                     );
                 } else if (eventName.contains("Imu")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             deviceName.equals("AgroWheel") ? "WheelStatus" : "ImuStatus",
                             mac,
                             DEVICE_DISCONNECTED
                     );
                 } else if (eventName.contains("Steer")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "SteerStatus",
                             mac,
                             DEVICE_DISCONNECTED
@@ -928,21 +928,21 @@ public class BluetoothHandlerThread extends HandlerThread {
             } else {
                 if (eventName.contains("Gnss")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "GnssStatus",
                             mac,
                             DEVICE_NOT_FOUND
                     );
                 } else if (eventName.contains("Imu")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "ImuStatus",
                             mac,
                             DEVICE_NOT_FOUND
                     );
                 } else if (eventName.contains("Steer")) {
                     sendDeviceStatus(
-                            12291,
+                            Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                             "SteerStatus",
                             mac,
                             DEVICE_NOT_FOUND
@@ -965,7 +965,7 @@ public class BluetoothHandlerThread extends HandlerThread {
 
         if (agroImuDeviceMac.isEmpty()) {
             Log.d(TAG, "ImuConnectByMac: null MAC address");
-            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "ImuStatus", "", DEVICE_NOT_FOUND);
             return;
         }
 
@@ -973,7 +973,7 @@ public class BluetoothHandlerThread extends HandlerThread {
         // arrives later through onConnectResult.
         if (!BleDevice.contains(agroImuDeviceMac)) {
             Log.d(TAG, "ImuConnectByMac: no device with " + agroImuDeviceMac + " address");
-            sendDeviceStatus(12291, "ImuStatus", agroImuDeviceMac, DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "ImuStatus", agroImuDeviceMac, DEVICE_NOT_FOUND);
             return;
         }
         // A unit already held is closed (and reported disconnected) before it is replaced.
@@ -1026,7 +1026,7 @@ public class BluetoothHandlerThread extends HandlerThread {
             agroImu.close();
             agroImu = null;
         } else {
-            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "ImuStatus", "", DEVICE_NOT_FOUND);
         }
     }
 
@@ -1035,32 +1035,32 @@ public class BluetoothHandlerThread extends HandlerThread {
             agroWheel.close();
             agroWheel = null;
         } else {
-            sendDeviceStatus(12291, "WheelStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "WheelStatus", "", DEVICE_NOT_FOUND);
         }
     }
 
 
     private void imuStatus() {
         if (agroImu == null) {
-            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "ImuStatus", "", DEVICE_DISCONNECTED);
             return;
         }
         if (agroImu.isConnected()) {
-            sendDeviceStatus(12291, "ImuStatus", agroImu.getMac(), DEVICE_CONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "ImuStatus", agroImu.getMac(), DEVICE_CONNECTED);
         } else {
-            sendDeviceStatus(12291, "ImuStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "ImuStatus", "", DEVICE_DISCONNECTED);
         }
     }
 
     private void wheelStatus() {
         if (agroWheel == null) {
-            sendDeviceStatus(12291, "WheelStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "WheelStatus", "", DEVICE_DISCONNECTED);
             return;
         }
         if (agroWheel.isConnected()) {
-            sendDeviceStatus(12291, "WheelStatus", agroWheel.getMac(), DEVICE_CONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "WheelStatus", agroWheel.getMac(), DEVICE_CONNECTED);
         } else {
-            sendDeviceStatus(12291, "WheelStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "WheelStatus", "", DEVICE_DISCONNECTED);
         }
     }
 
@@ -1078,13 +1078,13 @@ public class BluetoothHandlerThread extends HandlerThread {
 
         if (agroSteerDeviceMac.isEmpty()) {
             Log.d(TAG, "SteerConnectByMac: null MAC address");
-            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SteerStatus", "", DEVICE_NOT_FOUND);
             return;
         }
 
         if (!BleDevice.contains(agroSteerDeviceMac)) {
             Log.d(TAG, "SteerConnectByMac: no device with " + agroSteerDeviceMac + " address");
-            sendDeviceStatus(12291, "SteerStatus", agroSteerDeviceMac, DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SteerStatus", agroSteerDeviceMac, DEVICE_NOT_FOUND);
             return;
         }
         if (agroSteer != null) {
@@ -1119,19 +1119,19 @@ public class BluetoothHandlerThread extends HandlerThread {
             agroSteer.close();
             agroSteer = null;
         } else {
-            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SteerStatus", "", DEVICE_NOT_FOUND);
         }
     }
 
     private void steerStatus() {
         if (agroSteer == null) {
-            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SteerStatus", "", DEVICE_DISCONNECTED);
             return;
         }
         if (agroSteer.isConnected()) {
-            sendDeviceStatus(12291, "SteerStatus", agroSteer.getMac(), DEVICE_CONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SteerStatus", agroSteer.getMac(), DEVICE_CONNECTED);
         } else {
-            sendDeviceStatus(12291, "SteerStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SteerStatus", "", DEVICE_DISCONNECTED);
         }
     }
 
@@ -1170,13 +1170,13 @@ public class BluetoothHandlerThread extends HandlerThread {
 
         if (agroSwitchDeviceMac.isEmpty()) {
             Log.d(TAG, "SwitchConnectByMac: null MAC address");
-            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SwitchStatus", "", DEVICE_NOT_FOUND);
             return;
         }
 
         if (!BleDevice.contains(agroSwitchDeviceMac)) {
             Log.d(TAG, "SwitchConnectByMac: no device with " + agroSwitchDeviceMac + " address");
-            sendDeviceStatus(12291, "SwitchStatus", agroSwitchDeviceMac, DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SwitchStatus", agroSwitchDeviceMac, DEVICE_NOT_FOUND);
             return;
         }
         if (switchReceiver != null) {
@@ -1210,19 +1210,19 @@ public class BluetoothHandlerThread extends HandlerThread {
             switchReceiver.close();
             switchReceiver = null;
         } else {
-            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SwitchStatus", "", DEVICE_NOT_FOUND);
         }
     }
 
     private void switchStatus() {
         if (switchReceiver == null) {
-            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SwitchStatus", "", DEVICE_DISCONNECTED);
             return;
         }
         if (switchReceiver.isConnected()) {
-            sendDeviceStatus(12291, "SwitchStatus", switchReceiver.getMac(), DEVICE_CONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SwitchStatus", switchReceiver.getMac(), DEVICE_CONNECTED);
         } else {
-            sendDeviceStatus(12291, "SwitchStatus", "", DEVICE_DISCONNECTED);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "SwitchStatus", "", DEVICE_DISCONNECTED);
         }
     }
 
@@ -1265,7 +1265,7 @@ public class BluetoothHandlerThread extends HandlerThread {
 
         HashMap<BluetoothDevice, Integer> devicesWithRssi = BleDevice.getAvailableLeDevicesWithRSSI();
         if (devicesWithRssi.isEmpty()) {
-            sendDeviceStatus(12291, statusType, "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, statusType, "", DEVICE_NOT_FOUND);
             return null;
         }
         // A device at -127 or below is never chosen, since the comparison is strict. On equal RSSI
@@ -1283,12 +1283,12 @@ public class BluetoothHandlerThread extends HandlerThread {
                 }
             } catch (SecurityException e) {
                 Log.w(TAG, "run: Bluetooth permissions not granted, can't list BLE devices");
-                sendDeviceStatus(12291, statusType, "", DEVICE_NOT_FOUND);
+                sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, statusType, "", DEVICE_NOT_FOUND);
                 return null;
             }
         }
         if (maxStrengthDevice == null) {
-            sendDeviceStatus(12291, statusType, "", DEVICE_NOT_FOUND);
+            sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, statusType, "", DEVICE_NOT_FOUND);
             return null;
         } else {
             return maxStrengthDevice;
@@ -1317,7 +1317,7 @@ public class BluetoothHandlerThread extends HandlerThread {
     private void closeGnssReceiver(String info) {
         // The reader thread is interrupted (waiting up to 300 ms) before the receiver it polls is
         // closed. Cached UBX data is invalidated on every close. A null info closes silently: no
-        // 61446 message and no status.
+        // GNSS_DISCONNECTED message and no status.
         stopGnssReceive();
         if (gnssReceiver != null) {
             String mac = gnssReceiver.getMac();
@@ -1325,8 +1325,8 @@ public class BluetoothHandlerThread extends HandlerThread {
             gnssReceiver = null;
             TelemetryLocationStore.getInstance().invalidateUbx();
             if (info != null) {
-                dispatcherHandler.obtainMessage(61446).sendToTarget();
-                sendDeviceStatus(12291, "GnssStatus", mac, info);
+                dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.GNSS_DISCONNECTED).sendToTarget();
+                sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", mac, info);
             }
             Log.d(TAG, "closeGnssReceiver: closed");
         }
@@ -1372,7 +1372,7 @@ public class BluetoothHandlerThread extends HandlerThread {
     }
 
     /**
-     * Sent under 12291, like the device statuses, so receivers tell them apart by the "ev" field.
+     * Sent as STREAM_DATA_TCP, like the device statuses, so receivers tell them apart by the "ev" field.
      */
     private void sendWheelMotorStatus(int status) {
         JSONObject jsonObject = new JSONObject();
@@ -1385,7 +1385,7 @@ public class BluetoothHandlerThread extends HandlerThread {
         }
 
         dispatcherHandler.obtainMessage(
-                12291,
+                Constants.STREAMING_THREAD.STREAM_DATA_TCP,
                 jsonObject.toString()
         ).sendToTarget();
     }

@@ -19,6 +19,7 @@ import java.util.function.Function;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
 import pl.dranotra.dranotra.core.DranotraStreamerMsg;
 import pl.dranotra.dranotra.drivers.AgroImu;
 import pl.dranotra.dranotra.drivers.AgroSteer;
@@ -46,9 +47,9 @@ public class FrontendManagerHandlerThread extends HandlerThread {
     /**
      * Each queue holds at most 25 samples, oldest first; the handler drops the oldest when full.
      */
-    private final ArrayBlockingQueue<AgroImu.ImuMessages> imuMessages = new ArrayBlockingQueue<>(25, true);
-    private final ArrayBlockingQueue<AgroImu.ImuMessages> wheelMessages = new ArrayBlockingQueue<>(25, true);
-    private final ArrayBlockingQueue<AgroSteer.SteerMessages> steerMessages = new ArrayBlockingQueue<>(25, true);
+    private final ArrayBlockingQueue<AgroImu.ImuMessages> imuMessages = new ArrayBlockingQueue<>(ARRAY_CAPACITY, true);
+    private final ArrayBlockingQueue<AgroImu.ImuMessages> wheelMessages = new ArrayBlockingQueue<>(ARRAY_CAPACITY, true);
+    private final ArrayBlockingQueue<AgroSteer.SteerMessages> steerMessages = new ArrayBlockingQueue<>(ARRAY_CAPACITY, true);
 
     private FrontendManagerData.UbxPvt ubxPvt = null;
     private FrontendManagerData.UbxHpposllh ubxHpposllh = null;
@@ -245,7 +246,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
         if (encoder != null) {
             steerOffset = encoder;
             // we have new update
-            dispatcherHandler.obtainMessage(32772, steerOffset).sendToTarget();
+            dispatcherHandler.obtainMessage(Constants.STEER_MOTOR_THREAD.SET_ENCODER_OFFSET, steerOffset).sendToTarget();
         }
 
         // calibration mode should be computed entirely in this thread
@@ -256,7 +257,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     // encoder; below it a single message is sent instead.
                     if (ubxPvt.groundSpeed() > 3) {
                         final float averageAngle = addAngleAndGetAverage(analyticSteerAngle.get().floatValue());
-                        dispatcherHandler.obtainMessage(28674, new EncoderAngleAnalyzer.Pair(steerDataSample[0],
+                        dispatcherHandler.obtainMessage(Constants.STEER_CALIBRATION_THREAD.UPDATE_ENCODER_AND_ANGLE, new EncoderAngleAnalyzer.Pair(steerDataSample[0],
                                         analyticSteerAngle.get().floatValue()))
                                 .sendToTarget();
 
@@ -265,7 +266,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                         try {
                             msg.put("ev", "WheelAngle");
                             msg.put("angle", averageAngle);
-                            dispatcherHandler.obtainMessage(12292, msg.toString()).sendToTarget();
+                            dispatcherHandler.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_UDP, msg.toString()).sendToTarget();
                         }
                         catch (JSONException e) {
                             Log.w(TAG, "tryFrontendUpdate: wrong JSON (wheel angle calibration)");
@@ -273,7 +274,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     }
                     else {
                         // vehicle too slow for calibration
-                        dispatcherHandler.obtainMessage(28675).sendToTarget();
+                        dispatcherHandler.obtainMessage(Constants.STEER_CALIBRATION_THREAD.CLEAR_CURRENT_STEP).sendToTarget();
                     }
                 }
             }
@@ -285,7 +286,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
         populateDeltaTime();
 
         // frontend activity is constructed in a different place but sent from here
-        dispatcherHandler.obtainMessage(12292, frontendMsg.getMessage()).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_UDP, frontendMsg.getMessage()).sendToTarget();
     }
 
     /**
@@ -716,13 +717,13 @@ public class FrontendManagerHandlerThread extends HandlerThread {
 
             switch (msg.what) {
                 // start streaming
-                case 61441:
+                case Constants.FRONTEND_MANAGER_THREAD.START_STREAMING:
                     frontendManagerHandlerThread.startStreamingFlag = true;
                     frontendManagerHandlerThread.createEkf();
                     break;
 
                 // stop streaming
-                case 61442:
+                case Constants.FRONTEND_MANAGER_THREAD.STOP_STREAMING:
                     // Clears the timing and position history so that delta time and EKF seeding
                     // start from scratch on the next start, which also replaces the EKF.
                     frontendManagerHandlerThread.startStreamingFlag = false;
@@ -735,7 +736,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     break;
 
                 // IMU data received
-                case 61443:
+                case Constants.FRONTEND_MANAGER_THREAD.IMU_MSG:
                     // Dropping the oldest sample before offer keeps the queue at 25, so offer
                     // never fails. All queue changes happen on this looper thread.
                     if (frontendManagerHandlerThread.imuMessages.size() == ARRAY_CAPACITY) {
@@ -745,19 +746,19 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     break;
 
                 // UBX_PVT
-                case 61444:
+                case Constants.FRONTEND_MANAGER_THREAD.UBX_PVT_MSG:
                     frontendManagerHandlerThread.ubxPvt = (FrontendManagerData.UbxPvt)msg.obj;
                     frontendManagerHandlerThread.tryFrontendUpdate();
                     break;
 
                 // UBX_HPPOSLLH
-                case 61445:
+                case Constants.FRONTEND_MANAGER_THREAD.UBX_HPPOSLLH_MSG:
                     frontendManagerHandlerThread.ubxHpposllh = (FrontendManagerData.UbxHpposllh)msg.obj;
                     frontendManagerHandlerThread.tryFrontendUpdate();
                     break;
 
                 // GNSS closed
-                case 61446:
+                case Constants.FRONTEND_MANAGER_THREAD.GNSS_DISCONNECTED:
                     frontendManagerHandlerThread.frontendMsg.setGnssDisconnected();
                     if (frontendManagerHandlerThread.compensator != null) {
                         frontendManagerHandlerThread.compensator.setFirstGnssSample(true);
@@ -765,7 +766,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     break;
 
                 // IMU connection status
-                case 61447:
+                case Constants.FRONTEND_MANAGER_THREAD.IMU_SET_STATUS:
                     imuConnected = (boolean)msg.obj;
                     frontendManagerHandlerThread.frontendMsg.setIMUStatus(imuConnected);
                     // Clearing old samples and flagging the EKF makes the first IMU sample after
@@ -777,7 +778,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     break;
 
                 // steer connection status
-                case 61448:
+                case Constants.FRONTEND_MANAGER_THREAD.STEER_SET_STATUS:
                     imuConnected = (boolean)msg.obj;
                     frontendManagerHandlerThread.frontendMsg.setSteerStatus(imuConnected);
                     // On connect, getSteerOffset forces the encoder error once later on; on
@@ -791,18 +792,18 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     break;
 
                 // switch changed
-                case 61449:
+                case Constants.FRONTEND_MANAGER_THREAD.SWITCH_SET_STATUS:
                     final boolean switchStatus = (boolean)msg.obj;
                     frontendManagerHandlerThread.frontendMsg.setSwitchStatus(switchStatus);
                     break;
 
                 // reverse gear
-                case 61450:
+                case Constants.FRONTEND_MANAGER_THREAD.VEHICLE_SET_REVERSE_GEAR:
                     frontendManagerHandlerThread.frontendMsg.setReverseGear((boolean)msg.obj);
                     break;
 
                 // vehicle settings
-                case 61451:
+                case Constants.FRONTEND_MANAGER_THREAD.VEHICLE_SET_DIMENSIONS:
                     // The compensator is rebuilt after every settings message, so its previous
                     // state is discarded.
                     frontendManagerHandlerThread.updateVehicleSettings(String.valueOf(msg.obj));
@@ -810,7 +811,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     break;
 
                 // wheel IMU data received
-                case 61452:
+                case Constants.FRONTEND_MANAGER_THREAD.WHEEL_MSG:
                     if (frontendManagerHandlerThread.wheelMessages.size() == ARRAY_CAPACITY) {
                         frontendManagerHandlerThread.wheelMessages.poll();
                     }
@@ -818,7 +819,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     break;
 
                 // wheel connection status
-                case 61453:
+                case Constants.FRONTEND_MANAGER_THREAD.WHEEL_SET_STATUS:
                     imuConnected = (boolean)msg.obj;
                     if (!imuConnected) {
                         frontendManagerHandlerThread.wheelMessages.clear();
@@ -826,7 +827,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     break;
 
                 // steer encoder data received
-                case 61454:
+                case Constants.FRONTEND_MANAGER_THREAD.STEER_SET_ENCODER:
                     if (msg.obj == null) {
                         Log.w(TAG, "handleMessage: STEER_SET_ENCODER null msg");
                         break;
@@ -840,7 +841,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                     break;
 
                 // autosteer angle
-                case 61455:
+                case Constants.FRONTEND_MANAGER_THREAD.LOG_AUTOSTEER_ANGLE:
                     if (msg.obj == null) {
                         break;
                     }

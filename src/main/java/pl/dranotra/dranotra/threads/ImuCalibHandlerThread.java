@@ -11,6 +11,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
 import pl.dranotra.dranotra.drivers.AccelDummyWrapper;
 
 /**
@@ -68,7 +69,7 @@ public class ImuCalibHandlerThread extends HandlerThread {
             Log.w(TAG, "sendImuReading: " + e.getMessage());
             return;
         }
-        dispatcherHandler.obtainMessage(12292, obj.toString()).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_UDP, obj.toString()).sendToTarget();
     }
 
     private static class CustomHandler extends Handler {
@@ -83,7 +84,7 @@ public class ImuCalibHandlerThread extends HandlerThread {
         public void handleMessage(Message msg) {
             ImuCalibHandlerThread thread = threadWeakReference.get();
             if (thread == null) return;
-            if (msg.what == 40961) {
+            if (msg.what == Constants.IMU_CALIB_THREAD.IMU_READING) {
                 thread.sendImuReading((AccelDummyWrapper) msg.obj);
             }
         }

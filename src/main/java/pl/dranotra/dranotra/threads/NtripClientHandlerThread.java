@@ -17,6 +17,7 @@ import java.util.Arrays;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
 import pl.dranotra.dranotra.misc.NtripCaster;
 import pl.dranotra.dranotra.misc.NtripCasterSettings;
 
@@ -165,7 +166,7 @@ public class NtripClientHandlerThread extends HandlerThread {
     private void forwardRtk(byte[] buff, int from, int to) {
         Handler dispatcher = dispatcherHandler;
         if (dispatcher != null && to > from) {
-            dispatcher.obtainMessage(8203, Arrays.copyOfRange(buff, from, to)).sendToTarget();
+            dispatcher.obtainMessage(Constants.BT_THREAD.FEED_RTK_TO_GNSS_RECEIVER, Arrays.copyOfRange(buff, from, to)).sendToTarget();
         }
     }
 
@@ -196,7 +197,7 @@ public class NtripClientHandlerThread extends HandlerThread {
         } catch (JSONException e) {
             return;
         }
-        dispatcher.obtainMessage(12291, obj.toString()).sendToTarget();
+        dispatcher.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_TCP, obj.toString()).sendToTarget();
     }
 
     private SharedPreferences prefs() {
@@ -216,17 +217,17 @@ public class NtripClientHandlerThread extends HandlerThread {
             NtripClientHandlerThread thread = threadWeakReference.get();
             if (thread == null) return;
             switch (msg.what) {
-                case 16385:
+                case Constants.NTRIP_CLIENT_THREAD.CONNECT_TO_CASTER:
                     thread.connectWithStoredCredentials();
                     break;
-                case 16386:
-                case 16389:
+                case Constants.NTRIP_CLIENT_THREAD.DISCONNECT_FROM_CASTER:
+                case Constants.NTRIP_CLIENT_THREAD.STOP_THIS:
                     thread.disconnect();
                     break;
-                case 16387:
+                case Constants.NTRIP_CLIENT_THREAD.FEED_NTRIPCASTER_GPGGA:
                     thread.feedGpgga(msg.obj);
                     break;
-                case 16388:
+                case Constants.NTRIP_CLIENT_THREAD.NTRIP_CASTER_CREDENTIALS:
                     thread.setCredentials(msg.obj);
                     break;
             }

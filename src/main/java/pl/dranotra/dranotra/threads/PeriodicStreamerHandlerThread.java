@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
 import pl.dranotra.dranotra.core.DranotraStreamerMsg;
 import pl.dranotra.dranotra.drivers.AccelDummyWrapper;
 import pl.dranotra.dranotra.misc.CompensatorDeprecated;
@@ -166,75 +167,75 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
             if (updateUiThread == null) return;
 
             switch (msg.what) {
-                case 24578:
+                case Constants.PERIODIC_STREAMER_THREAD.STOP_STREAMING:
                     updateUiThread.stopUpdateUI();
                     break;
-                case 24577:
+                case Constants.PERIODIC_STREAMER_THREAD.START_STREAMING:
                     updateUiThread.startUpdateUI();
                     break;
-                case 24579:
+                case Constants.PERIODIC_STREAMER_THREAD.STOP_THIS:
                     updateUiThread.stopUpdateUI();
                     // The thread is being shut down, so the executor goes too.
                     updateUiThread.scheduledThreadPoolExecutor.shutdown();
                     break;
-                case 24640:
+                case Constants.PERIODIC_STREAMER_THREAD.VEHICLE_SET_DIMENSIONS:
                     // String.valueOf turns a null obj into text that fails JSON parsing, so the
                     // current dimensions are kept.
                     updateUiThread.vehicleSetDimensions(String.valueOf(msg.obj));
                     break;
-                case 24608:
+                case Constants.PERIODIC_STREAMER_THREAD.GNSS_SET_STATUS:
                     updateUiThread.dranotraStreamerMsg.setGnssStatus((String) msg.obj);
                     break;
-                case 24592:
+                case Constants.PERIODIC_STREAMER_THREAD.VEHICLE_SET_AZIMUTH:
                     synchronized (updateUiThread.vehicleLock) {
                         updateUiThread.vehicle.setAzimuth((Double) msg.obj);
                     }
                     break;
-                case 24609:
+                case Constants.PERIODIC_STREAMER_THREAD.GNSS_SET_DOP:
                     updateUiThread.dranotraStreamerMsg.setDOP((Double) msg.obj);
                     break;
-                case 24593:
+                case Constants.PERIODIC_STREAMER_THREAD.VEHICLE_SET_GROUND_SPEED:
                     synchronized (updateUiThread.vehicleLock) {
                         updateUiThread.vehicle.setGroundSpeed((Double) msg.obj);
                     }
                     break;
-                case 24594:
+                case Constants.PERIODIC_STREAMER_THREAD.VEHICLE_SET_ANTENNA_X_GNSS:
                     synchronized (updateUiThread.vehicleLock) {
                         updateUiThread.vehicle.setAntennaXGNSS((Double) msg.obj);
                     }
                     break;
-                case 24595:
+                case Constants.PERIODIC_STREAMER_THREAD.VEHICLE_SET_ANTENNA_Y_GNSS:
                     synchronized (updateUiThread.vehicleLock) {
                         updateUiThread.vehicle.setAntennaYGNSS((Double) msg.obj);
                     }
                     break;
-                case 24596:
+                case Constants.PERIODIC_STREAMER_THREAD.VEHICLE_SET_ANTENNA_ALT_GNSS:
                     synchronized (updateUiThread.vehicleLock) {
                         updateUiThread.vehicle.setAntennaAltGNSS((Double) msg.obj);
                     }
                     break;
-                case 24610:
+                case Constants.PERIODIC_STREAMER_THREAD.GNSS_DISCONNECTED:
                     updateUiThread.dranotraStreamerMsg.setGnssDisconnected();
                     break;
-                case 24624:
+                case Constants.PERIODIC_STREAMER_THREAD.IMU_SET_XYZ:
                     synchronized (updateUiThread.imuLock) {
                         updateUiThread.setAccelDummyWrapperData((AccelDummyWrapper) msg.obj);
                     }
                     break;
-                case 24597:
+                case Constants.PERIODIC_STREAMER_THREAD.VEHICLE_SET_REVERSE_GEAR:
                     updateUiThread.dranotraStreamerMsg.setReverseGear((Boolean) msg.obj);
                     break;
-                case 24657:
+                case Constants.PERIODIC_STREAMER_THREAD.STEER_SET_ENCODER:
                     synchronized (updateUiThread.encoderLock) {
                         // The cast unboxes an Integer; any other payload type throws
                         // ClassCastException on this handler thread.
                         updateUiThread.encoder = (int) msg.obj;
                     }
                     break;
-                case 24672:
+                case Constants.PERIODIC_STREAMER_THREAD.SWITCH_SET_STATUS:
                     updateUiThread.dranotraStreamerMsg.setSwitchStatus((boolean) msg.obj);
                     break;
-                case 24625:
+                case Constants.PERIODIC_STREAMER_THREAD.IMU_SET_STATUS:
                     boolean imuStarted = (boolean) msg.obj;
                     updateUiThread.dranotraStreamerMsg.setIMUStatus(imuStarted);
                     // IMU status decides whether a wrapper exists. False clears it so stale
@@ -250,7 +251,7 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
                         }
                     }
                     break;
-                case 24656:
+                case Constants.PERIODIC_STREAMER_THREAD.STEER_SET_STATUS:
                     updateUiThread.dranotraStreamerMsg.setSteerStatus((Boolean) msg.obj);
                     break;
                 // TODO implement imu, autosteer, nfcreader ect.
@@ -336,11 +337,11 @@ public class PeriodicStreamerHandlerThread extends HandlerThread {
             dranotraStreamerMsg.setAltitude(z_c);
             dranotraStreamerMsg.setDistanceLag(compensatorDeprecated.getDistanceLag());
             // TODO: POINT The autosteer angle or yaw rate should be estimated here and the relation should have been calibrated before
-            dispatcherHandler.obtainMessage(12292, dranotraStreamerMsg.getMessage()).sendToTarget();
+            dispatcherHandler.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_UDP, dranotraStreamerMsg.getMessage()).sendToTarget();
             // Send to motor
             Integer steerOffset = getSteerOffset();
             if (steerOffset != null) {
-                dispatcherHandler.obtainMessage(32772, steerOffset).sendToTarget();
+                dispatcherHandler.obtainMessage(Constants.STEER_MOTOR_THREAD.SET_ENCODER_OFFSET, steerOffset).sendToTarget();
             }
             // When logging is switched off, the tick ends here after dispatching.
             if (!logToPermFile) return;

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -12,11 +13,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
 import pl.dranotra.dranotra.steer.EncoderAngleAnalyzer;
 
 /**
  * Runs the straight, left and right calibration steps on its own looper and reports each step's
- * outcome and the final slope to the dispatcher as message 12291.
+ * outcome and the final slope to the dispatcher as STREAM_DATA_TCP messages.
  */
 public class SteerCalibrationHandlerThread extends HandlerThread {
 
@@ -70,7 +72,7 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
     }
 
     public SteerCalibrationHandlerThread() {
-        super(TAG, 0);
+        super(TAG, Process.THREAD_PRIORITY_DEFAULT);
         this.calibrationStatus = CalibrationStatus.NONE;
         nullEncAnglePairs();
     }
@@ -126,10 +128,10 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
                 return;
 
             switch (msg.what) {
-                case 28673:
+                case Constants.STEER_CALIBRATION_THREAD.STEER_MAP_CTRL:
                     ref.processSteerMapCtrl(String.valueOf(msg.obj));
                     break;
-                case 28674: {
+                case Constants.STEER_CALIBRATION_THREAD.UPDATE_ENCODER_AND_ANGLE: {
                     float[] final_pair;
                     synchronized (ref.analyzerLock) {
                         // No step is active (or the step already finished), so the sample is
@@ -144,7 +146,7 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
                     }
                     break;
                 }
-                case 28675:
+                case Constants.STEER_CALIBRATION_THREAD.CLEAR_CURRENT_STEP:
                     synchronized (ref.analyzerLock) {
                         if (ref.encoderAngleAnalyzer != null) {
                             ref.encoderAngleAnalyzer.clear();
@@ -263,7 +265,7 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
         }
         stopCalibrationMonitorThread();
         String json = createCalibrationResponseJSON(calibrationStatus.toDisplayString() + "_ok");
-        dispatcherHandler.obtainMessage(12291, json).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_TCP, json).sendToTarget();
     }
 
     private void stopCalibrationMonitorThread() {
@@ -292,7 +294,7 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
 
         Log.d(TAG, "calculateAndSendSlope: result (int) = " + result);
         String json = createSlopeResponseJSON(result);
-        dispatcherHandler.obtainMessage(12291, json).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_TCP, json).sendToTarget();
     }
 
     private String createCalibrationResponseJSON(String status) {
@@ -343,7 +345,7 @@ public class SteerCalibrationHandlerThread extends HandlerThread {
                                 + step.toDisplayString());
                         String json = createCalibrationResponseJSON(
                                 step.toDisplayString() + "_nok");
-                        dispatcherHandler.obtainMessage(12291, json).sendToTarget();
+                        dispatcherHandler.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_TCP, json).sendToTarget();
                         return;
                     }
                     Thread.sleep(1000L);

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import java.lang.ref.WeakReference;
@@ -12,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
 import pl.dranotra.dranotra.drivers.AgroSteer;
 
 /**
@@ -66,7 +68,7 @@ public class SteerMotorHandlerThread extends HandlerThread {
     };
 
     public SteerMotorHandlerThread() {
-        super(TAG, 0);
+        super(TAG, Process.THREAD_PRIORITY_DEFAULT);
     }
 
     /**
@@ -147,7 +149,7 @@ public class SteerMotorHandlerThread extends HandlerThread {
             return;
         }
 
-        // encoder holds the last value from message 32771 and stays 0 until one arrives.
+        // encoder holds the last value from a SET_ENCODER message and stays 0 until one arrives.
         Double current_angle = getAngle(encoder - offset);
         if (current_angle == null) {
             Log.w(TAG, "setSteerWheelSpeed: can't find wheel angle!");
@@ -172,7 +174,7 @@ public class SteerMotorHandlerThread extends HandlerThread {
 
         Log.d(TAG, "setSteerWheelSpeed: gain[" + aggr + "] = " + gain + ", diff = " + diff + ", speed = " + speed);
 
-        dispatcherHandler.obtainMessage(8205, speed).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.BT_THREAD.AGRO_STEER_SET_SPEED, speed).sendToTarget();
     }
 
     void setSteerWheelAngle(String message) {
@@ -202,7 +204,7 @@ public class SteerMotorHandlerThread extends HandlerThread {
             e.printStackTrace();
             return;
         }
-        dispatcherHandler.obtainMessage(8204, final_encoder_value).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.BT_THREAD.AGRO_STEER_SET_POSITION, final_encoder_value).sendToTarget();
     }
 
     void setSteerWheelStatus(String message) {
@@ -215,7 +217,7 @@ public class SteerMotorHandlerThread extends HandlerThread {
             e.printStackTrace();
             return;
         }
-        dispatcherHandler.obtainMessage(8206, status).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.BT_THREAD.AGRO_STEER_SET_STATUS, status).sendToTarget();
     }
 
     private static class CustomHandler extends Handler {
@@ -235,23 +237,23 @@ public class SteerMotorHandlerThread extends HandlerThread {
                 return;
 
             switch (msg.what) {
-                case 32769:
+                case Constants.STEER_MOTOR_THREAD.STEER_MOTOR_SET_WHEEL:
                     ref.setSteerWheelSpeed(String.valueOf(msg.obj));
-                    // The raw request is forwarded as 61455 even when setSteerWheelSpeed returned
+                    // The raw request is forwarded as LOG_AUTOSTEER_ANGLE even when setSteerWheelSpeed returned
                     // early.
-                    ref.dispatcherHandler.obtainMessage(61455, msg.obj).sendToTarget();
+                    ref.dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.LOG_AUTOSTEER_ANGLE, msg.obj).sendToTarget();
                     break;
-                case 32770:
+                case Constants.STEER_MOTOR_THREAD.STEER_MAP:
                     ref.addSteerMap(String.valueOf(msg.obj));
                     break;
-                case 32772:
+                case Constants.STEER_MOTOR_THREAD.SET_ENCODER_OFFSET:
                     // msg.obj is expected to hold an Integer.
                     ref.offset = (int) msg.obj;
                     break;
-                case 32773:
+                case Constants.STEER_MOTOR_THREAD.STEER_MOTOR_SET_STATUS:
                     ref.setSteerWheelStatus(String.valueOf(msg.obj));
                     break;
-                case 32771:
+                case Constants.STEER_MOTOR_THREAD.SET_ENCODER:
                     if (msg.obj == null) {
                         Log.w(TAG, "handleMessage: SET_ENCODER null msg");
                         return;

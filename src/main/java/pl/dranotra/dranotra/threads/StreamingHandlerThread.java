@@ -26,6 +26,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
+
 /**
  * Handles heavy streaming workload in a dedicated background thread.
  * <p>
@@ -68,66 +70,66 @@ public class StreamingHandlerThread extends HandlerThread {
         final Map<String, Integer> result = new HashMap<>();
 
         // IMU controller
-        result.put("ImuConnectByMac",    8209);
-        result.put("ImuConnectByRssi",   8210);
-        result.put("WheelConnectByRssi", 8258);
+        result.put("ImuConnectByMac", Constants.BT_THREAD.IMU_CONNECT_BY_MAC);
+        result.put("ImuConnectByRssi", Constants.BT_THREAD.IMU_CONNECT_BY_RSSI);
+        result.put("WheelConnectByRssi", Constants.BT_THREAD.WHEEL_CONNECT_BY_RSSI);
 
         // GNSS controller
-        result.put("GnssConnectByMac",   8193);
-        result.put("GnssConnectByRssi",  8194);
+        result.put("GnssConnectByMac", Constants.BT_THREAD.GNSS_CONNECT_BY_MAC);
+        result.put("GnssConnectByRssi", Constants.BT_THREAD.GNSS_CONNECT_BY_RSSI);
 
         // Steer motor controller
-        result.put("SteerConnectByMac",  8225);
-        result.put("SteerConnectByRssi", 8226);
+        result.put("SteerConnectByMac", Constants.BT_THREAD.STEER_CONNECT_BY_MAC);
+        result.put("SteerConnectByRssi", Constants.BT_THREAD.STEER_CONNECT_BY_RSSI);
 
         // Switch motor controller
-        result.put("SwitchConnectByMac",  8241);
-        result.put("SwitchConnectByRssi", 8242);
+        result.put("SwitchConnectByMac", Constants.BT_THREAD.SWITCH_CONNECT_BY_MAC);
+        result.put("SwitchConnectByRssi", Constants.BT_THREAD.SWITCH_CONNECT_BY_RSSI);
 
         // Disconnects
-        result.put("ImuDisconnect",      8211);
-        result.put("WheelDisconnect",    8259);
-        result.put("GnssDisconnect",     8195);
-        result.put("SteerDisconnect",    8227);
-        result.put("SwitchDisconnect",   8243);
+        result.put("ImuDisconnect", Constants.BT_THREAD.IMU_DISCONNECT);
+        result.put("WheelDisconnect", Constants.BT_THREAD.WHEEL_DISCONNECT);
+        result.put("GnssDisconnect", Constants.BT_THREAD.GNSS_DISCONNECT);
+        result.put("SteerDisconnect", Constants.BT_THREAD.STEER_DISCONNECT);
+        result.put("SwitchDisconnect", Constants.BT_THREAD.SWITCH_DISCONNECT);
 
         // Get statuses
-        result.put("GnssStatus",         8196);
-        result.put("ImuStatus",          8212);
-        result.put("WheelStatus",        8260);
-        result.put("SteerStatus",        8228);
-        result.put("SwitchStatus",       8244);
+        result.put("GnssStatus", Constants.BT_THREAD.GNSS_STATUS);
+        result.put("ImuStatus", Constants.BT_THREAD.IMU_STATUS);
+        result.put("WheelStatus", Constants.BT_THREAD.WHEEL_STATUS);
+        result.put("SteerStatus", Constants.BT_THREAD.STEER_STATUS);
+        result.put("SwitchStatus", Constants.BT_THREAD.SWITCH_STATUS);
 
         // NTRIP credentials
-        result.put("NtripCasterCredentials", 16388);
+        result.put("NtripCasterCredentials", Constants.NTRIP_CLIENT_THREAD.NTRIP_CASTER_CREDENTIALS);
 
         // UTM
-        result.put("UtmSetMetadata",     20483);
-        result.put("UtmStatus",          20484);
+        result.put("UtmSetMetadata", Constants.UBLOX_DATA_THREAD.UTM_SET_METADATA);
+        result.put("UtmStatus", Constants.UBLOX_DATA_THREAD.UTM_STATUS);
 
         // Vehicle
-        result.put("ReverseGearToggle",  20485);
+        result.put("ReverseGearToggle", Constants.UBLOX_DATA_THREAD.REVERSE_GEAR_TOGGLE);
 
         // Start/stop streaming
-        result.put("StartStreaming",     61441);
-        result.put("StopStreaming",      61442);
+        result.put("StartStreaming", Constants.FRONTEND_MANAGER_THREAD.START_STREAMING);
+        result.put("StopStreaming", Constants.FRONTEND_MANAGER_THREAD.STOP_STREAMING);
 
         // Vehicle dimensions
-        result.put("VehicleSetDimensions", 61451);
+        result.put("VehicleSetDimensions", Constants.FRONTEND_MANAGER_THREAD.VEHICLE_SET_DIMENSIONS);
 
         // Steer map
-        result.put("SteerMapCtrl",       28673);
-        result.put("SteerMap",           32770);
+        result.put("SteerMapCtrl", Constants.STEER_CALIBRATION_THREAD.STEER_MAP_CTRL);
+        result.put("SteerMap", Constants.STEER_MOTOR_THREAD.STEER_MAP);
 
         // Sensors
-        result.put("WheelAngle",         32769);
-        result.put("WheelMotorStatus",   32773);
+        result.put("WheelAngle", Constants.STEER_MOTOR_THREAD.STEER_MOTOR_SET_WHEEL);
+        result.put("WheelMotorStatus", Constants.STEER_MOTOR_THREAD.STEER_MOTOR_SET_STATUS);
 
         // Relays
-        result.put("SetRelays",          36865);
+        result.put("SetRelays", Constants.SWITCH_THREAD.SWITCH_SET_RELAYS);
 
         // Telemetry request
-        result.put("GetTelemetry",       12293);
+        result.put("GetTelemetry", Constants.STREAMING_THREAD.GET_TELEMETRY);
 
         return result;
     }
@@ -423,7 +425,7 @@ public class StreamingHandlerThread extends HandlerThread {
                 String eventString = jsonObject.optString("ev");
                 Integer eventFromString = eventsMatchlist.get(eventString);
                 if (eventFromString != null) {
-                    if (eventFromString == 12293) {
+                    if (eventFromString == Constants.STREAMING_THREAD.GET_TELEMETRY) {
                         if (mHandler != null) {
                             mHandler.obtainMessage(eventFromString).sendToTarget();
                         }
@@ -468,20 +470,20 @@ public class StreamingHandlerThread extends HandlerThread {
                 return;
             switch (msg.what)
             {
-                case 12289:
+                case Constants.STREAMING_THREAD.START_TCP_SERVER:
                     streamingHandlerThread.startStreamingThread();
                     break;
-                case 12290:
-                case 12294:
+                case Constants.STREAMING_THREAD.STOP_TCP_SERVER:
+                case Constants.STREAMING_THREAD.STOP_THIS:
                     streamingHandlerThread.stopThis();
                     break;
-                case 12291:
+                case Constants.STREAMING_THREAD.STREAM_DATA_TCP:
                     streamingHandlerThread.streamDataTcp(msg.obj);
                     break;
-                case 12292:
+                case Constants.STREAMING_THREAD.STREAM_DATA_UDP:
                     streamingHandlerThread.streamDataUdp(msg.obj);
                     break;
-                case 12293:
+                case Constants.STREAMING_THREAD.GET_TELEMETRY:
                     streamingHandlerThread.deliverGetTelemetryResponse();
                     break;
             }

@@ -12,6 +12,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
+
 /**
  * Handles relay commands for the switch motor device in a single dedicated background thread
  * and passes the requested relay states to the dispatcher.
@@ -68,7 +70,7 @@ public class SwitchHandlerThread extends HandlerThread  {
             e.printStackTrace();
             return;
         }
-        dispatcherHandler.obtainMessage(8207,relaysArray).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.BT_THREAD.AGRO_SWITCH_SET_RELAYS,relaysArray).sendToTarget();
     }
 
     private static class CustomHandler extends Handler
@@ -89,7 +91,7 @@ public class SwitchHandlerThread extends HandlerThread  {
                 return;
             switch (msg.what)
             {
-                case 36865:
+                case Constants.SWITCH_THREAD.SWITCH_SET_RELAYS:
                     switchMotorHandlerThread.setRelay(String.valueOf(msg.obj));
                     try {
                         Thread.sleep(75);

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import pl.dranotra.dranotra.core.Constants;
 import pl.dranotra.dranotra.misc.FrontendManagerData;
 import pl.dranotra.dranotra.misc.Vehicle;
 import pl.dranotra.dranotra.misc.VehicleSettings;
@@ -224,7 +225,7 @@ public class UbloxDataHandlerThread extends HandlerThread {
         updateTelemetryFromUbxIfReady();
 
         dispatcherHandler.obtainMessage(
-                61444,
+                Constants.FRONTEND_MANAGER_THREAD.UBX_PVT_MSG,
                 new FrontendManagerData.UbxPvt(
                         ubxMsgNavPvt.getiTOW(),
                         dummyVehicle.getGroundSpeed(),
@@ -290,7 +291,7 @@ public class UbloxDataHandlerThread extends HandlerThread {
                 );
                 GPGGAMessage message = builder.getResult();
                 dispatcherHandler.obtainMessage(
-                        16387,
+                        Constants.NTRIP_CLIENT_THREAD.FEED_NTRIPCASTER_GPGGA,
                         message.getMessage()
                 ).sendToTarget();
                 gpgga_t0 = gpgga_t1;
@@ -314,7 +315,7 @@ public class UbloxDataHandlerThread extends HandlerThread {
             }
 
             dispatcherHandler.obtainMessage(
-                    61445,
+                    Constants.FRONTEND_MANAGER_THREAD.UBX_HPPOSLLH_MSG,
                     new FrontendManagerData.UbxHpposllh(
                             ubxMsgNavHpPosLLH.getiTOW(),
                             dummyVehicle.getAntennaXGNSS(),
@@ -369,7 +370,7 @@ public class UbloxDataHandlerThread extends HandlerThread {
                     // Difference of two "current" Azimuth > 90o is treated as reverse gear + 180
                     dummyVehicle.setReverse(azimuthDeltaTmp > 90);
                     dispatcherHandler.obtainMessage(
-                            61450,
+                            Constants.FRONTEND_MANAGER_THREAD.VEHICLE_SET_REVERSE_GEAR,
                             dummyVehicle.isReverse()
                     ).sendToTarget();
                 }
@@ -389,7 +390,7 @@ public class UbloxDataHandlerThread extends HandlerThread {
     private void reverseGearToggleOff() {
         dummyVehicle.setReverse(false);
         dispatcherHandler.obtainMessage(
-                61450,
+                Constants.FRONTEND_MANAGER_THREAD.VEHICLE_SET_REVERSE_GEAR,
                 dummyVehicle.isReverse()
         ).sendToTarget();
         JSONObject obj = new JSONObject();
@@ -400,7 +401,7 @@ public class UbloxDataHandlerThread extends HandlerThread {
             e.printStackTrace();
             return;
         }
-        dispatcherHandler.obtainMessage(12291, obj.toString()).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_TCP, obj.toString()).sendToTarget();
     }
 
     private void utmSetMetadata(String payload) {
@@ -453,7 +454,7 @@ public class UbloxDataHandlerThread extends HandlerThread {
             // On failure the partly built object is still sent.
             e.printStackTrace();
         }
-        dispatcherHandler.obtainMessage(12291, obj.toString()).sendToTarget();
+        dispatcherHandler.obtainMessage(Constants.STREAMING_THREAD.STREAM_DATA_TCP, obj.toString()).sendToTarget();
     }
 
     private void processNmeaMsg(String nmeaSentence) {
@@ -493,19 +494,19 @@ public class UbloxDataHandlerThread extends HandlerThread {
 
             switch (msg.what) {
 
-                case 20481:
+                case Constants.UBLOX_DATA_THREAD.PROCESS_UBX_MSG:
                     ubloxDataHandlerThread.processUbxMsg((UBXFrame) msg.obj);
                     break;
-                case 20482:
+                case Constants.UBLOX_DATA_THREAD.PROCESS_NMEA_MSG:
                     ubloxDataHandlerThread.processNmeaMsg((String) msg.obj);
                     break;
-                case 20483:
+                case Constants.UBLOX_DATA_THREAD.UTM_SET_METADATA:
                     ubloxDataHandlerThread.utmSetMetadata(String.valueOf(msg.obj));
                     break;
-                case 20484:
+                case Constants.UBLOX_DATA_THREAD.UTM_STATUS:
                     ubloxDataHandlerThread.utmStatus();
                     break;
-                case 20485:
+                case Constants.UBLOX_DATA_THREAD.REVERSE_GEAR_TOGGLE:
                     ubloxDataHandlerThread.reverseGearToggleOff();
                     break;
                 default:
