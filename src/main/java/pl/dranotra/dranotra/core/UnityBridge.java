@@ -158,7 +158,7 @@ public class UnityBridge {
         // The package name of the app that has installed your app.
         final String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
         // true if your app has been downloaded from Play Store
-        Log.d(TAG, "isInstalledFromGooglePlay: " + String.valueOf(installer != null && validInstallers.contains(installer)));
+        Log.d(TAG, "isInstalledFromGooglePlay: " + (installer != null && validInstallers.contains(installer)));
         // A null installer, as with a side-loaded install, counts as not from Google Play.
         return installer != null && validInstallers.contains(installer);
     }

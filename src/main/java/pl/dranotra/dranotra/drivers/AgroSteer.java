@@ -91,8 +91,7 @@ public class AgroSteer extends BleDevice {
         ByteBuffer writeBuf = ByteBuffer.allocate(4);
         writeBuf.order(ByteOrder.LITTLE_ENDIAN);
         writeBuf.putInt(speed);
-        byte[] data = writeBuf.array();
-        writeToCharacteristic(SteerWriteSpeedCharac, data);
+        writeToCharacteristic(SteerWriteSpeedCharac, writeBuf.array());
     }
 
     /**
@@ -102,8 +101,7 @@ public class AgroSteer extends BleDevice {
         ByteBuffer writeBuf = ByteBuffer.allocate(4);
         writeBuf.order(ByteOrder.LITTLE_ENDIAN);
         writeBuf.putInt(position);
-        byte[] data = writeBuf.array();
-        writeToCharacteristic(SteerWritePositionCharac, data);
+        writeToCharacteristic(SteerWritePositionCharac, writeBuf.array());
     }
 
     /**
@@ -113,8 +111,7 @@ public class AgroSteer extends BleDevice {
         ByteBuffer writeBuf = ByteBuffer.allocate(4);
         writeBuf.order(ByteOrder.LITTLE_ENDIAN);
         writeBuf.putInt(status);
-        byte[] data = writeBuf.array();
-        writeToCharacteristic(SteerStatusCharac, data);
+        writeToCharacteristic(SteerStatusCharac, writeBuf.array());
     }
 
     @Override

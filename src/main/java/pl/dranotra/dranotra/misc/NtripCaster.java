@@ -89,7 +89,7 @@ public class NtripCaster {
         String authLine = ncSettings.getUser() + ":" + ncSettings.getPassword();
         // Base64.DEFAULT inserts line breaks. They are stripped so the Authorization header stays
         // on one line.
-        String authString = android.util.Base64.encodeToString(authLine.getBytes(), android.util.Base64.DEFAULT).replace("\n", "");
+        String authString = Base64.encodeToString(authLine.getBytes(), Base64.DEFAULT).replace("\n", "");
 
         String getCommand = "GET /" + ncSettings.getMountpoint()
                 + " HTTP/1.0\r\n"

@@ -48,6 +48,6 @@ public class SimpleKalman {
     private void runCorrection(Double z) {
         Double k = P / (P + R);
         x = x + k * (z - x);
-        P = ((double) 1 - k) * P;
+        P = (1 - k) * P;
     }
 }

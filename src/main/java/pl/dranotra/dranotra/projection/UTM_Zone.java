@@ -89,8 +89,7 @@ public class UTM_Zone {
         double latRad = Math.toRadians(lat);
         double lon0Rad = Math.toRadians(lon0);
         double lonRad  = Math.toRadians(lon);
-        double convergenceRad = Math.atan(Math.sin(latRad) * Math.tan(lonRad - lon0Rad));
-        return convergenceRad;
+        return Math.atan(Math.sin(latRad) * Math.tan(lonRad - lon0Rad));
     }
 
     // Converts given x,y: Universal Transverse Mercator -> lat,lon
@@ -208,7 +207,6 @@ public class UTM_Zone {
      */
     private Double ArcLengthOfMeridian(Double phi) {
         double alpha, beta, gamma, delta, epsilon, n;
-        double result;
         // Calculate Meridional Arc Length
         n = (sm_a - sm_b) / (sm_a + sm_b);
         alpha = ((sm_a + sm_b) / 2) * (1 + (Math.pow(n,2) / 4) + (Math.pow(n,4) / 64));
@@ -216,9 +214,8 @@ public class UTM_Zone {
         gamma = (15 * Math.pow(n,2) / 16) + (-15 * Math.pow(n,4) / 32);
         delta = (-35 * Math.pow(n,3) / 48) + (105 * Math.pow(n,5) / 256);
         epsilon = 315 * Math.pow(n,4) / 512;
-        result = alpha * (phi + (beta * Math.sin(2 * phi)) + (gamma * Math.sin(4 * phi)) + (delta * Math.sin(6 * phi))
+        return alpha * (phi + (beta * Math.sin(2 * phi)) + (gamma * Math.sin(4 * phi)) + (delta * Math.sin(6 * phi))
                 + (epsilon * Math.sin(8 * phi)));
-        return result;
     }
 
 }

@@ -143,8 +143,6 @@ public class BluetoothHandlerThread extends HandlerThread {
                 return;
             }
 
-            JSONArray relayStates;
-
             switch (msg.what) {
                 case Constants.BT_THREAD.STOP_THIS: // stop thread
                     thisHandlerThread.stopThis();
@@ -225,8 +223,7 @@ public class BluetoothHandlerThread extends HandlerThread {
                     thisHandlerThread.switchStatus();
                     break;
                 case Constants.BT_THREAD.AGRO_SWITCH_SET_RELAYS:
-                    relayStates = (JSONArray)msg.obj;
-                    thisHandlerThread.setSwitchRelay(relayStates);
+                    thisHandlerThread.setSwitchRelay((JSONArray) msg.obj);
                     break;
             }
         }

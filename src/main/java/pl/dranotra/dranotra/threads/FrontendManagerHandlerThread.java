@@ -299,8 +299,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
         angleSum += angle;
 
         if (angleBuffer.size() > ANGLE_BUFFER_SIZE) {
-            float removedAngle = angleBuffer.removeFirst();
-            angleSum -= removedAngle;
+            angleSum -= angleBuffer.removeFirst();
         }
 
         return angleSum / angleBuffer.size();
@@ -563,8 +562,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
         final double deltaX = x - xcPrev;
         final double deltaY = y - ycPrev;
 
-        double groundSpeed = Math.sqrt(Math.pow(deltaX / deltaTime, 2) + Math.pow(deltaY / deltaTime, 2));
-        return groundSpeed;
+        return Math.sqrt(Math.pow(deltaX / deltaTime, 2) + Math.pow(deltaY / deltaTime, 2));
     }
 
     // constructs offset value for steer motor

@@ -258,8 +258,7 @@ public class SteerMotorHandlerThread extends HandlerThread {
                         Log.w(TAG, "handleMessage: SET_ENCODER null msg");
                         return;
                     }
-                    AgroSteer.SteerMessages steerMessageTmp = (AgroSteer.SteerMessages) msg.obj;
-                    ref.encoder = steerMessageTmp.encoder();
+                    ref.encoder = ((AgroSteer.SteerMessages) msg.obj).encoder();
                     break;
             }
         }

@@ -39,10 +39,10 @@ public class StreamingHandlerThread extends HandlerThread {
 
     private static final String TAG = "StreamingHandlerThread";
 
-    private static final Integer SSOCKET = 10200;
-    private static final Integer UDP_SOCKET = 10201;
-    private static final Integer SOCKET_IO_POLL_TIMEOUT_MS = 50;
-    private static final Integer BUF_DATAGRAM_SIZE = 1024;
+    private static final int SSOCKET = 10200;
+    private static final int UDP_SOCKET = 10201;
+    private static final int SOCKET_IO_POLL_TIMEOUT_MS = 50;
+    private static final int BUF_DATAGRAM_SIZE = 1024;
 
     private CustomHandler mHandler;
     private Handler dispatcherHandler;

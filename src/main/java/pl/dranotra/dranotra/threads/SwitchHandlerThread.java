@@ -60,11 +60,9 @@ public class SwitchHandlerThread extends HandlerThread  {
 
 
     void setRelay(String command){
-        JSONObject jsonObject = null;
-        JSONArray relaysArray = null;
+        JSONArray relaysArray;
         try {
-            jsonObject = new JSONObject(command);
-            relaysArray = jsonObject.getJSONArray("relays");
+            relaysArray = new JSONObject(command).getJSONArray("relays");
         }catch (JSONException e) {
             Log.w(TAG, "setRelay: wrong JSON");
             e.printStackTrace();

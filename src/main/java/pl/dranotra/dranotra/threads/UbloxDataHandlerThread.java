@@ -260,15 +260,13 @@ public class UbloxDataHandlerThread extends HandlerThread {
         updateTelemetryFromUbxIfReady();
 
         if (gnssIsInFixPosition) {
-            UTM_Zone utm;
             ArrayList<Double> tmp;
             // The zone comes from the first fixed position's longitude and is then kept, even if
             // later positions lie in another zone; only utmSetMetadata replaces it.
             if (utmZone == null) {
                 Log.d(TAG, "processUbxMsg: calculating UTM zone");
-                utm = new UTM_Zone(ubxDevicePosLon);
-                utmZone = utm;
-                tmp = utm.deg2UTM(ubxDevicePosLat, ubxDevicePosLon);
+                utmZone = new UTM_Zone(ubxDevicePosLon);
+                tmp = utmZone.deg2UTM(ubxDevicePosLat, ubxDevicePosLon);
                 Log.d(TAG, "processUbxMsg: UTM zone = " + utmZone.getUtmZone() + ", UtmEastingZero = " + utmZone.getUtmEastingZero() +
                         ", UtmNorthingZero = " + utmZone.getUtmNorthingZero());
                 sendUtmStatus(utmZone.getUtmZone(), utmZone.getUtmEastingZero(), utmZone.getUtmNorthingZero());

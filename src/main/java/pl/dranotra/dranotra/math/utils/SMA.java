@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * Moving average over at most the latest length values.
  */
 public class SMA {
-    private LinkedList values = new LinkedList<>();
+    private LinkedList<Double> values = new LinkedList<>();
     private double average = 0.0;
     private double sum = 0.0;
     private final int length;
@@ -26,12 +26,12 @@ public class SMA {
         // Once full, the oldest value leaves the sum before the new one enters. With length 3,
         // inputs 1, 2, 3, 4 give 1, 1.5, 2, 3.
         if (values.size() == length && length > 0) {
-            sum -= (Double) values.getFirst();
+            sum -= values.getFirst();
             values.removeFirst();
         }
         sum += value;
         values.addLast(value);
-        average = sum / (double) values.size();
+        average = sum / values.size();
         return average;
     }
 }
