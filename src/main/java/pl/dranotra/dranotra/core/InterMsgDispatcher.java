@@ -72,10 +72,10 @@ public class InterMsgDispatcher extends HandlerThread {
             if (interMsgDispatcher == null) return;
 
             // The upper nibble of the message code selects the target thread
-            int ID = msg.what & 0xF000;
+            int threadId = msg.what & 0xF000;
 
             // Codes whose upper nibble matches no case are dropped without a log line.
-            switch (ID) {
+            switch (threadId) {
                 case Constants.BT_THREAD.ID:
                 case Constants.NTRIP_CLIENT_THREAD.ID:
                 case Constants.UBLOX_DATA_THREAD.ID:
@@ -86,13 +86,13 @@ public class InterMsgDispatcher extends HandlerThread {
                 case Constants.STEER_MOTOR_THREAD.ID:
                 case Constants.SWITCH_THREAD.ID:
                 case Constants.FRONTEND_MANAGER_THREAD.ID:
-                    if(interMsgDispatcher.threadsHandlers.containsKey(ID)){
-                        dispatchHandler = interMsgDispatcher.threadsHandlers.get(ID);
+                    if(interMsgDispatcher.threadsHandlers.containsKey(threadId)){
+                        dispatchHandler = interMsgDispatcher.threadsHandlers.get(threadId);
                         // A new message is built because the incoming one is recycled after
                         // handleMessage returns. Only what, arg1, arg2 and obj are copied, so any
                         // Bundle set with setData is lost.
                         dispatchHandler.obtainMessage(msg.what, msg.arg1, msg.arg2, msg.obj).sendToTarget();
-                    }else Log.d(TAG, "handleMessage: ID = " + String.format("0x%04X", ID) + " does not exist");
+                    }else Log.d(TAG, "handleMessage: ID = " + String.format("0x%04X", threadId) + " does not exist");
                     break;
             }
         }

@@ -24,10 +24,10 @@ public class UnityBridgeActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        maybeStartMainServiceTelemetryPhase();
+        maybeStartMainService();
     }
 
-    private void maybeStartMainServiceTelemetryPhase() {
+    private void maybeStartMainService() {
         boolean fineGranted = ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION

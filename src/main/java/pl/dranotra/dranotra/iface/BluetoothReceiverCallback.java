@@ -7,15 +7,15 @@ import pl.dranotra.dranotra.ubx.UBXFrame;
  * through a Handler.
  */
 public interface BluetoothReceiverCallback {
-    void onConnectResult(String command, String info, String mac, Boolean result);
+    void onConnectResult(String eventName, String deviceName, String mac, Boolean result);
 
-    void onDisconnectResult(String command, String info, String mac, Boolean result);
+    void onDisconnectResult(String eventName, String deviceName, String mac, Boolean result);
 
     void onSteerDataUpdate();
 
-    void onImuDataUpdate(String value);
+    void onImuDataUpdate(String deviceName);
 
-    void onDataAvailable(String value);
+    void onDataAvailable(String data);
 
     void onUbxDataAvailable(UBXFrame ubxFrame);
 

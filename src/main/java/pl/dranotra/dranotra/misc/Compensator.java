@@ -86,7 +86,7 @@ public class Compensator {
 
     // imuRollPitchHeading holds {roll, pitch, heading}; a null roll means no IMU
     public void computeCompensatedPivotPoint(
-            Double[] latLonAlt,
+            Double[] antennaPosition,
             Double[] imuRollPitchHeading,
             Double gpsHeading
     ) {
@@ -130,7 +130,7 @@ public class Compensator {
         }
 
         // The clone keeps the caller's array unchanged by the subtraction below.
-        Double[] pivotPoint = latLonAlt.clone();
+        Double[] pivotPoint = antennaPosition.clone();
 
         float[] rotM4 = new float[16];
         float[] rollMTemp = new float[16];

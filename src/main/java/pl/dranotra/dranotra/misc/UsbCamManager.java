@@ -209,14 +209,14 @@ public class UsbCamManager {
         // If folder then loop it's files and register files recursively
         if (f != null && f.exists() && f.isDirectory()) {
             File[] entries = f.listFiles();
-            List<File> a = new ArrayList<>(Arrays.asList(entries));
-            for (File y : entries) {
-                if(y.isDirectory()){
+            List<File> files = new ArrayList<>(Arrays.asList(entries));
+            for (File entry : entries) {
+                if(entry.isDirectory()){
                     // this is only necessary if there is recursive folder
-                    a.addAll(getFilesList(y));
+                    files.addAll(getFilesList(entry));
                 }
             }
-            return a;
+            return files;
         }
         return l;
     }

@@ -65,12 +65,12 @@ public final class VehicleProvisioner {
         emitTelemetryProvisioningStatus(TelemetryStreamStatusNotifier.PROVISIONING_FAILED, false);
     }
 
-    private static void emitTelemetryProvisioningStatus(String phase, boolean vehicleMqttConnected) {
+    private static void emitTelemetryProvisioningStatus(String provisioningStatus, boolean vehicleMqttConnected) {
         // Copied to a local so that a concurrent reset to null between the check and the call does
         // no harm.
         TelemetryStreamStatusNotifier n = telemetryStreamStatusNotifier;
         if (n != null) {
-            n.emitProvisioningAndTelemetry(phase, vehicleMqttConnected);
+            n.emitProvisioningAndTelemetry(provisioningStatus, vehicleMqttConnected);
         }
     }
     /**
@@ -255,18 +255,18 @@ public final class VehicleProvisioner {
     private static JSONObject postJson(String urlStr, JSONObject payload) throws IOException, JSONException {
         byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
         URL url = new URL(urlStr);
-        HttpURLConnection open = (HttpURLConnection) url.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
-            open.setRequestMethod("POST");
-            open.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            open.setConnectTimeout(15_000);
-            open.setReadTimeout(15_000);
-            open.setDoOutput(true);
-            open.getOutputStream().write(body);
-            int code = open.getResponseCode();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+            connection.setConnectTimeout(15_000);
+            connection.setReadTimeout(15_000);
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body);
+            int code = connection.getResponseCode();
             // Non-2xx replies come from the error stream, which may be null; readAll turns null
             // into an empty body.
-            byte[] resp = readAll(code >= 200 && code < 300 ? open.getInputStream() : open.getErrorStream());
+            byte[] resp = readAll(code >= 200 && code < 300 ? connection.getInputStream() : connection.getErrorStream());
             String s = new String(resp, StandardCharsets.UTF_8);
             if (code < 200 || code >= 300) {
                 Log.w(TAG, "enroll HTTP " + code);
@@ -274,7 +274,7 @@ public final class VehicleProvisioner {
             }
             return new JSONObject(s);
         } finally {
-            open.disconnect();
+            connection.disconnect();
         }
     }
 

@@ -480,7 +480,7 @@ public class BluetoothHandlerThread extends HandlerThread {
 
         // A receiver already held is closed silently before it is replaced.
         closeGnssReceiver(null);
-        gnssReceiver = new GNSSReceiver(gnssDeviceMac, gnssCallback, mHandler);
+        gnssReceiver = new GNSSReceiver(gnssDeviceMac, deviceCallback, mHandler);
         if (gnssReceiver.connectPaired() == 0) {
             sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssDeviceMac, DEVICE_CONNECTED);
             // CONNECTED is reported before verification, so listeners see connected first and then
@@ -543,7 +543,7 @@ public class BluetoothHandlerThread extends HandlerThread {
             sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
         } else {
             closeGnssReceiver(null);
-            gnssReceiver = new GNSSReceiver(maxStrengthDevice, gnssCallback, mHandler);
+            gnssReceiver = new GNSSReceiver(maxStrengthDevice, deviceCallback, mHandler);
             Log.d(TAG, "gnssConnectByRssi: created GNSSReceiver object");
             if (gnssReceiver.connect() == 0) {
                 sendDeviceStatus(Constants.STREAMING_THREAD.STREAM_DATA_TCP, "GnssStatus", gnssReceiver.getMac(), DEVICE_CONNECTED);
@@ -663,7 +663,7 @@ public class BluetoothHandlerThread extends HandlerThread {
         gnssReceiverThread = null;
     }
 
-    private final BluetoothReceiverCallback gnssCallback = new BluetoothReceiverCallback() {
+    private final BluetoothReceiverCallback deviceCallback = new BluetoothReceiverCallback() {
         @Override
         public void onDataAvailable(String data) {
             // null data means the receiver connection is gone
@@ -977,7 +977,7 @@ public class BluetoothHandlerThread extends HandlerThread {
         if (agroImu != null) {
             agroImu.close();
         }
-        agroImu = new AgroImu(ctx, "AgroImu", agroImuDeviceMac, gnssCallback, mHandler);
+        agroImu = new AgroImu(ctx, "AgroImu", agroImuDeviceMac, deviceCallback, mHandler);
         agroImu.connect();
     }
 
@@ -994,7 +994,7 @@ public class BluetoothHandlerThread extends HandlerThread {
             if (device == null) {
                 return;
             }
-            agroImu = new AgroImu(ctx, "AgroImu", device.getAddress(), gnssCallback, mHandler);
+            agroImu = new AgroImu(ctx, "AgroImu", device.getAddress(), deviceCallback, mHandler);
             agroImu.connect();
         }, IMU_CONNECTION_TIMEOUT);
         return true;
@@ -1011,7 +1011,7 @@ public class BluetoothHandlerThread extends HandlerThread {
             if (device == null) {
                 return;
             }
-            agroWheel = new AgroImu(ctx, "AgroWheel", device.getAddress(), gnssCallback, mHandler);
+            agroWheel = new AgroImu(ctx, "AgroWheel", device.getAddress(), deviceCallback, mHandler);
             agroWheel.connect();
         }, IMU_CONNECTION_TIMEOUT);
         return true;
@@ -1087,7 +1087,7 @@ public class BluetoothHandlerThread extends HandlerThread {
         if (agroSteer != null) {
             agroSteer.close();
         }
-        agroSteer = new AgroSteer(ctx, agroSteerDeviceMac, gnssCallback, mHandler);
+        agroSteer = new AgroSteer(ctx, agroSteerDeviceMac, deviceCallback, mHandler);
         agroSteer.connect();
     }
 
@@ -1105,7 +1105,7 @@ public class BluetoothHandlerThread extends HandlerThread {
             if (device == null) {
                 return;
             }
-            agroSteer = new AgroSteer(ctx, device.getAddress(), gnssCallback, mHandler);
+            agroSteer = new AgroSteer(ctx, device.getAddress(), deviceCallback, mHandler);
             agroSteer.connect();
         }, STEER_CONNECTION_TIMEOUT);
         return true;
@@ -1179,7 +1179,7 @@ public class BluetoothHandlerThread extends HandlerThread {
         if (switchReceiver != null) {
             switchReceiver.close();
         }
-        switchReceiver = new SwitchReceiver(ctx, agroSwitchDeviceMac, gnssCallback, mHandler);
+        switchReceiver = new SwitchReceiver(ctx, agroSwitchDeviceMac, deviceCallback, mHandler);
         switchReceiver.connect();
     }
 
@@ -1196,7 +1196,7 @@ public class BluetoothHandlerThread extends HandlerThread {
             if (device == null) {
                 return;
             }
-            switchReceiver = new SwitchReceiver(ctx, device.getAddress(), gnssCallback, mHandler);
+            switchReceiver = new SwitchReceiver(ctx, device.getAddress(), deviceCallback, mHandler);
             switchReceiver.connect();
         }, SWITCH_CONNECTION_TIMEOUT);
         return true;

@@ -711,7 +711,7 @@ public class FrontendManagerHandlerThread extends HandlerThread {
                 return;
             }
 
-            final boolean imuConnected;
+            final boolean connected;
 
             switch (msg.what) {
                 // start streaming
@@ -765,11 +765,11 @@ public class FrontendManagerHandlerThread extends HandlerThread {
 
                 // IMU connection status
                 case Constants.FRONTEND_MANAGER_THREAD.IMU_SET_STATUS:
-                    imuConnected = (boolean)msg.obj;
-                    frontendManagerHandlerThread.frontendMsg.setIMUStatus(imuConnected);
+                    connected = (boolean)msg.obj;
+                    frontendManagerHandlerThread.frontendMsg.setIMUStatus(connected);
                     // Clearing old samples and flagging the EKF makes the first IMU sample after
                     // reconnect reseed the filter instead of fusing it with stale state.
-                    if (!imuConnected) {
+                    if (!connected) {
                         frontendManagerHandlerThread.imuMessages.clear();
                         frontendManagerHandlerThread.imuDisconnectedForceEkf = true;
                     }
@@ -777,11 +777,11 @@ public class FrontendManagerHandlerThread extends HandlerThread {
 
                 // steer connection status
                 case Constants.FRONTEND_MANAGER_THREAD.STEER_SET_STATUS:
-                    imuConnected = (boolean)msg.obj;
-                    frontendManagerHandlerThread.frontendMsg.setSteerStatus(imuConnected);
+                    connected = (boolean)msg.obj;
+                    frontendManagerHandlerThread.frontendMsg.setSteerStatus(connected);
                     // On connect, getSteerOffset forces the encoder error once later on; on
                     // disconnect, stale encoder samples are dropped.
-                    if (imuConnected) {
+                    if (connected) {
                         frontendManagerHandlerThread.forceEncErrOnConnect = true;
                     }
                     else {
@@ -818,8 +818,8 @@ public class FrontendManagerHandlerThread extends HandlerThread {
 
                 // wheel connection status
                 case Constants.FRONTEND_MANAGER_THREAD.WHEEL_SET_STATUS:
-                    imuConnected = (boolean)msg.obj;
-                    if (!imuConnected) {
+                    connected = (boolean)msg.obj;
+                    if (!connected) {
                         frontendManagerHandlerThread.wheelMessages.clear();
                     }
                     break;

@@ -39,8 +39,8 @@ public class StreamingHandlerThread extends HandlerThread {
 
     private static final String TAG = "StreamingHandlerThread";
 
-    private static final int SSOCKET = 10200;
-    private static final int UDP_SOCKET = 10201;
+    private static final int TCP_PORT = 10200;
+    private static final int UDP_PORT = 10201;
     private static final int SOCKET_IO_POLL_TIMEOUT_MS = 50;
     private static final int BUF_DATAGRAM_SIZE = 1024;
 
@@ -263,7 +263,7 @@ public class StreamingHandlerThread extends HandlerThread {
             return;
         }
         byte[] msgBytes = msgString.getBytes();
-        DatagramPacket packet = new DatagramPacket(msgBytes, msgBytes.length, client.getInetAddress(), UDP_SOCKET);
+        DatagramPacket packet = new DatagramPacket(msgBytes, msgBytes.length, client.getInetAddress(), UDP_PORT);
 
         try {
             udp.send(packet);
@@ -315,7 +315,7 @@ public class StreamingHandlerThread extends HandlerThread {
     }
 
     /**
-     * Represents asynchronous server worker thread. The server runs on the port SSOCKET and handles
+     * Represents asynchronous server worker thread. The server runs on the port TCP_PORT and handles
      * incoming connections according to 'one after another' connection strategy.
      */
     class StreamerRunnable implements Runnable
@@ -331,7 +331,7 @@ public class StreamingHandlerThread extends HandlerThread {
                 serverSocket = new ServerSocket();
                 serverSocket.setReuseAddress(true);
                 // The front end runs on this device, so only local clients can connect.
-                serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), SSOCKET));
+                serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), TCP_PORT));
                 while (!Thread.interrupted()) {
                     closeStreamingClientSessionQuietly();
                     socket = serverSocket.accept();

@@ -73,24 +73,24 @@ public class SwitchHandlerThread extends HandlerThread  {
 
     private static class CustomHandler extends Handler
     {
-        private final WeakReference<SwitchHandlerThread> switchMotorHandlerThreadWeakReference;
+        private final WeakReference<SwitchHandlerThread> switchHandlerThreadWeakReference;
 
-        public CustomHandler(SwitchHandlerThread switchMotorHandlerThread)
+        public CustomHandler(SwitchHandlerThread switchHandlerThread)
         {
             super(Looper.myLooper());
-            this.switchMotorHandlerThreadWeakReference = new WeakReference<>(switchMotorHandlerThread);
+            this.switchHandlerThreadWeakReference = new WeakReference<>(switchHandlerThread);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            SwitchHandlerThread switchMotorHandlerThread = switchMotorHandlerThreadWeakReference.get();
-            if (switchMotorHandlerThread == null)
+            SwitchHandlerThread switchHandlerThread = switchHandlerThreadWeakReference.get();
+            if (switchHandlerThread == null)
                 return;
             switch (msg.what)
             {
                 case Constants.SWITCH_THREAD.SWITCH_SET_RELAYS:
-                    switchMotorHandlerThread.setRelay(String.valueOf(msg.obj));
+                    switchHandlerThread.setRelay(String.valueOf(msg.obj));
                     try {
                         Thread.sleep(75);
                     } catch (InterruptedException e) {

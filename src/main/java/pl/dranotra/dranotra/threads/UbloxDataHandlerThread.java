@@ -187,13 +187,13 @@ public class UbloxDataHandlerThread extends HandlerThread {
         // Only a 2D or 3D fix marks the PVT as valid. For no-fix, dead-reckoning, or when
         // gnssFixOK is false, gnssIsInFixPosition and gnssFixingStatus keep their previous values;
         // only an unlisted fix type resets them.
-        String gmapsIconStatus = GNSS__INVALID_DATA;
+        String gnssStatus = GNSS__INVALID_DATA;
         boolean fixValid = false;
         if (ubxMsgNavPvt.isGnssFixOK()) {
             switch (ubxMsgNavPvt.getFixType()) {
                 case "no-fix":
                 case "dead-reckoning":
-                    gmapsIconStatus = GNSS__INVALID_DATA;
+                    gnssStatus = GNSS__INVALID_DATA;
                     break;
                 case "2d-fix":
                 case "3d-fix":
@@ -205,17 +205,17 @@ public class UbloxDataHandlerThread extends HandlerThread {
                         gnssFixingStatus = FIRST_FIXING;
                     }
                     if (ubxMsgNavPvt.getRtkStatus() == 0) {
-                        gmapsIconStatus = GNSS__FIX;
+                        gnssStatus = GNSS__FIX;
                     } else if (ubxMsgNavPvt.getRtkStatus() == 1) {
-                        gmapsIconStatus = GNSS__RTK_FLOAT;
+                        gnssStatus = GNSS__RTK_FLOAT;
                     } else if (ubxMsgNavPvt.getRtkStatus() == 2) {
-                        gmapsIconStatus = GNSS__RTK_FIXED;
+                        gnssStatus = GNSS__RTK_FIXED;
                     }
                     break;
                 default:
                     gnssIsInFixPosition = false;
                     gnssFixingStatus = FIRST_NOT_FIXED;
-                    gmapsIconStatus = GNSS__INVALID_DATA;
+                    gnssStatus = GNSS__INVALID_DATA;
                     break;
             }
         }
@@ -229,7 +229,7 @@ public class UbloxDataHandlerThread extends HandlerThread {
                 new FrontendManagerData.UbxPvt(
                         ubxMsgNavPvt.getiTOW(),
                         dummyVehicle.getGroundSpeed(),
-                        gmapsIconStatus,
+                        gnssStatus,
                         ubxMsgNavPvt.getpDOP(),
                         dummyVehicle.getAzimuth()
                 )
@@ -260,20 +260,20 @@ public class UbloxDataHandlerThread extends HandlerThread {
         updateTelemetryFromUbxIfReady();
 
         if (gnssIsInFixPosition) {
-            ArrayList<Double> tmp;
+            ArrayList<Double> utmPosition;
             // The zone comes from the first fixed position's longitude and is then kept, even if
             // later positions lie in another zone; only utmSetMetadata replaces it.
             if (utmZone == null) {
                 Log.d(TAG, "processUbxMsg: calculating UTM zone");
                 utmZone = new UTM_Zone(ubxDevicePosLon);
-                tmp = utmZone.deg2UTM(ubxDevicePosLat, ubxDevicePosLon);
+                utmPosition = utmZone.deg2UTM(ubxDevicePosLat, ubxDevicePosLon);
                 Log.d(TAG, "processUbxMsg: UTM zone = " + utmZone.getUtmZone() + ", UtmEastingZero = " + utmZone.getUtmEastingZero() +
                         ", UtmNorthingZero = " + utmZone.getUtmNorthingZero());
                 sendUtmStatus(utmZone.getUtmZone(), utmZone.getUtmEastingZero(), utmZone.getUtmNorthingZero());
             } else {
-                tmp = utmZone.deg2UTM(ubxDevicePosLat, ubxDevicePosLon);
+                utmPosition = utmZone.deg2UTM(ubxDevicePosLat, ubxDevicePosLon);
             }
-            // tmp.get(0) = easting, tmp.get(1) = northing
+            // utmPosition.get(0) = easting, utmPosition.get(1) = northing
 
             // Feed NTRIP caster every 20 seconds with u-blox device GPGGA position
             gpgga_t1 = System.currentTimeMillis();
@@ -299,16 +299,16 @@ public class UbloxDataHandlerThread extends HandlerThread {
             // and afterwards only when Speed is > 1.0 (km / h)
             if (gnssFixingStatus == FIRST_FIXING) {
                 gnssFixingStatus = FIRST_FIXED;
-                dummyVehicle.setAntennaXGNSS(tmp.get(0));
-                dummyVehicle.setAntennaYGNSS(tmp.get(1));
+                dummyVehicle.setAntennaXGNSS(utmPosition.get(0));
+                dummyVehicle.setAntennaYGNSS(utmPosition.get(1));
                 dummyVehicle.setAntennaAltGNSS(ubxDevicePosAlt);
             }
             // After the first fix, the position is only updated above 1.0 km/h, so drift while
             // standing still does not move the antenna. When both blocks run, the same values are
             // written twice.
             if (dummyVehicle.getGroundSpeed() > 1.0) {
-                dummyVehicle.setAntennaXGNSS(tmp.get(0));
-                dummyVehicle.setAntennaYGNSS(tmp.get(1));
+                dummyVehicle.setAntennaXGNSS(utmPosition.get(0));
+                dummyVehicle.setAntennaYGNSS(utmPosition.get(1));
                 dummyVehicle.setAntennaAltGNSS(ubxDevicePosAlt);
             }
 

@@ -69,15 +69,15 @@ public class GPGGABuilder implements Builder{
     public GPGGAMessage getResult() {
         // Satellite count is padded to two digits, so 8 becomes "08". Floats use Float.toString,
         // so 1.01F gives "1.01" and 48 gives "48.0". The trailing ",," leaves two empty fields.
-        String gggaStr = "$" + addressField + "," + utcTime.getOriginalFormat() + ","
+        String ggaStr = "$" + addressField + "," + utcTime.getOriginalFormat() + ","
                 + lat.getLatitudeOriginalFormat() + "," + lat.getIndicator() + "," + lon.getLongitudeOriginalFormat() + ","
                 + lon.getIndicator() + "," + qualityIndicator + "," +
                 (numSatellites < 10 ? "0" + numSatellites : String.valueOf(numSatellites)) + "," + hdop + ","
                 + alt + ",M," + geoidSep + ",M,," ;
         // temporary message with a placeholder checksum, used only to compute the real one
-        NMEAMessage nmeaGGATemp =  new NMEAMessage(gggaStr  + "*AA");
+        NMEAMessage nmeaGGATemp =  new NMEAMessage(ggaStr  + "*AA");
         // "%02X" gives two uppercase hex digits, so 0x0A becomes "0A".
-        gggaStr += "*" + String.format("%02X", nmeaGGATemp.calculateChecksum());
-        return new GPGGAMessage(gggaStr);
+        ggaStr += "*" + String.format("%02X", nmeaGGATemp.calculateChecksum());
+        return new GPGGAMessage(ggaStr);
     }
 }
