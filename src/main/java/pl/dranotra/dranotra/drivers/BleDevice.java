@@ -123,7 +123,7 @@ public abstract class BleDevice {
      * are cleared when a new scan starts, so connect() only finds devices seen in the current or
      * last scan.
      */
-    public static void scanLeDevice(final long SCAN_PERIOD) {
+    public static void scanLeDevice(final long scanPeriodMs) {
         if (!scanning) {
             if (bluetoothLeScanner == null) {
                 bluetoothLeScanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
@@ -140,7 +140,7 @@ public abstract class BleDevice {
                 } catch (SecurityException e) {
                     // ignored
                 }
-            }, SCAN_PERIOD);
+            }, scanPeriodMs);
             scanning = true;
             leDeviceMap.clear();
             leDeviceMapWithRSSI.clear();
@@ -569,7 +569,7 @@ public abstract class BleDevice {
      * Empty hook that receives either the parsed version or "NaN".
      */
     protected void notifyModuleSpecificFunc_FwRevision(String fwRevision){
-    };
+    }
 
 
 }

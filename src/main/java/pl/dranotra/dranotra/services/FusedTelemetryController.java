@@ -25,12 +25,12 @@ import pl.dranotra.dranotra.mqtt.VehicleTelemetryPublisher;
  */
 final class FusedTelemetryController {
 
+    private static final String TAG = "FusedTelemetryCtrl";
+    private static final long LOG_INTERVAL_MS = 2000L;
     /**
      * Samples older than these limits are passed over by selectPreferred; each source has its own
      * limit, in ms.
      */
-    private static final String TAG = "FusedTelemetryCtrl";
-    private static final long LOG_INTERVAL_MS = 2000L;
     private static final long UBX_STALE_MS = 5000L;
     private static final long ANDROID_FUSED_STALE_MS = 10000L;
 
