@@ -296,9 +296,9 @@ public class BluetoothHandlerThread extends HandlerThread {
     }
 
     /**
-     * Handles the scan result list (UPDATE_BT_DEVICES_BY_RSSI_LIST). It replaces the stored map with the message
-     * object, which must be a HashMap from BluetoothDevice to a non-null Short, because
-     * gnssConnectByRssi unboxes each value.
+     * Handles the scan result list (UPDATE_BT_DEVICES_BY_RSSI_LIST). It replaces the stored map
+     * with the message object, which must be a HashMap from BluetoothDevice to a non-null Short,
+     * because gnssConnectByRssi unboxes each value.
      */
     private void updateBtDevicesByRssiList(Object obj) {
         if (bluetoothAdapter.isEnabled()) {
@@ -740,8 +740,8 @@ public class BluetoothHandlerThread extends HandlerThread {
             }
             AgroSteer.SteerMessages steerMsg = agroSteer.getMsg();
 
-            // The same steer message object is sent twice, under STEER_SET_ENCODER and SET_ENCODER, so both
-            // receivers share one instance.
+            // The same steer message object is sent twice, under STEER_SET_ENCODER and SET_ENCODER,
+            // so both receivers share one instance.
             dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.STEER_SET_ENCODER, steerMsg).sendToTarget();
             dispatcherHandler.obtainMessage(
                     Constants.STEER_MOTOR_THREAD.SET_ENCODER,

@@ -239,8 +239,8 @@ public class SteerMotorHandlerThread extends HandlerThread {
             switch (msg.what) {
                 case Constants.STEER_MOTOR_THREAD.STEER_MOTOR_SET_WHEEL:
                     ref.setSteerWheelSpeed(String.valueOf(msg.obj));
-                    // The raw request is forwarded as LOG_AUTOSTEER_ANGLE even when setSteerWheelSpeed returned
-                    // early.
+                    // The raw request is forwarded as LOG_AUTOSTEER_ANGLE even when
+                    // setSteerWheelSpeed returned early.
                     ref.dispatcherHandler.obtainMessage(Constants.FRONTEND_MANAGER_THREAD.LOG_AUTOSTEER_ANGLE, msg.obj).sendToTarget();
                     break;
                 case Constants.STEER_MOTOR_THREAD.STEER_MAP:

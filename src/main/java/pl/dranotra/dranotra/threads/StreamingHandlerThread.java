@@ -315,8 +315,8 @@ public class StreamingHandlerThread extends HandlerThread {
     }
 
     /**
-     * Represents asynchronous server worker thread. The server runs on the port TCP_PORT and handles
-     * incoming connections according to 'one after another' connection strategy.
+     * Represents asynchronous server worker thread. The server runs on the port TCP_PORT and
+     * handles incoming connections according to 'one after another' connection strategy.
      */
     class StreamerRunnable implements Runnable
     {
